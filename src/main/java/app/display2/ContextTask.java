@@ -1,0 +1,48 @@
+package app.display2;
+
+import android.content.Context;
+
+import app.descriptor.ContextHolder;
+
+import app.messaging.BinaryMessenger;
+
+import java.util.HashMap;
+
+/**
+ * Like ScreenTask, but sends with the context given here rather than the holder's activity.
+ */
+public final class ContextTask implements Runnable {
+    public final int variant;
+    public final ContextHolder holder;
+    public final Context context;
+
+    public ContextTask(ContextHolder storageMonitor, Context context2, int i) {
+        this.variant = i;
+        this.holder = storageMonitor;
+        this.context = context2;
+    }
+
+    @Override
+    public final void run() {
+        // Both branches behave the same.
+        switch (this.variant) {
+            case 0:
+                BinaryMessenger binaryMessenger = (BinaryMessenger) this.holder.messenger;
+                // Without a messenger, the run does nothing.
+                if (binaryMessenger != null) {
+                    HashMap args = this.holder.createArgs();
+                    binaryMessenger.send(this.context, args);
+                    return;
+                }
+                return;
+            default:
+                BinaryMessenger binaryMessenger2 = (BinaryMessenger) this.holder.messenger;
+                if (binaryMessenger2 != null) {
+                    HashMap args2 = this.holder.createArgs();
+                    binaryMessenger2.send(this.context, args2);
+                    return;
+                }
+                return;
+        }
+    }
+}

@@ -1,0 +1,18 @@
+package app.display2
+
+import android.net.ConnectivityManager
+import android.net.Network
+import app.descriptor.ContextHolder
+
+class NetworkChangeCallback(private val holder: ContextHolder) : ConnectivityManager.NetworkCallback() {
+    /**
+     * Both events are posted to the main thread, tagged 0 for available and 1 for lost.
+     */
+    override fun onAvailable(network: Network) {
+        holder.context.mainThreadHandler.post(ServiceRunnable(holder, 0))
+    }
+
+    override fun onLost(network: Network) {
+        holder.context.mainThreadHandler.post(ServiceRunnable(holder, 1))
+    }
+}

@@ -1,0 +1,47 @@
+package app.display2;
+
+import com.example.car_launcher.MainActivity;
+
+import app.descriptor.ContextHolder;
+
+import app.messaging.BinaryMessenger;
+
+import java.util.HashMap;
+
+/**
+ * Sends the holder's arguments through its messenger, with the holder's activity as context.
+ */
+public final class ScreenTask implements Runnable {
+    public final int variant;
+    public final ContextHolder holder;
+
+    public ScreenTask(ContextHolder storageMonitor, int i) {
+        this.variant = i;
+        this.holder = storageMonitor;
+    }
+
+    @Override
+    public final void run() {
+        // Both branches behave the same; variant does not change the result.
+        switch (this.variant) {
+            case 0:
+                BinaryMessenger binaryMessenger = (BinaryMessenger) this.holder.messenger;
+                // With no messenger attached, nothing is sent.
+                if (binaryMessenger != null) {
+                    HashMap args = this.holder.createArgs();
+                    // The holder's activity must be a MainActivity, or this cast throws.
+                    binaryMessenger.send((MainActivity) this.holder.activity, args);
+                    return;
+                }
+                return;
+            default:
+                BinaryMessenger binaryMessenger2 = (BinaryMessenger) this.holder.messenger;
+                if (binaryMessenger2 != null) {
+                    HashMap args2 = this.holder.createArgs();
+                    binaryMessenger2.send((MainActivity) this.holder.activity, args2);
+                    return;
+                }
+                return;
+        }
+    }
+}

@@ -1,0 +1,33 @@
+package app.display2;
+
+import app.core.Unit;
+
+import app.functions.NullaryFunction;
+
+/**
+ * Applies a hotspot setting. Variant 0 sets the password, and any other variant sets the SSID.
+ */
+public final class StringTask implements NullaryFunction {
+    public final int variant;
+    public final HotspotController owner;
+    public final String name;
+
+    public StringTask(HotspotController hotspotController, String str, int i) {
+        this.variant = i;
+        this.owner = hotspotController;
+        this.name = str;
+    }
+
+    @Override
+    public final Object invoke() {
+        switch (this.variant) {
+            case 0:
+                HotspotController.applyPassword(this.owner, this.name);
+                // Returns Unit, so callers only get completion.
+                return Unit.INSTANCE;
+            default:
+                HotspotController.applySsid(this.owner, this.name);
+                return Unit.INSTANCE;
+        }
+    }
+}

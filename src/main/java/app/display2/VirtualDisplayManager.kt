@@ -1,0 +1,159 @@
+package app.display2
+
+import android.content.Context
+import android.hardware.display.DisplayManager
+import android.hardware.display.VirtualDisplay
+import android.hardware.input.InputManager
+import android.os.ServiceManager
+import android.util.Log
+import android.view.IWindowManager
+import android.view.MotionEvent
+import app.garvemex.IntegerCallbackAdapter
+import app.display.SurfaceProducerWrapper
+import app.installer.NullaryAction
+import app.view.DisplaySettings
+import com.example.car_launcher.MainActivity
+import kotlin.math.ceil
+import kotlin.math.floor
+
+/**
+ * Owns one virtual display and the surface it renders into; resizing, display state and input for
+ * that display go through this class.
+ */
+class VirtualDisplayManager(
+    private val context: MainActivity,
+    settings: DisplaySettings,
+    private val surfaceProvider: NullaryAction,
+) {
+    private val displayManager: DisplayManager =
+        context.getSystemService(DisplayManager::class.java)
+    private val displayListener: VirtualDisplayListener = VirtualDisplayListener(this)
+    private val inputManager = InputManager.getInstance()
+    private val windowManager: IWindowManager =
+        IWindowManager.Stub.asInterface(ServiceManager.getService("window"))
+    private var densityScale: Double = settings.scalingFactor
+    private var baseWidth: Double = settings.width
+    private var baseHeight: Double = settings.height
+    private var virtualDisplay: VirtualDisplay? = null
+    private var focusCallback: IntegerCallbackAdapter? = null
+    private var stateCallback: IntegerCallbackAdapter? = null
+    private var attachCallback: IntegerCallbackAdapter? = null
+    private var scheduled: Boolean = false
+    private var invalidated: Boolean = false
+    private var padded: Boolean = false
+    private var surface: SurfaceProducerWrapper? = null
+    private var previousSurface: SurfaceProducerWrapper? = null
+
+    init {
+        // The listener is registered before initialize(), so events for the display created next
+        // are delivered on the main thread.
+        displayManager.registerDisplayListener(displayListener, context.mainThreadHandler)
+        initialize()
+    }
+
+    protected fun finalize() {
+        release()
+    }
+
+    fun resize() {
+        if (virtualDisplay == null) return
+        // Padding adds one pixel to each side length after rounding up: 719.2 x 1280.0 gives 720 x
+        // 1280, or 721 x 1281 when padded.
+        val pad = if (padded) 1 else 0
+        val width = ceil(baseWidth).toInt() + pad
+        val height = ceil(baseHeight).toInt() + pad
+        // The old surface is kept rather than released here; release() frees both it and the
+        // current one.
+        previousSurface = surface
+        val surf = surfaceProvider.invoke() as SurfaceProducerWrapper
+        surface = surf
+        surf.setSize2(width, height)
+        val surfaceRef = surface?.getSurface2()
+        virtualDisplay?.setSurface(surfaceRef)
+        val handler = context.mainThreadHandler
+        displayManager.registerDisplayListener(displayListener, handler)
+        // Density is the screen dpi times the scale, rounded down: 0.75 x 420 gives 315.
+        val densityDpi = floor(
+            densityScale * context.resources.displayMetrics.densityDpi
+        ).toInt()
+        virtualDisplay?.resize(width, height, densityDpi)
+    }
+
+    fun getContext(): Context = context
+
+    fun initialize() {
+        // A second call would create another display and lose the reference to the first.
+        if (virtualDisplay != null) throw IllegalStateException("Trying to initialize for the second time.")
+        val pad = if (padded) 1 else 0
+        val width = ceil(baseWidth).toInt() + pad
+        val height = ceil(baseHeight).toInt() + pad
+        val surf = surfaceProvider.invoke() as SurfaceProducerWrapper
+        surface = surf
+        surf.setSize2(width, height)
+        val name = "VirtualDisplayManager@" + System.identityHashCode(this)
+        val densityDpi = floor(
+            densityScale * context.resources.displayMetrics.densityDpi
+        ).toInt()
+        val vd = displayManager.createVirtualDisplay(name, width, height, densityDpi, null, 265)
+        virtualDisplay = vd
+        // On failure the field stays null, so resize, key and motion methods return without
+        // effect.
+        if (vd == null) {
+            Log.e("VirtualDisplayManager", "Failed to initialize AppView")
+        } else {
+            windowManager.dontOverrideDisplayInfo(vd.display.displayId)
+        }
+    }
+
+    fun pause() {
+        // The surface is detached before the display is turned off; resume() does the reverse
+        // order.
+        virtualDisplay?.setSurface(null)
+        virtualDisplay?.setDisplayState(false)
+    }
+
+    fun resume() {
+        virtualDisplay?.setDisplayState(true)
+        val surfaceRef = surface?.getSurface2()
+        virtualDisplay?.setSurface(surfaceRef)
+    }
+
+    fun scheduleInit() {
+        if (scheduled) return
+        scheduled = true
+        // The scheduled flag is never reset in this class, so only the first call posts the
+        // delayed runnable.
+        context.mainThreadHandler.postDelayed(InitRunnable(this, 0), 256L)
+    }
+
+    fun sendKeyPress() {
+        // Without a display there is no id to target, so the key press is dropped.
+        val vd = virtualDisplay ?: return
+        val displayId = vd.display.displayId
+        val down = KeyEventUtils.createKeyEvent(0, displayId)
+        inputManager.injectInputEvent(down, 0)
+        val up = KeyEventUtils.createKeyEvent(1, displayId)
+        inputManager.injectInputEvent(up, 0)
+    }
+
+    fun release() {
+        // The listener is removed first, then the surface is detached and the display released;
+        // surfaces are freed only after the display is gone.
+        displayManager.unregisterDisplayListener(displayListener)
+        virtualDisplay?.setSurface(null)
+        virtualDisplay?.release()
+        virtualDisplay = null
+        surface?.release2()
+        surface = null
+        previousSurface?.release2()
+        previousSurface = null
+    }
+
+    fun injectMotionEvent(event: MotionEvent) {
+        val vd = virtualDisplay ?: return
+        // The event is retargeted in place, so the caller's event object now carries this
+        // display's id.
+        event.setDisplayId(vd.display.displayId)
+        windowManager.injectInputAfterTransactionsApplied(event, 0)
+    }
+}

@@ -1,0 +1,39 @@
+package app.display3
+
+import android.app.role.RoleManager
+import android.content.Context
+import app.garvemex.DefaultLauncherResultConsumer
+import app.platform.HomeRoleGate
+import com.example.car_launcher.MainActivity
+
+class HomeRoleManager(private val activity: MainActivity) : HomeRoleGate {
+
+    /**
+     * When the device has no home role at all, the gate counts as satisfied, so callers never wait
+     * on a request that cannot be made.
+     */
+    override fun isHomeRoleSatisfied(): Boolean {
+        val roleManager = activity.getSystemService("role") as RoleManager
+        if (!roleManager.isRoleAvailable("android.app.role.HOME")) return true
+        return roleManager.isRoleHeld("android.app.role.HOME")
+    }
+
+    override fun requestHomeRole() {
+        val ctx: Context = activity
+        val roleManager = ctx.getSystemService("role") as RoleManager
+        if (roleManager.isRoleAvailable("android.app.role.HOME")
+            && !roleManager.isRoleHeld("android.app.role.HOME")
+        ) {
+            // This is requested only while the role exists and this package does not hold it. The
+            // result goes to the consumer on the main executor.
+            roleManager.addRoleHolderAsUser(
+                "android.app.role.HOME",
+                ctx.packageName,
+                0,
+                ctx.user,
+                ctx.mainExecutor,
+                DefaultLauncherResultConsumer(3),
+            )
+        }
+    }
+}

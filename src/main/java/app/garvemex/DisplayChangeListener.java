@@ -1,0 +1,75 @@
+package app.garvemex;
+
+import android.hardware.display.DisplayManager;
+import android.hardware.display.VirtualDisplay;
+import android.view.Display;
+
+import app.display.SurfaceProducerWrapper;
+import app.function.Callback;
+
+/**
+ * Reacts only to events for the owner's virtual display. Events for other displays are ignored.
+ */
+public final class DisplayChangeListener implements DisplayManager.DisplayListener {
+  public final MediaSessionController owner;
+
+  public DisplayChangeListener(MediaSessionController owner) {
+    this.owner = owner;
+  }
+
+  @Override
+  public final void onDisplayAdded(int displayId) {
+    VirtualDisplay vd = MediaSessionController.getVirtualDisplay(owner);
+    if (vd != null) {
+      Display d = vd.getDisplay();
+      if (d != null && displayId == d.getDisplayId()) {
+        // The listener unregisters itself first, so later events for this display do not repeat
+        // the handling.
+        MediaSessionController.getDisplayManager(owner).unregisterDisplayListener(MediaSessionController.getDisplayListener(owner));
+        VirtualDisplay vd2 = MediaSessionController.getVirtualDisplay(owner);
+        if (vd2 != null) {
+          vd2.setDisplayState(true);
+        }
+        MediaSessionController.markSurfaceDirty(owner);
+        Callback callback = MediaSessionController.getActiveCallback(owner);
+        int id;
+        // The active callback gets the texture id, or -1 when there is no surface. The pending
+        // callback gets the display id. Both are cleared, so each fires once.
+        if (callback != null) {
+          SurfaceProducerWrapper producer = MediaSessionController.getCurrentSurface(owner);
+          if (producer != null) {
+            id = (int) producer.getTextureId();
+          } else {
+            id = -1;
+          }
+          ((IntegerCallbackAdapter) callback).invoke(Integer.valueOf(id));
+        }
+        MediaSessionController.clearActiveCallback(owner);
+        Callback cb = MediaSessionController.getPendingCallback(owner);
+        if (cb != null) {
+          ((IntegerCallbackAdapter) cb).invoke(displayId);
+        }
+        MediaSessionController.clearPendingCallback(owner);
+      }
+    }
+  }
+
+  @Override
+  public final void onDisplayChanged(int displayId) {
+    VirtualDisplay vd = MediaSessionController.getVirtualDisplay(owner);
+    if (vd != null) {
+      Display d = vd.getDisplay();
+      if (d != null && displayId == d.getDisplayId()) {
+        DisplayManager dm = MediaSessionController.getDisplayManager(owner);
+        dm.unregisterDisplayListener(MediaSessionController.getDisplayListener(owner));
+        // The rest of the handling runs 256 ms later on the main thread: it releases the previous
+        // surface and reports the current one.
+        owner.getContext().getMainThreadHandler().postDelayed(new VirtualDisplayRunnable(owner, 1), 256);
+      }
+    }
+  }
+
+  @Override
+  public final void onDisplayRemoved(int displayId) {
+  }
+}

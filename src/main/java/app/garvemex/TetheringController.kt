@@ -1,0 +1,201 @@
+package app.garvemex
+
+import android.content.Context
+import android.content.IntentFilter
+import android.net.TetheringManager
+import android.net.wifi.SoftApConfiguration
+import android.net.wifi.WifiManager
+import android.telephony.TelephonyManager
+import app.installer.ValueHandler
+import strings.StringChecks
+import functions.NullaryFunction
+import launcher.HotspotControl
+
+class TetheringController(private val context: Context) : HotspotControl {
+
+    internal val wifiManager = context.getSystemService(WifiManager::class.java)
+    private val telephonyManager = context.getSystemService(TelephonyManager::class.java)
+    internal val tetheringManager = context.getSystemService(TetheringManager::class.java)
+
+    internal var restartPending = false
+    private var enabled = false
+    internal var stateListener: ValueHandler? = null
+    private var telephonyListener: ValueHandler? = null
+    internal val tetheringCallback = KeyEventFactory(this)
+    private val telephonyCallback = TelephonyCallback2(this, 0)
+    private val wifiStateReceiver = TetheringStateReceiver(this, context)
+
+    companion object {
+        fun applySsid(
+            config: SoftApConfiguration,
+            ssid: String,
+            controller: TetheringController
+        ) {
+            val newConfig = SoftApConfiguration.Builder(config)
+                .setSsid(ssid)
+                .build()
+            controller.wifiManager.softApConfiguration = newConfig
+        }
+
+        fun applyPassphrase(
+            config: SoftApConfiguration,
+            passphrase: String,
+            controller: TetheringController
+        ) {
+            val builder = SoftApConfiguration.Builder(config)
+            // A blank passphrase gives an open network (security type 0). Otherwise it uses
+            // WPA2-PSK (1).
+            if (StringChecks.isBlank(passphrase)) {
+                builder.setPassphrase(null, 0)
+            } else {
+                builder.setPassphrase(passphrase, 1)
+            }
+            controller.wifiManager.softApConfiguration = builder.build()
+        }
+    }
+
+    override fun registerWifiReceiver() {
+        // Guarded so the receiver is never registered twice.
+        if (!wifiStateReceiver.receiverRegistered) {
+            val filter = IntentFilter("android.net.conn.TETHER_STATE_CHANGED")
+            filter.addAction("android.net.wifi.WIFI_AP_STATE_CHANGED")
+            wifiStateReceiver.context.registerReceiver(wifiStateReceiver, filter)
+            wifiStateReceiver.receiverRegistered = true
+        }
+    }
+
+    override val hotspotSsid: String
+        get() = wifiManager.softApConfiguration.ssid ?: "CarCarAP"
+
+    /**
+     * A non-null listener registers the telephony callback and gets the current availability at
+     * once. Null unregisters it.
+     */
+    override fun setTelephonyListener(listener: ValueHandler?) {
+        telephonyListener = listener
+        val callback = telephonyCallback
+        if (listener != null) {
+            val executor = context.mainExecutor
+            val monitor = io.flutter.plugin.platform.p_2.c(callback)
+            telephonyManager.registerTelephonyCallback(executor, monitor)
+            telephonyListener!!.invoke(value1 = isAvailable)
+        } else {
+            val monitor = io.flutter.plugin.platform.p_2.c(callback)
+            telephonyManager.unregisterTelephonyCallback(monitor)
+        }
+    }
+
+    override val isHotspotActive: Boolean
+        get() {
+            // Enabling (12) counts as active, the same as enabled (13).
+            val state = wifiManager.wifiApState
+            return state == 13 || state == 12
+        }
+
+    override fun unregisterWifiReceiver() {
+        // Unregistering a receiver that is not registered throws IllegalArgumentException, hence
+        // the flag check.
+        if (wifiStateReceiver.receiverRegistered) {
+            wifiStateReceiver.context.unregisterReceiver(wifiStateReceiver)
+            wifiStateReceiver.receiverRegistered = false
+        }
+    }
+
+    override fun setHotspotSsid(ssid: String) {
+        val config = wifiManager.softApConfiguration
+        if (config.ssid == ssid) return
+        // A running AP is stopped first. restartPending then makes the state receiver start it
+        // again once it reports disabled.
+        restartThenRun(SoftApConfigUpdate(config, ssid, this, 1))
+    }
+
+    override fun startHotspot() {
+        if (!isAvailable) return
+        if (isHotspotActive) {
+            tetheringManager.stopTethering(0)
+        }
+        applyChannel()
+        val oldConfig = wifiManager.softApConfiguration
+        // Auto shutdown is turned off so the system does not close the AP while no client is
+        // connected.
+        val newConfig = SoftApConfiguration.Builder(oldConfig)
+            .setAutoShutdownEnabled(false)
+            .build()
+        wifiManager.softApConfiguration = newConfig
+        // Type 0 is Wi-Fi tethering. Results go to tetheringCallback on the main thread.
+        tetheringManager.startTethering(
+            0,
+            context.mainExecutor,
+            tetheringCallback
+        )
+    }
+
+    override fun setHotspotPassphrase(passphrase: String) {
+        val config = wifiManager.softApConfiguration
+        // A null stored passphrase compares as empty, so setting an empty one on an open network
+        // does nothing.
+        if ((config.passphrase ?: "") == passphrase) return
+        restartThenRun(SoftApConfigUpdate(config, passphrase, this, 0))
+    }
+
+    override fun stopHotspot() {
+        if (isHotspotActive) {
+            tetheringManager.stopTethering(0)
+        }
+    }
+
+    override val hotspotPassphrase: String
+        get() = wifiManager.softApConfiguration.passphrase ?: ""
+
+    override fun setHotspotEnabled(enabled: Boolean) {
+        // A repeated value is ignored. A change restarts a running AP the same way restartThenRun
+        // does, then applies the matching channel.
+        if (this.enabled == enabled) return
+        this.enabled = enabled
+        restartPending = isHotspotActive
+        if (restartPending) {
+            tetheringManager.stopTethering(0)
+        }
+        applyChannel()
+    }
+
+    override val isAvailable: Boolean
+        get() {
+            // Needs a SIM whose state is not absent (1) and tethering support.
+            val simState = telephonyManager.simCardState != 1
+            return simState && tetheringManager.isTetheringSupported
+        }
+
+    override fun setStateListener(listener: ValueHandler?) {
+        stateListener = listener
+        // The new listener gets the current state straight away.
+        listener?.invoke(value1 = isHotspotActive)
+    }
+
+    private fun restartThenRun(action: NullaryFunction) {
+        restartPending = isHotspotActive
+        if (restartPending) {
+            tetheringManager.stopTethering(0)
+        }
+        action.invoke()
+    }
+
+    /**
+     * With enabled set, uses channel 1 on 2.4 GHz (band 1). Otherwise uses channel 36 on 5 GHz
+     * (band 2) where supported, else channel 1.
+     */
+    private fun applyChannel() {
+        val oldConfig = wifiManager.softApConfiguration
+        val newConfig = SoftApConfiguration.Builder(oldConfig)
+        if (enabled) {
+            newConfig.setChannel(1, 1)
+        } else {
+            if (wifiManager.is5GHzBandSupported) {
+                newConfig.setChannel(36, 2)
+            } else {
+                newConfig.setChannel(1, 1)
+            }
+        }
+        wifiManager.softApConfiguration = newConfig.build()
+    }
+}

@@ -1,0 +1,207 @@
+package app.garvemex
+
+import android.content.Context
+import android.hardware.display.DisplayManager
+import android.hardware.display.VirtualDisplay
+import android.hardware.input.InputManager
+import android.os.ServiceManager
+import android.util.Log
+import android.view.IWindowManager
+import android.view.MotionEvent
+import android.view.Surface
+import app.appview.DisplaySettings
+import app.display.SurfaceProducerWrapper
+import app.installer.NullaryAction
+import com.example.car_launcher.MainActivity
+import kotlin.math.ceil
+import kotlin.math.floor
+
+/**
+ * Owns one virtual display and the surface it draws into. Once release() has nulled the display,
+ * every other method does nothing.
+ */
+class VirtualDisplayManager(
+    private val activity: MainActivity,
+    displaySettings: DisplaySettings,
+    private val surfaceFactory: NullaryAction,
+) {
+
+    internal val displayManager: DisplayManager = activity.getSystemService(DisplayManager::class.java)
+    internal val displayListener = DisplayChangeListener(this)
+    private val inputManager = InputManager.getInstance()
+    private val windowManager: IWindowManager =
+        IWindowManager.Stub.asInterface(ServiceManager.getService(Context.WINDOW_SERVICE))
+    private var densityScale: Double = displaySettings.scalingFactor
+    private var contentWidth: Double = displaySettings.width
+    private var contentHeight: Double = displaySettings.height
+    internal var currentSurface: SurfaceProducerWrapper? = null
+    internal var pendingCallback: Callback? = null
+    internal var activeCallback: Callback? = null
+    private var fallbackCallback: Callback? = null
+    internal var virtualDisplay: VirtualDisplay? = null
+    private var resizePending = false
+    internal var surfaceDirty = false
+    private var paddingEnabled = false
+    private var previousSurface: SurfaceProducerWrapper? = null
+
+    init {
+        displayManager.registerDisplayListener(displayListener, activity.mainThreadHandler)
+        val displayManager = displayManager
+        val virtualDisplay = virtualDisplay
+        check(virtualDisplay == null) { "Trying to initialize for the second time." }
+        // Sizes round up, so fractional settings never cut off content. With padding on, 100.2 x
+        // 50.0 becomes 102 x 51.
+        val paddedWidth = ceil(contentWidth).toInt()
+        val width = paddedWidth + if (paddingEnabled) 1 else 0
+        val paddedHeight = ceil(contentHeight).toInt()
+        val height = paddedHeight + if (paddingEnabled) 1 else 0
+        // The surface is sized here but not attached, because the display is created without one.
+        // attachSurface() or resize() binds it later.
+        val surface = surfaceFactory.invoke() as SurfaceProducerWrapper
+        currentSurface = surface
+        surface.setSize2(width, height)
+        this.virtualDisplay = displayManager.createVirtualDisplay(
+            "VirtualDisplayManager@" + System.identityHashCode(this), 
+            width, 
+            height, 
+            floor(activity.getResources().displayMetrics.densityDpi.toDouble() * densityScale).toInt(), 
+            null as Surface?, 
+            1289
+        )
+        if (this.virtualDisplay == null) {
+            Log.e("VirtualDisplayManager", "Failed to initialize AppView")
+        }
+    }
+
+    fun finalize() {
+        release()
+    }
+
+    fun resize() {
+        val display = virtualDisplay
+        if (display == null) {
+            return
+        }
+        val paddedWidth2 = ceil(contentWidth).toInt()
+        val width = paddedWidth2 + if (paddingEnabled) 1 else 0
+        val paddedHeight = ceil(contentHeight).toInt() + if (paddingEnabled) 1 else 0
+        // The outgoing surface is kept in previousSurface and is freed only by release().
+        previousSurface = currentSurface
+        val surface = surfaceFactory.invoke() as SurfaceProducerWrapper
+        currentSurface = surface
+        surface.setSize2(width, paddedHeight)
+        // The new surface is attached before the display is resized, so the resize applies to the
+        // surface just sized to match.
+        virtualDisplay?.setSurface(currentSurface?.getSurface2())
+        val handler = activity.getMainThreadHandler()
+        displayManager.registerDisplayListener(displayListener, handler)
+        virtualDisplay?.resize(
+            width, 
+            paddedHeight, 
+            floor(activity.getResources().displayMetrics.densityDpi.toDouble() * densityScale).toInt()
+        )
+    }
+
+    fun getContext(): Context {
+        return activity
+    }
+
+    /**
+     * The order is the reverse of attachSurface(): the surface is detached before the display is
+     * turned off.
+     */
+    fun detachSurface() {
+        val display = virtualDisplay
+        if (display != null) {
+            display.setSurface(null)
+        }
+        val display2 = virtualDisplay
+        if (display2 != null) {
+            display2.setDisplayState(false)
+        }
+    }
+
+    fun attachSurface() {
+        val display = virtualDisplay
+        if (display != null) {
+            display.setDisplayState(true)
+        }
+        val display2 = virtualDisplay
+        if (display2 != null) {
+            display2.setSurface(currentSurface?.getSurface2())
+        }
+    }
+
+    /**
+     * Calls made while a run is pending are dropped, so a burst of requests collapses into one run
+     * 256 ms later.
+     */
+    fun scheduleResize() {
+        if (resizePending) {
+            return
+        }
+        resizePending = true
+        activity.getMainThreadHandler().postDelayed(VirtualDisplayRunnable(this, 0), 256L)
+    }
+
+    /**
+     * Sends key action 0 and then key action 1, both aimed at this display's id.
+     */
+    fun injectKeyTap() {
+        val display = virtualDisplay
+        if (display == null) {
+            return
+        }
+        val displayId = display.getDisplay().getDisplayId()
+        val input = inputManager
+        input.injectInputEvent(KeyEventFactory.createKeyEvent(0, displayId), 0)
+        input.injectInputEvent(KeyEventFactory.createKeyEvent(1, displayId), 0)
+    }
+
+    /**
+     * Every step checks for null and clears its field, so a second call, such as from finalize(),
+     * only unregisters the listener again.
+     */
+    fun release() {
+        displayManager.unregisterDisplayListener(displayListener)
+        val display = virtualDisplay
+        if (display != null) {
+            display.setSurface(null)
+        }
+        val display2 = virtualDisplay
+        if (display2 != null) {
+            display2.release()
+        }
+        virtualDisplay = null
+        val surface = currentSurface
+        if (surface != null) {
+            surface.release2()
+        }
+        currentSurface = null
+        val previousSurface = previousSurface
+        if (previousSurface != null) {
+            previousSurface.release2()
+        }
+        this.previousSurface = null
+    }
+
+    fun injectMotionEvent(event: android.view.MotionEvent) {
+        val display = virtualDisplay
+        if (display == null) {
+            return
+        }
+        // The caller's event is retargeted in place and keeps this display's id afterwards.
+        event.setDisplayId(display.getDisplay().getDisplayId())
+        // Action 0 is ACTION_DOWN, action 1 is ACTION_UP, and source 8194 is the mouse source.
+        // Input transactions are synced before a down or mouse event and after an up.
+        val isDownOrMouse = event.getAction() == 0 || event.isFromSource(8194)
+        val isUp = event.getAction() == 1
+        if (isDownOrMouse) {
+            windowManager.syncInputTransactions(true)
+        }
+        inputManager.injectInputEvent(event, 0)
+        if (isUp) {
+            windowManager.syncInputTransactions(true)
+        }
+    }
+}

@@ -1,0 +1,69 @@
+package app.garvemex;
+
+import android.hardware.display.VirtualDisplay;
+import android.view.Surface;
+
+import app.display.SurfaceProducerWrapper;
+
+import io.flutter.view.TextureRegistry$SurfaceProducer;
+
+/**
+ * Opcode 0 points the virtual display at the current surface. Any other opcode completes a pending
+ * resize.
+ */
+public final class VirtualDisplayRunnable implements Runnable {
+  public final int opcode;
+
+  public final MediaSessionController owner;
+
+  public VirtualDisplayRunnable(MediaSessionController owner, int opcode) {
+    this.opcode = opcode;
+    this.owner = owner;
+  }
+
+  @Override
+  public final void run() {
+    switch (opcode) {
+      case 0: {
+        VirtualDisplay vd = owner.virtualDisplay;
+        if (vd != null) {
+          SurfaceProducerWrapper wrapper = owner.currentSurface;
+          Surface surface;
+          if (wrapper != null) {
+            surface = wrapper.getSurface2();
+          } else {
+            surface = null;
+          }
+          // With no current surface, null is passed, which leaves the display without a surface.
+          vd.setSurface(surface);
+        }
+        if (owner.fallbackCallback != null) {
+          owner.resize();
+        }
+        break; }
+      default: {
+        // previousSurface is cleared in every case, but it is released only when a fallback
+        // callback is waiting.
+        SurfaceProducerWrapper vd = owner.previousSurface;
+        owner.previousSurface = null;
+        IntegerCallbackAdapter vd_ = owner.fallbackCallback;
+        if (vd_ != null) {
+          if (vd != null) {
+            vd.release2();
+          }
+          SurfaceProducerWrapper wrapper = owner.currentSurface;
+          int id;
+          if (wrapper != null) {
+            id = (int) ((TextureRegistry$SurfaceProducer) wrapper.producerHolder.producer).id();
+          } else {
+            // -1 tells the callback that no surface exists.
+            id = -1;
+          }
+          vd_.invoke(  id);
+        }
+        // Cleared after use, so this runnable fires a given callback at most once.
+        owner.fallbackCallback = null;
+        break; }
+    }
+  }
+}

@@ -1,0 +1,60 @@
+package app.garvemex.system;
+
+import android.hardware.display.VirtualDisplay;
+
+import app.garvemex.IntegerCallbackAdapter;
+import app.display.SurfaceProducerWrapper;
+import io.flutter.view.TextureRegistry$SurfaceProducer;
+
+/**
+ * Main-thread steps of the virtual display's surface swap.
+ */
+public final class DisplayRunnable implements Runnable {
+    public final int kind;
+    public final VirtualDisplayManager owner;
+
+    public DisplayRunnable(VirtualDisplayManager virtualDisplayManager, int i) {
+        this.kind = i;
+        this.owner = virtualDisplayManager;
+    }
+
+    @Override // java.lang.Runnable
+    public final void run() {
+        switch (this.kind) {
+            case 0:
+                VirtualDisplay virtualDisplay = this.owner.display;
+                if (virtualDisplay != null) {
+                    VirtualDisplayManager virtualDisplayManager = this.owner;
+                    SurfaceProducerWrapper surfaceProducerWrapper = virtualDisplayManager.currentSurface;
+                    // Points the display at the current surface, or detaches it when there is
+                    // none.
+                    virtualDisplay.setSurface(surfaceProducerWrapper != null ? surfaceProducerWrapper.getSurface2() : null);
+                }
+                // The size is recomputed only while a texture id is still awaited.
+                if (this.owner.tertiaryCallback != null) {
+                    this.owner.updateDisplaySize();
+                    return;
+                }
+                return;
+            default:
+                SurfaceProducerWrapper surfaceProducerWrapper2 = this.owner.previousSurface;
+                // Clearing the field first means the old surface can be released at most once.
+                this.owner.previousSurface = null;
+                IntegerCallbackAdapter integerCallbackAdapter = this.owner.tertiaryCallback;
+                if (integerCallbackAdapter != null) {
+                    // The old surface is released only if a callback is waiting. Otherwise it is
+                    // just dropped from the field.
+                    if (surfaceProducerWrapper2 != null) {
+                        surfaceProducerWrapper2.release();
+                    }
+                    SurfaceProducerWrapper surfaceProducerWrapper3 = this.owner.currentSurface;
+                    // Reports -1 when there is no current surface.
+                    int textureId = surfaceProducerWrapper3 != null ? (int) ((TextureRegistry$SurfaceProducer) surfaceProducerWrapper3.producerHolder.producer).id() : -1;
+                    integerCallbackAdapter.invoke(Integer.valueOf(textureId));
+                }
+                // Cleared even when null, so the callback is one-shot.
+                this.owner.tertiaryCallback = null;
+                return;
+        }
+    }
+}

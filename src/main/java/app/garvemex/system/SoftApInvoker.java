@@ -1,0 +1,37 @@
+package app.garvemex.system;
+
+import android.net.wifi.SoftApConfiguration;
+
+import common.VoidResult;
+import functions.NullaryFunction;
+
+/**
+ * Runs a hotspot configuration action with fixed arguments.
+ */
+public final class SoftApInvoker implements NullaryFunction {
+    public final int kind;
+    public final SoftApConfiguration configuration;
+    public final String value;
+    public final HotspotManager manager;
+
+    public SoftApInvoker(SoftApConfiguration softApConfiguration, String str, HotspotManager hotspotManager, int i) {
+        this.kind = i;
+        this.configuration = softApConfiguration;
+        this.value = str;
+        this.manager = hotspotManager;
+    }
+
+    @Override // functions.NullaryFunction
+    public final Object invoke() {
+        switch (this.kind) {
+            // Kind 0 applies the configuration. Any other kind updates it.
+            case 0:
+                HotspotManager.applyConfiguration(this.configuration, this.value, this.manager);
+                // Both branches return VoidResult.INSTANCE, so callers never get null.
+                return VoidResult.INSTANCE;
+            default:
+                HotspotManager.updateConfiguration(this.configuration, this.value, this.manager);
+                return VoidResult.INSTANCE;
+        }
+    }
+}

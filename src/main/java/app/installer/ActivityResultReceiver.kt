@@ -1,0 +1,37 @@
+package app.installer
+
+import android.content.BroadcastReceiver
+import android.content.Context
+import android.content.Intent
+
+import com.example.car_launcher.MainActivity
+
+import io.flutter.plugin.common.MethodChannel
+import io.flutter.plugin.common.PluginRegistry
+
+class ActivityResultReceiver(private val activity: MainActivity) : BroadcastReceiver(),
+    PluginRegistry.ActivityResultListener {
+    /**
+     * There is one pending result, and both an activity result and a broadcast complete it with
+     * null.
+     */
+    private var pendingResult: MethodChannel.Result? = null
+
+    fun setPendingResult(value: MethodChannel.Result?) {
+        pendingResult = value
+    }
+
+    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?): Boolean {
+        // Only this request code is claimed. Any other code returns false, so other listeners can
+        // handle it.
+        if (requestCode == 17062003) {
+            pendingResult?.success(null)
+            return true
+        }
+        return false
+    }
+
+    override fun onReceive(context: Context?, intent: Intent?) {
+        pendingResult?.success(null)
+    }
+}

@@ -1,0 +1,39 @@
+package app.installer
+
+import android.os.Handler
+import app.descriptor.ContextHolder
+import services.ServiceHolder
+import app.garvemex.CallbackRunnable
+
+/**
+ * Turns a String callback into a post on the chosen service's handler, so the work runs later on
+ * that handler's thread rather than inside invoke. Any cast that does not match throws
+ * ClassCastException.
+ */
+public class HandlerPostAction(private val owner: ContextHolder, private val mode: Int) : (String) -> Unit {
+    override operator fun invoke(p1: String) {
+        // Mode 0 posts to the owner's service, every other mode to its alternate service.
+        when (mode) {
+            0 -> {
+                val service = owner.service as ServiceHolder
+                ((service.context as ContextHolder).handler as Handler).post(
+                        CallbackRunnable(
+                                7,
+                                service,
+                                p1
+                        )
+                )
+            }
+            else -> {
+                val service = owner.alternateService as ServiceHolder
+                ((service.context as ContextHolder).handler as Handler).post(
+                        CallbackRunnable(
+                                7,
+                                service,
+                                p1
+                        )
+                )
+            }
+        }
+    }
+}

@@ -1,0 +1,43 @@
+package app.installer
+
+import android.content.SharedPreferences
+import app.bridge.BinaryMessenger
+import app.display.SurfaceProducerWrapper
+import app.display.VirtualDisplayController
+import app.plugin.MethodResult
+import com.example.car_launcher.BootManager
+
+// [kind] selects the action: 0 = report early boot, 1 = answer a result with true, else = create a surface producer.
+class NullaryAction(private val kind: Int, private val arg: Any?) : () -> Any? {
+    /**
+     * Actions that produce no value return Unit.
+     */
+    override fun invoke():Any? {
+        when (kind) {
+            0 -> {
+                val prefs = arg as SharedPreferences
+                // With a listener attached, early boot is reported now and any stored flag is
+                // cleared. Otherwise the flag is stored instead.
+                if (BootManager.sink != null) {
+                    prefs.edit().remove("earlyBootCompleted").apply()
+                    BootManager.sink!!.success(null)
+
+                } else {
+                    prefs.edit().putBoolean("earlyBootCompleted", true).apply()
+                }
+                return Unit
+            }
+
+            1 -> {
+                val result = arg as MethodResult
+                result.success(true)
+                return Unit
+            }
+            else -> {
+                val controller = arg as VirtualDisplayController
+                val producer = controller.renderer.a(1)
+                return SurfaceProducerWrapper(BinaryMessenger(8, producer))
+            }
+        }
+    }
+}
