@@ -1,6 +1,6 @@
 package app.descriptor
 
-import app.callback.Callback
+import app.function.Callback
 
 /**
  * Maps an internal class name to its reference descriptor ("L" + name + ";").

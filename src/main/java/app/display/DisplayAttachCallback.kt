@@ -1,6 +1,6 @@
 package app.display
 
-import app.callback.LaunchListener
+import app.function.LaunchListener
 import app.installer.ValueHandler
 import app.appview.AppViewHost
 
@@ -8,7 +8,9 @@ class DisplayAttachCallback(
     val controller: VirtualDisplayController,
     val callback: ValueHandler
 ) : LaunchListener {
-    override operator fun invoke(messenger: Int, textureId: Int, appView: AppViewHost): Any {
+    override operator fun invoke(messenger: Any?, textureId: Any?, appView: Any?): Any {
+        messenger as Int
+        appView as AppViewHost
         val platformView = controller.platformView
 
         // -1 is rejected as an invalid display before either map is touched, so a failed attach

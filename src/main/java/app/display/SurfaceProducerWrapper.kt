@@ -4,7 +4,7 @@ import android.view.Surface
 import app.texture.SurfaceProducerHolder
 import io.flutter.view.TextureRegistry.SurfaceProducer
 
-class SurfaceProducerWrapper(val producerHolder: SurfaceProducerHolder) {
+class SurfaceProducerWrapper(@JvmField val producerHolder: SurfaceProducerHolder) {
     fun getSurface2(): Surface {
         return (producerHolder.producer as SurfaceProducer).surface
     }
@@ -22,4 +22,13 @@ class SurfaceProducerWrapper(val producerHolder: SurfaceProducerHolder) {
         // released producer.
         producerHolder.producer = null
     }
+
+    val entry: SurfaceProducerHolder
+        get() = producerHolder
+
+    fun getSurface(): Surface = getSurface2()
+
+    fun setSize(width: Int, height: Int) = setSize2(width, height)
+
+    fun release() = release2()
 }

@@ -4,19 +4,19 @@ import app.appview.AppLauncherBase
 import app.appview.AppViewHost
 import app.appview.DisplaySettings
 import app.garvemex.AppView
-import app.garvemex.DisplayAppLauncher
+import app.garvemex.ControlsLockState
 import app.garvemex.PlatformViewWrapper
 import app.garvemex.SystemController
-import app.garvemex.system.TaskAppView
+import app.garvemex.system.AppView as TaskAppView
 import app.garvemex.system.TaskController
-import app.display2.SecondaryAppView
+import app.display2.AppView as SecondaryAppView
 import app.display2.SecondaryDisplayController
 import app.display3.AppSurfaceView
 import app.display3.OverlayAppStarter
 import app.installer.MediaEventStreamHandler
 import app.installer.NullaryAction
 import app.installer.ValueHandler
-import app.support.ServiceHolder
+import app.garvemex.AppStartAction
 import app.support.SurfaceHolderCallback
 import android.os.Build
 import android.view.MotionEvent
@@ -26,22 +26,22 @@ import android.view.View
 import com.example.car_launcher.MainActivity
 import io.flutter.embedding.android.AndroidTouchProcessor
 import io.flutter.embedding.android.FlutterView
-import io.flutter.embedding.engine.renderer.j_2
+import io.flutter.embedding.engine.renderer.FlutterRenderer
 import io.flutter.embedding.engine.systemchannels.PlatformViewsChannel.PlatformViewTouch
 import java.util.HashMap
-import r1.A
-import r1.i_2
+import io.flutter.embedding.android.FlutterSurfaceView
+import io.flutter.embedding.android.MotionEventTracker
 
 class VirtualDisplayController(
     val activity: MainActivity,
     val binaryMessenger: MediaEventStreamHandler,
-    val renderer: j_2,
+    val renderer: FlutterRenderer,
     val useHybridComposition: Boolean
 ) {
     lateinit var mSurfaceViewHolder: SurfaceHolderCallback
     val viewsById = HashMap<Int, AppViewHost>()
 
-    val touchEventStore = ServiceHolder.getInstance()
+    val touchEventStore = MotionEventTracker.getInstance()
     val factory: SystemController
     val platformView: AppLauncherBase
 
@@ -79,11 +79,11 @@ class VirtualDisplayController(
         }
 
         platformView = when (Build.VERSION.SDK_INT) {
-            Build.VERSION_CODES.Q -> SecondaryDisplayController(activity = activity)
-            Build.VERSION_CODES.R -> TaskController(activity = activity)
-            Build.VERSION_CODES.S -> OverlayAppStarter(activity = activity)
-            Build.VERSION_CODES.S_V2 -> OverlayAppStarter(activity = activity)
-            Build.VERSION_CODES.TIRAMISU -> DisplayAppLauncher(activity = activity)
+            Build.VERSION_CODES.Q -> SecondaryDisplayController(activity)
+            Build.VERSION_CODES.R -> TaskController(activity)
+            Build.VERSION_CODES.S -> OverlayAppStarter(activity)
+            Build.VERSION_CODES.S_V2 -> OverlayAppStarter(activity)
+            Build.VERSION_CODES.TIRAMISU -> ControlsLockState(activity)
 
             else -> {
                 throw RuntimeException("Unsupported android version: ${Build.VERSION.SDK_INT}")
@@ -100,6 +100,7 @@ class VirtualDisplayController(
                 )
             )
         }
+        platformView.packageChangedListener = AppStartAction(1, this)
     }
 
     /**
@@ -112,53 +113,52 @@ class VirtualDisplayController(
         val settings = DisplaySettings(
             request.viewId, request.logicalWidth, request.logicalHeight, request.scale
         )
-        val touchProcessCallback = NullaryAction {
-        }
+        val touchProcessCallback = NullaryAction(2, this)
 
         // Hybrid composition always uses PlatformViewWrapper, and the wrapper kind follows the
         // controller kind: 0 to 0, 3 to 1, 4 to 2, anything else to 3.
         val view: AppViewHost = when (factory.kind) {
             0 -> if (useHybridComposition) PlatformViewWrapper(
-                context = factory.activity,
-                displaySettings = settings,
-                touchProcessStub = touchProcessCallback,
-                wrapperKind = 0
+                factory.activity,
+                settings,
+                touchProcessCallback,
+                0
             ) else AppView(
-                context = factory.activity, displaySettings = settings
+                factory.activity, settings
             )
 
             3 -> if (useHybridComposition) PlatformViewWrapper(
-                context = factory.activity,
-                displaySettings = settings,
-                touchProcessStub = touchProcessCallback,
-                wrapperKind = 1
+                factory.activity,
+                settings,
+                touchProcessCallback,
+                1
             ) else SecondaryAppView(
-                context = factory.activity, displaySettings = settings
+                factory.activity, settings
             )
 
             4 -> if (useHybridComposition) PlatformViewWrapper(
-                context = factory.activity,
-                displaySettings = settings,
-                touchProcessStub = touchProcessCallback,
-                wrapperKind = 2
+                factory.activity,
+                settings,
+                touchProcessCallback,
+                2
             ) else TaskAppView(
-                context = factory.activity, displaySettings = settings
+                factory.activity, settings
             )
 
             else -> if (useHybridComposition) PlatformViewWrapper(
-                context = factory.activity,
-                displaySettings = settings,
-                touchProcessStub = touchProcessCallback,
-                wrapperKind = 3
+                factory.activity,
+                settings,
+                touchProcessCallback,
+                3
             ) else AppSurfaceView(
-                context = factory.activity, displaySettings = settings
+                factory.activity, settings
             )
         }
 
         // Once a valid display is attached, the listener registers the view in the launcher's maps
         // and reports the texture id through callback.
-        view.setLaunchListener(
-            listener = DisplayAttachCallback(
+        view.attachTexture(
+            DisplayAttachCallback(
                 controller = this@VirtualDisplayController, callback = callback
             )
         )
@@ -167,7 +167,7 @@ class VirtualDisplayController(
         viewsById[request.viewId] = view
 
         // Insert into the flutter surface view hierarchy
-        val parent = (mSurfaceViewHolder.surfaceView as i_2).parent as FlutterView
+        val parent = (mSurfaceViewHolder.surfaceView as FlutterSurfaceView).parent as FlutterView
 
         // Make the touch processor keep track of motion events
         var field = FlutterView::class.java.getDeclaredField("androidTouchProcessor")
@@ -193,32 +193,32 @@ class VirtualDisplayController(
     fun disposeView(viewId: Int) {
         // The launcher disposes the display even for an unknown viewId. An unknown id then skips
         // the remaining teardown.
-        platformView.disposeDisplay(viewId)
+        platformView.removeView(viewId)
 
         val view = viewsById.remove(viewId)
         if (view != null) {
             if (view is View) {
-                val parent = (mSurfaceViewHolder.surfaceView as i_2).parent
+                val parent = (mSurfaceViewHolder.surfaceView as FlutterSurfaceView).parent
                 (parent as FlutterView).removeView(view)
             }
 
-            view.pause()
+            view.hide()
             view.release()
         }
     }
 
-    fun isSupported(pkgName: String): Boolean = platformView.isSupported(pkgName)
+    fun isSupported(pkgName: String): Boolean = platformView.isAppVisible(pkgName)
     
     fun pauseView(viewId: Int) {
-        viewsById[viewId]?.pause()
+        viewsById[viewId]?.hide()
     }
 
     fun startView(viewId: Int) {
-        viewsById[viewId]?.start()
+        viewsById[viewId]?.show()
     }
 
     fun stopView(viewId: Int) {
-        viewsById[viewId]?.stop()
+        viewsById[viewId]?.injectKeyTap()
     }
 
     fun dispatchMessage(viewId: Int, paramsJsonStr: String) {
@@ -270,7 +270,7 @@ class VirtualDisplayController(
             return@map pointerProp
         }.toTypedArray()
 
-        val entryKey = A(touchEvent.motionEventId)
+        val entryKey = MotionEventTracker.MotionEventId(touchEvent.motionEventId)
 
         // Reuse the original event's attributes when it is still tracked
         val container = touchEventStore.pop(entryKey)
@@ -294,8 +294,8 @@ class VirtualDisplayController(
                 container.getFlags()
             )
 
-            view.injectTouchEvent(motionEvent)
-            // The event is recycled right after injection, so injectTouchEvent must not keep a
+            view.injectMotionEvent(motionEvent)
+            // The event is recycled right after injection, so injectMotionEvent must not keep a
             // reference to it.
             motionEvent.recycle()
         } else {
@@ -318,7 +318,7 @@ class VirtualDisplayController(
                 touchEvent.flags
             )
 
-            view.injectTouchEvent(motionEvent)
+            view.injectMotionEvent(motionEvent)
             motionEvent.recycle()
         }
     }

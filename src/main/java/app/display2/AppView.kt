@@ -15,14 +15,14 @@ import android.view.WindowManager
 import android.view.WindowManagerGlobal
 import android.view.inputmethod.InputMethodManager
 import android.widget.FrameLayout
-import app.callback.Callback
-import app.callback.LaunchListener
+import app.function.Callback
+import app.function.LaunchListener
 import app.garvemex.CallbackRunnable
 import app.garvemex.IntegerCallback
 import app.display.DisplayAttachCallback
 import app.util.ErrorReporter
-import app.view.AppViewHost
-import app.view.DisplaySettings
+import app.appview.AppViewHost
+import app.appview.DisplaySettings
 import com.example.car_launcher.MainActivity
 import kotlin.math.ceil
 import kotlin.math.floor
@@ -37,8 +37,8 @@ class AppView(
 ) : SurfaceView(context, null), AppViewHost {
 
     private val inputMethodManager =
-        context.getSystemService(InputMethodManager::class.java)
-    private val windowManager = WindowManagerGlobal.getWindowManagerService()
+        context.getSystemService(InputMethodManager::class.java)!!
+    private val windowManager = WindowManagerGlobal.getWindowManagerService()!!
     private var virtualDisplay: VirtualDisplay? = null
     private var surfaceControl: SurfaceControl? = null
     private var launchListener: LaunchListener? = null
@@ -58,13 +58,23 @@ class AppView(
 
     companion object {
         const val NO_FLAGS: Int = 0
+        const val instanceCount: Int = 0
+
+        @JvmStatic fun getVirtualDisplay(view: AppView) = view.virtualDisplay
+        @JvmStatic fun getAppDensity(view: AppView) = view.getScaledDisplayDensity()
+        @JvmStatic fun getAttachCallback(view: AppView) = view.pendingAttachment
+        @JvmStatic fun clearAttachCallback(view: AppView) { view.pendingAttachment = null }
+        @JvmStatic fun getLaunchListener(view: AppView) = view.launchListener
+        @JvmStatic fun getTitle(view: AppView) = view.title
+        @JvmStatic fun getTransaction(view: AppView) = view.transaction
+        @JvmStatic fun getMirrorControl(view: AppView) = view.surfaceControl
     }
 
     init {
         holder.addCallback(surfaceCallback)
         scalingFactor = settings.scalingFactor
         // The initial size comes from settings; the callback runs later on the main thread.
-        updateSizeAndNotify(
+        configure(
             settings.width,
             settings.height,
             settings.scalingFactor,
@@ -113,7 +123,7 @@ class AppView(
         setVisibility(8)
     }
 
-    override fun launchTask(
+    override fun setLaunchListener(
         title: String,
         listener: LaunchListener,
     ) {
@@ -132,7 +142,7 @@ class AppView(
         windowManager.injectInputAfterTransactionsApplied(event, 0)
     }
 
-    override fun injectTap() {
+    override fun injectKeyTap() {
         val vd = virtualDisplay ?: return
         val displayId = vd.display.displayId
         val down = KeyEventFactory.createKeyEvent(0, displayId)
@@ -189,7 +199,7 @@ class AppView(
 
     override fun getViewId(): Int = settings.viewId
 
-    override fun updateSizeAndNotify(
+    override fun configure(
         width: Double,
         height: Double,
         scaling: Double,
@@ -210,7 +220,7 @@ class AppView(
         context.mainThreadHandler.postDelayed(CallbackRunnable(8, callback, this), 128L)
     }
 
-    override fun attach(attachCallback: DisplayAttachCallback) {
+    override fun attachTexture(attachCallback: DisplayAttachCallback) {
         // With a display the callback fires at once with texture id -1; otherwise it waits in
         // pendingAttachment.
         if (virtualDisplay != null) {
@@ -244,7 +254,7 @@ class AppView(
         val w = getWidth()
         val h = getHeight()
         val densityDpi = getScaledDisplayDensity()
-        val displayManager: DisplayManager = context.getSystemService(DisplayManager::class.java)
+        val displayManager: DisplayManager = context.getSystemService(DisplayManager::class.java)!!
         val name = "AppViewVirtualDisplay@${System.identityHashCode(this)}"
         val vd = displayManager.createVirtualDisplay(name, w, h, densityDpi, null, 265)
         virtualDisplay = vd
@@ -282,7 +292,7 @@ class AppView(
         val height = ceil(contentHeight).toInt() + extra
         val left = floor(offsetX).toInt()
         val top = floor(offsetY).toInt()
-        val wm: WindowManager = context.getSystemService(WindowManager::class.java)
+        val wm: WindowManager = context.getSystemService(WindowManager::class.java)!!
         val screenSize = DisplayMetrics()
         wm.defaultDisplay.getRealMetrics(screenSize)
         // Only a warning; the oversized dimensions are still applied.

@@ -2,9 +2,9 @@ package app.display2;
 
 import android.content.Context;
 
-import app.descriptor.ContextHolder;
+import app.descriptor.ActivityHolder;
 
-import app.messaging.BinaryMessenger;
+import app.report.StateReporter;
 
 import java.util.HashMap;
 
@@ -13,10 +13,10 @@ import java.util.HashMap;
  */
 public final class ContextTask implements Runnable {
     public final int variant;
-    public final ContextHolder holder;
+    public final ActivityHolder holder;
     public final Context context;
 
-    public ContextTask(ContextHolder storageMonitor, Context context2, int i) {
+    public ContextTask(ActivityHolder storageMonitor, Context context2, int i) {
         this.variant = i;
         this.holder = storageMonitor;
         this.context = context2;
@@ -27,7 +27,7 @@ public final class ContextTask implements Runnable {
         // Both branches behave the same.
         switch (this.variant) {
             case 0:
-                BinaryMessenger binaryMessenger = (BinaryMessenger) this.holder.messenger;
+                StateReporter binaryMessenger = this.holder.messenger;
                 // Without a messenger, the run does nothing.
                 if (binaryMessenger != null) {
                     HashMap args = this.holder.createArgs();
@@ -36,7 +36,7 @@ public final class ContextTask implements Runnable {
                 }
                 return;
             default:
-                BinaryMessenger binaryMessenger2 = (BinaryMessenger) this.holder.messenger;
+                StateReporter binaryMessenger2 = this.holder.messenger;
                 if (binaryMessenger2 != null) {
                     HashMap args2 = this.holder.createArgs();
                     binaryMessenger2.send(this.context, args2);

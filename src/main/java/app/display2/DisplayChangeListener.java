@@ -4,7 +4,7 @@ import android.hardware.display.DisplayManager;
 import android.hardware.display.VirtualDisplay;
 import android.view.Display;
 
-import app.functions.Callback;
+import app.function.Callback;
 
 import app.garvemex.IntegerCallbackAdapter;
 

@@ -47,8 +47,8 @@ public final class DisplayTask implements Runnable {
                         surfaceProducerWrapper2.release();
                     }
                     SurfaceProducerWrapper surfaceProducerWrapper3 = this.owner.surface;
-                    // Reports the producer id narrowed to int, or 1 when there is no surface.
-                    integerCallbackAdapter.invoke(Integer.valueOf(surfaceProducerWrapper3 != null ? (int) ((SurfaceProducer) surfaceProducerWrapper3.producerHolder.producer).id() : 1));
+                    // Reports the producer id narrowed to int, or -1 when there is no surface.
+                    integerCallbackAdapter.invoke(Integer.valueOf(surfaceProducerWrapper3 != null ? (int) ((SurfaceProducer) surfaceProducerWrapper3.producerHolder.producer).id() : -1));
                 }
                 // Cleared on every path, so the attach result is delivered at most once.
                 this.owner.attachCallback = null;

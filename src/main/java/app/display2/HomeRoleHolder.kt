@@ -3,7 +3,7 @@ package app.display2
 import android.app.role.RoleManager
 import android.content.Context
 import app.garvemex.DefaultLauncherResultConsumer
-import app.view.HomeRoleGate
+import platform.HomeRoleGate
 import com.example.car_launcher.MainActivity
 
 class HomeRoleHolder(private val activity: MainActivity) : HomeRoleGate {

@@ -10,9 +10,9 @@ import android.os.Looper
 import android.provider.Settings
 import android.telephony.TelephonyManager
 import app.installer.ValueHandler
-import functions.NullaryFunction
+import app.function.NullaryFunction
 import launcher.HotspotControl
-import strings.StringChecks
+import app.text.StringChecks
 
 class HotspotController(val context: Context) : HotspotControl {
     val wifiManager: WifiManager =
@@ -21,9 +21,10 @@ class HotspotController(val context: Context) : HotspotControl {
         context.getSystemService(TelephonyManager::class.java) as TelephonyManager
     val connectivityManager: ConnectivityManager =
         context.getSystemService(ConnectivityManager::class.java) as ConnectivityManager
+    @JvmField
     var stateListener: ValueHandler? = null
     var activeListener: ValueHandler? = null
-    var force24GHz: Boolean = false
+    private var force24GHz: Boolean = false
     var pendingRestart: Boolean = false
 
     val stateReceiver: TetherStateReceiver = TetherStateReceiver(this, context)
@@ -46,11 +47,11 @@ class HotspotController(val context: Context) : HotspotControl {
             // Returns "" both when there is no configuration and when the hotspot is open.
             return ""
         }
-    override val isSupported: Boolean
+    override val isAvailable: Boolean
         get() =
             telephonyManager.simCardState != TelephonyManager.SIM_STATE_ABSENT && connectivityManager.isTetheringSupported()
 
-    override fun startListening() {
+    override fun start() {
         // The flag keeps the receiver from being registered twice or unregistered when not
         // registered.
         if (!stateReceiver.enabled) {
@@ -61,13 +62,13 @@ class HotspotController(val context: Context) : HotspotControl {
         }
     }
 
-    override fun setStateListener(listener: ValueHandler?) {
+    override fun setStateCallback(listener: ValueHandler?) {
         stateListener = listener
         if (listener != null) {
             telephonyManager.listen(phoneStateListener, 1)
             // A new listener gets the current support value at once instead of waiting for a
             // service-state change.
-            stateListener?.invoke(isSupported)
+            stateListener?.invoke(isAvailable)
         } else {
             // Listening with 0 stops all events for this listener.
             telephonyManager.listen(phoneStateListener, 0)
@@ -81,15 +82,15 @@ class HotspotController(val context: Context) : HotspotControl {
         }
     }
 
-    override fun stopListening() {
+    override fun stop() {
         if (stateReceiver.enabled) {
             stateReceiver.context.unregisterReceiver(stateReceiver)
             stateReceiver.enabled = false
         }
     }
 
-    override fun toggleHotspot() {
-        if (!isSupported) {
+    override fun enableTethering() {
+        if (!isAvailable) {
             return
         }
         val enabled = isHotspotEnabled()
@@ -111,7 +112,7 @@ class HotspotController(val context: Context) : HotspotControl {
         }
     }
 
-    override fun setPassword(password: String) {
+    override fun setPassphrase(password: String) {
         // A null stored key counts as "", so asking for an empty password on an open hotspot
         // changes nothing.
         if ((wifiManager.wifiApConfiguration.preSharedKey ?: "") != password) {
@@ -144,11 +145,15 @@ class HotspotController(val context: Context) : HotspotControl {
         }
     }
 
-    override fun setActiveListener(listener: ValueHandler?) {
+    override fun setInfoCallback(listener: ValueHandler?) {
         activeListener = listener
         if (listener != null) {
             listener.invoke(isHotspotEnabled())
         }
+    }
+
+    fun clearPendingRestart() {
+        pendingRestart = false
     }
 
     // Stops a running hotspot before applying the change.
@@ -189,6 +194,10 @@ class HotspotController(val context: Context) : HotspotControl {
     companion object {
         private const val DEFAULT_SSID = "CarCarAP"
 
+        @JvmStatic
+        fun getActiveListener(controller: HotspotController): ValueHandler? = controller.activeListener
+
+        @JvmStatic
         fun applySsid(controller: HotspotController, value: String) {
             val wifiConfig = controller.wifiManager.wifiApConfiguration
             // A blank value falls back to the default name, so this method never stores an empty
@@ -197,6 +206,7 @@ class HotspotController(val context: Context) : HotspotControl {
             controller.wifiManager.setWifiApConfiguration(wifiConfig)
         }
 
+        @JvmStatic
         fun applyPassword(controller: HotspotController, value: String) {
             val wifiConfig = controller.wifiManager.wifiApConfiguration
             // Cleared first so only the one key-management bit set below remains.

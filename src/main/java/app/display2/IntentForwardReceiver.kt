@@ -1,13 +1,13 @@
 package app.display2
 
-import app.descriptor.ContextHolder
+import app.descriptor.ActivityHolder
 
-class IntentForwardReceiver(private val holder: ContextHolder) : android.content.BroadcastReceiver() {
+class IntentForwardReceiver(private val holder: ActivityHolder) : android.content.BroadcastReceiver() {
     override fun onReceive(
         context: android.content.Context,
         intent: android.content.Intent,
     ) {
         // The intent is not passed on; only the context and tag 0 reach the runnable.
-        context.mainThreadHandler.post(ReceiverRunnable(holder, context, 0))
+        context.mainThreadHandler.post(ContextTask(holder, context, 0))
     }
 }

@@ -26,6 +26,9 @@ public final class ProcessWatcher extends IProcessObserver.Stub {
     }
 
     @Override
+    public final void onProcessStarted(int i, int i2, int i3, String str, String str2) {}
+
+    @Override
     public final void onProcessDied(int i, int i2) throws RemoteException {
         TaskMonitor monitor = this.manager;
         // Same lock as ANR tracking. A dead pid's entry is dropped, so a later process reusing

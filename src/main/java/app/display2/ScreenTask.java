@@ -2,9 +2,9 @@ package app.display2;
 
 import com.example.car_launcher.MainActivity;
 
-import app.descriptor.ContextHolder;
+import app.descriptor.ActivityHolder;
 
-import app.messaging.BinaryMessenger;
+import app.report.StateReporter;
 
 import java.util.HashMap;
 
@@ -13,9 +13,9 @@ import java.util.HashMap;
  */
 public final class ScreenTask implements Runnable {
     public final int variant;
-    public final ContextHolder holder;
+    public final ActivityHolder holder;
 
-    public ScreenTask(ContextHolder storageMonitor, int i) {
+    public ScreenTask(ActivityHolder storageMonitor, int i) {
         this.variant = i;
         this.holder = storageMonitor;
     }
@@ -25,7 +25,7 @@ public final class ScreenTask implements Runnable {
         // Both branches behave the same; variant does not change the result.
         switch (this.variant) {
             case 0:
-                BinaryMessenger binaryMessenger = (BinaryMessenger) this.holder.messenger;
+                StateReporter binaryMessenger = this.holder.messenger;
                 // With no messenger attached, nothing is sent.
                 if (binaryMessenger != null) {
                     HashMap args = this.holder.createArgs();
@@ -35,7 +35,7 @@ public final class ScreenTask implements Runnable {
                 }
                 return;
             default:
-                BinaryMessenger binaryMessenger2 = (BinaryMessenger) this.holder.messenger;
+                StateReporter binaryMessenger2 = this.holder.messenger;
                 if (binaryMessenger2 != null) {
                     HashMap args2 = this.holder.createArgs();
                     binaryMessenger2.send((MainActivity) this.holder.activity, args2);

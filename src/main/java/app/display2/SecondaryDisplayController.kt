@@ -11,13 +11,14 @@ import android.view.Display
 import app.garvemex.AppStartAction
 import com.example.car_launcher.MainActivity
 import intents.IntentFlags
-import launcher.AppLauncherBase
-import launcher.AppViewApi
-import strings.StringChecks
+import app.appview.AppLauncherBase
+import app.appview.AppViewApi
+import app.text.StringChecks
 
-class SecondaryDisplayController(context: MainActivity) : AppLauncherBase(context) {
+class SecondaryDisplayController(activity: MainActivity) : AppLauncherBase(activity) {
     val activityManager = ActivityManager.getService()
     val activityTaskManager = ActivityTaskManager.getService()
+    @JvmField
     var registered = false
     val taskListener = TaskStackChangeListener(this)
     val launcherApps: LauncherApps = context.getSystemService("launcherapps") as LauncherApps
@@ -33,15 +34,15 @@ class SecondaryDisplayController(context: MainActivity) : AppLauncherBase(contex
      */
     val pendingPackages = HashMap<Int, String>()
 
-    override fun onDisplayRemoved(displayId: Int) {
+    override fun removeView(displayId: Int) {
         val host = findHost(displayId) ?: return
         // The record is removed under the host's display id before the base class handles the
         // removal.
         displayPackages.remove(host.displayId)
-        super.onDisplayRemoved(displayId)
+        super.removeView(displayId)
     }
 
-    override fun isPackageShown(packageName: String): Boolean {
+    override fun isAppVisible(packageName: String): Boolean {
         val stackInfo = findStackInfoByPackage(packageName) ?: return false
         if (!stackInfo.visible) {
             return false
@@ -50,7 +51,7 @@ class SecondaryDisplayController(context: MainActivity) : AppLauncherBase(contex
         return getHost(stackInfo.displayId) != null
     }
 
-    override fun registerListener() {
+    override fun startListening() {
         if (registered) {
             return
         }
@@ -67,12 +68,12 @@ class SecondaryDisplayController(context: MainActivity) : AppLauncherBase(contex
         }
     }
 
-    override fun setAppPackage(displayId: Int, packageName: String) {
+    override fun startAppOnView(displayId: Int, packageName: String) {
         val host = findHost(displayId) ?: return
-        host.bindPackage(packageName, AppStartAction(3, this))
+        host.setLaunchListener(packageName, AppStartAction(3, this))
     }
 
-    override fun unregisterListener() {
+    override fun stopListening() {
         if (!registered) {
             return
         }
@@ -191,7 +192,7 @@ class SecondaryDisplayController(context: MainActivity) : AppLauncherBase(contex
         }
     }
 
-    override fun finalize() {
+    protected fun finalize() {
         activityManager.unregisterTaskStackListener(taskListener)
     }
 
@@ -203,7 +204,7 @@ class SecondaryDisplayController(context: MainActivity) : AppLauncherBase(contex
             activity: ComponentName,
             displayId: Int,
         ) {
-            // Reports are dropped after unregisterListener.
+            // Reports are dropped after stopListening.
             if (!controller.registered) return
             val host = controller.getHost(displayId) ?: return
             // Work happens only when the display's package changes; repeated reports for the same

@@ -5,7 +5,7 @@ import android.telephony.ServiceState;
 
 import app.installer.ValueHandler;
 
-import app.control.HotspotControl;
+import launcher.HotspotControl;
 
 import app.garvemex.system.HotspotManager;
 
@@ -34,7 +34,7 @@ public final class ServiceStateListener extends PhoneStateListener {
                 ValueHandler listener = hotspotController.stateListener;
                 // With no listener set, the change is dropped.
                 if (listener != null) {
-                    listener.invoke(hotspotController.isSupported());
+                    listener.invoke(hotspotController.isAvailable());
                     return;
                 }
                 return;

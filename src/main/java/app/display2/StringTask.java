@@ -1,8 +1,8 @@
 package app.display2;
 
-import app.core.Unit;
+import kotlin.Unit;
 
-import app.functions.NullaryFunction;
+import app.function.NullaryFunction;
 
 /**
  * Applies a hotspot setting. Variant 0 sets the password, and any other variant sets the SSID.

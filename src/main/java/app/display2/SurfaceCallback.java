@@ -6,7 +6,7 @@ import android.view.SurfaceSession;
 
 import app.display.DisplayAttachCallback;
 
-import app.functions.LaunchListener;
+import app.function.LaunchListener;
 
 /**
  * Drives the view's virtual display from the lifecycle of its surface.
@@ -21,7 +21,7 @@ public final class SurfaceCallback implements SurfaceHolder.Callback {
     @Override
     public final void surfaceChanged(SurfaceHolder surfaceHolder, int i, int i2, int i3) {
         AppView s = this.owner;
-        VirtualDisplay virtualDisplay = s.virtualDisplay;
+        VirtualDisplay virtualDisplay = AppView.getVirtualDisplay(s);
         // Before the first surfaceCreated there is no display, so size changes are dropped.
         if (virtualDisplay != null) {
             virtualDisplay.resize(i2, i3, AppView.getAppDensity(s));
@@ -34,7 +34,7 @@ public final class SurfaceCallback implements SurfaceHolder.Callback {
         // The first surface creates the display. Later surfaces reuse it by moving the mirror onto
         // the new surface.
         if (AppView.getVirtualDisplay(s) == null) {
-            AppView.initializeWithSession(s, new SurfaceSession());
+            s.createDisplay(new SurfaceSession());
             // If setup failed to produce a display, no callbacks run, and the display-state and
             // location steps do nothing to a display.
             if (AppView.getVirtualDisplay(s) != null) {
@@ -58,7 +58,7 @@ public final class SurfaceCallback implements SurfaceHolder.Callback {
         if (virtualDisplay != null) {
             virtualDisplay.setDisplayState(true);
         }
-        AppView.updateLocation(s);
+        s.updateWindowLocation();
     }
 
     @Override
@@ -70,6 +70,6 @@ public final class SurfaceCallback implements SurfaceHolder.Callback {
         if (virtualDisplay != null) {
             virtualDisplay.setDisplayState(false);
         }
-        AppView.onSurfaceReady(s);
+        s.reportActivityView();
     }
 }

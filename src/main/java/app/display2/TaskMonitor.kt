@@ -4,6 +4,7 @@ import android.app.ActivityManager
 import android.app.ActivityManager.StackInfo
 import android.os.RemoteException
 import android.os.SystemClock
+import app.functions.ArgCallback
 import app.installer.MainActivityMethodRef
 import com.example.car_launcher.MainActivity
 import java.util.HashMap
@@ -15,9 +16,11 @@ import java.util.HashMap
 class TaskMonitor(activity: MainActivity, val taskListener: MainActivityMethodRef) {
 
     private val activityManager = ActivityManager.getService()
-    private val processObserver: ProcessObserver = ProcessObserver(this)
-    private val activityController: ActivityControllerImpl = ActivityControllerImpl(this)
-    private val pidStartTimes: HashMap<Int, Long> = HashMap()
+    private val processObserver: ProcessWatcher = ProcessWatcher(this)
+    private val activityController: ActivityWatcher = ActivityWatcher(this)
+    @JvmField val pidStartTimes: HashMap<Int, Long> = HashMap()
+
+    fun getListener(): ArgCallback = taskListener
 
     /**
      * Returns the first stack whose top activity belongs to the package; a null name matches a
@@ -68,5 +71,10 @@ class TaskMonitor(activity: MainActivity, val taskListener: MainActivityMethodRe
     fun unregisterObservers() {
         activityManager.unregisterProcessObserver(processObserver)
         activityManager.setActivityController(null, false)
+    }
+
+    companion object {
+        @JvmStatic
+        fun findStackInfo(monitor: TaskMonitor, packageName: String?): StackInfo? = monitor.findStackInfoForPackage(packageName)
     }
 }

@@ -83,6 +83,7 @@ class TaskStackChangeListener(val controller: SecondaryDisplayController) : Task
     }
 
     companion object {
+        @JvmStatic
         fun reportTaskTop(controller: SecondaryDisplayController, task: ActivityManager.RunningTaskInfo, activity: ComponentName) {
             SecondaryDisplayController.onTopActivityChanged(controller, task.taskId, activity, task.displayId)
         }

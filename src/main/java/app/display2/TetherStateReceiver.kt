@@ -13,7 +13,7 @@ import app.installer.ValueHandler
  */
 class TetherStateReceiver(
     private val owner: HotspotController,
-    private val context: Context,
+    val context: Context,
 ) : BroadcastReceiver() {
     var enabled: Boolean = false
 

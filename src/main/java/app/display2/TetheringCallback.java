@@ -5,7 +5,7 @@ import android.util.Log;
 
 import app.installer.ValueHandler;
 
-import app.functions.Callback;
+import app.function.Callback;
 
 /**
  * Reports the result of a tethering start to the owner's active listener.

@@ -11,7 +11,7 @@ import android.view.MotionEvent
 import app.garvemex.IntegerCallbackAdapter
 import app.display.SurfaceProducerWrapper
 import app.installer.NullaryAction
-import app.view.DisplaySettings
+import app.appview.DisplaySettings
 import com.example.car_launcher.MainActivity
 import kotlin.math.ceil
 import kotlin.math.floor
@@ -26,23 +26,38 @@ class VirtualDisplayManager(
     private val surfaceProvider: NullaryAction,
 ) {
     private val displayManager: DisplayManager =
-        context.getSystemService(DisplayManager::class.java)
-    private val displayListener: VirtualDisplayListener = VirtualDisplayListener(this)
+        context.getSystemService(DisplayManager::class.java)!!
+    private val displayListener: DisplayChangeListener = DisplayChangeListener(this)
     private val inputManager = InputManager.getInstance()
     private val windowManager: IWindowManager =
         IWindowManager.Stub.asInterface(ServiceManager.getService("window"))
     private var densityScale: Double = settings.scalingFactor
     private var baseWidth: Double = settings.width
     private var baseHeight: Double = settings.height
-    private var virtualDisplay: VirtualDisplay? = null
-    private var focusCallback: IntegerCallbackAdapter? = null
+    @JvmField
+    internal var virtualDisplay: VirtualDisplay? = null
+    internal var focusCallback: IntegerCallbackAdapter? = null
     private var stateCallback: IntegerCallbackAdapter? = null
-    private var attachCallback: IntegerCallbackAdapter? = null
+    @JvmField
+    internal var attachCallback: IntegerCallbackAdapter? = null
     private var scheduled: Boolean = false
-    private var invalidated: Boolean = false
+    internal var invalidated: Boolean = false
     private var padded: Boolean = false
-    private var surface: SurfaceProducerWrapper? = null
-    private var previousSurface: SurfaceProducerWrapper? = null
+    @JvmField
+    internal var surface: SurfaceProducerWrapper? = null
+    @JvmField
+    internal var previousSurface: SurfaceProducerWrapper? = null
+
+    // The names PlatformViewWrapper uses for the members above.
+    internal var screenWidthDp by this::baseWidth
+    internal var screenHeightDp by this::baseHeight
+    internal var densityCorrectionMultiplier by this::densityScale
+    internal var shouldApplyPadding by this::padded
+    internal var textureEntryCallback by this::attachCallback
+    internal var textureAvailableCallback by this::stateCallback
+    internal val surfaceAtomicRef get() = surface
+    internal val shouldStartMirroring get() = invalidated
+    fun onReady() = resize()
 
     init {
         // The listener is registered before initialize(), so events for the display created next
@@ -123,7 +138,7 @@ class VirtualDisplayManager(
         scheduled = true
         // The scheduled flag is never reset in this class, so only the first call posts the
         // delayed runnable.
-        context.mainThreadHandler.postDelayed(InitRunnable(this, 0), 256L)
+        context.mainThreadHandler.postDelayed(DisplayTask(this, 0), 256L)
     }
 
     fun sendKeyPress() {
@@ -155,5 +170,20 @@ class VirtualDisplayManager(
         // display's id.
         event.setDisplayId(vd.display.displayId)
         windowManager.injectInputAfterTransactionsApplied(event, 0)
+    }
+
+    /**
+     * Static accessors for DisplayChangeListener.
+     */
+    companion object {
+        @JvmStatic fun getVirtualDisplay(m: VirtualDisplayManager) = m.virtualDisplay
+        @JvmStatic fun getDisplayManager(m: VirtualDisplayManager) = m.displayManager
+        @JvmStatic fun getDisplayListener(m: VirtualDisplayManager) = m.displayListener
+        @JvmStatic fun markInvalidated(m: VirtualDisplayManager) { m.invalidated = true }
+        @JvmStatic fun getStateCallback(m: VirtualDisplayManager) = m.stateCallback
+        @JvmStatic fun getSurface(m: VirtualDisplayManager) = m.surface
+        @JvmStatic fun clearStateCallback(m: VirtualDisplayManager) { m.stateCallback = null }
+        @JvmStatic fun getFocusCallback(m: VirtualDisplayManager) = m.focusCallback
+        @JvmStatic fun clearFocusCallback(m: VirtualDisplayManager) { m.focusCallback = null }
     }
 }

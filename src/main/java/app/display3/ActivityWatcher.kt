@@ -5,7 +5,7 @@ import android.app.ActivityTaskManager
 import android.app.IActivityManager
 import android.os.SystemClock
 import com.example.car_launcher.MainActivity
-import callbacks.ArgCallback
+import app.functions.ArgCallback
 
 /**
  * Watches process and activity changes through IActivityManager and hands them to callbacks.
@@ -18,7 +18,7 @@ class ActivityWatcher(
     /**
      * Maps a pid to an uptime timestamp in ms; access is synchronized on the map itself.
      */
-    private val pidTimestamps: HashMap<Int, Long> = HashMap()
+    @JvmField val pidTimestamps: HashMap<Int, Long> = HashMap()
 
     init {
         HashMap<Int, Long>()
@@ -79,6 +79,7 @@ class ActivityWatcher(
          * Returns the first root task whose component belongs to packageName; null when no task
          * matches or the task list is null.
          */
+        @JvmStatic
         fun findRootTaskByPackage(
             activityWatcher: ActivityWatcher,
             packageName: String

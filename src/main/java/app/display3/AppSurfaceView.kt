@@ -22,12 +22,12 @@ import app.display.DisplayAttachCallback
 import com.example.car_launcher.MainActivity
 import kotlin.math.ceil
 import kotlin.math.floor
-import errors.ErrorReporter
-import callbacks.Callback
-import callbacks.LaunchListener
-import appview.AppViewApi
-import appview.AppViewHost
-import appview.DisplaySettings
+import app.util.ErrorReporter
+import app.function.Callback
+import app.function.LaunchListener
+import app.appview.AppViewApi
+import app.appview.AppViewHost
+import app.appview.DisplaySettings
 
 /**
  * SurfaceView hosting a virtual display that createDisplay() makes; releaseResources() undoes it.
@@ -59,7 +59,7 @@ class AppSurfaceView(
     private var cropRect: Rect = Rect()
 
     val transaction: SurfaceControl.Transaction = SurfaceControl.Transaction()
-    private val windowManager: IWindowManager = WindowManagerGlobal.getWindowManagerService()
+    private val windowManager: IWindowManager = WindowManagerGlobal.getWindowManagerService()!!
 
     private val baseDisplayDensity: Int
         get() = context.resources.displayMetrics.densityDpi
@@ -135,7 +135,7 @@ class AppSurfaceView(
         updateLayout()
     }
 
-    override fun disableDisplay() {
+    override fun hide() {
         virtualDisplay?.setDisplayState(false)
     }
 
@@ -143,15 +143,15 @@ class AppSurfaceView(
      * The listener is stored either way, but it is notified now only if the display already
      * exists.
      */
-    override fun attachView(route: String, callback: LaunchListener) {
+    override fun setLaunchListener(route: String, callback: LaunchListener) {
         viewCallback = callback
         currentRoute = route
         if (virtualDisplay != null) {
-            callback.onDisplayReady(getViewId(), getDisplayId(), route)
+            callback(getViewId(), getDisplayId(), route)
         }
     }
 
-    override fun injectMotion(motionEvent: MotionEvent) {
+    override fun injectMotionEvent(motionEvent: MotionEvent) {
         val display = virtualDisplay ?: return
         // Changes the caller's event in place so it targets the virtual display.
         motionEvent.setDisplayId(display.display.displayId)
@@ -162,7 +162,7 @@ class AppSurfaceView(
         )
     }
 
-    override fun injectKeys() {
+    override fun injectKeyTap() {
         val display = virtualDisplay ?: return
         val displayId = display.display.displayId
         val inputManager = InputManager.getInstance()
@@ -176,7 +176,7 @@ class AppSurfaceView(
         )
     }
 
-    override fun enableDisplay() {
+    override fun show() {
         virtualDisplay?.setDisplayState(true)
         updateLayout()
         updateDisplayLocation()
@@ -195,7 +195,7 @@ class AppSurfaceView(
     /**
      * Only the first call mirrors; later calls return while mirrorControl is set.
      */
-    override fun mirrorDisplay() {
+    override fun refresh() {
         val existingControl = mirrorControl
         if (existingControl != null) {
             return
@@ -271,7 +271,7 @@ class AppSurfaceView(
         // Virtual display flags
         val flags = 1289
 
-        val displayManager = context.getSystemService(DisplayManager::class.java)
+        val displayManager = context.getSystemService(DisplayManager::class.java)!!
         virtualDisplay = displayManager.createVirtualDisplay(
             displayName,
             width,
@@ -298,7 +298,7 @@ class AppSurfaceView(
         val leftMargin = floor(offsetX).toInt()
         val topMargin = floor(offsetY).toInt()
 
-        val windowManager = context.getSystemService(WindowManager::class.java)
+        val windowManager = context.getSystemService(WindowManager::class.java)!!
         val metrics = DisplayMetrics()
         windowManager.defaultDisplay.getRealMetrics(metrics)
         val screenHeight = metrics.heightPixels
@@ -368,5 +368,7 @@ class AppSurfaceView(
 
     companion object {
         const val INITIAL_STATE = 0
+
+        @JvmStatic fun getVirtualDisplay(view: AppSurfaceView) = view.virtualDisplay
     }
 }

@@ -5,7 +5,7 @@ import android.content.Context;
 import java.util.HashMap;
 
 import app.descriptor.ActivityHolder;
-import app.messaging.BinaryMessenger;
+import app.report.StateReporter;
 
 /**
  * Runnable that sends the holder's current parameters through its messenger, using a context fixed
@@ -28,7 +28,7 @@ public final class ContextTask implements Runnable {
         switch(this.mode) {
             case 0: {
                 ActivityHolder holder = this.target;
-                BinaryMessenger messenger = (BinaryMessenger) holder.messenger;
+                StateReporter messenger = holder.messenger;
                 // Without a messenger nothing is sent and no parameters are built.
                 if (messenger != null) {
                     HashMap params = holder.buildParams();
@@ -39,7 +39,7 @@ public final class ContextTask implements Runnable {
             }
             default: {
                 ActivityHolder holder2 = this.target;
-                BinaryMessenger messenger2 = (BinaryMessenger) holder2.messenger;
+                StateReporter messenger2 = holder2.messenger;
                 if (messenger2 != null) {
                     HashMap params2 = holder2.buildParams();
                     messenger2.send(this.context, params2);

@@ -24,6 +24,9 @@ public final class ForegroundProcessWatcher extends IProcessObserver.Stub {
     }
 
     @Override
+    public final void onProcessStarted(int pid, int processUid, int packageUid, String packageName, String processName) {}
+
+    @Override
     public final void onProcessDied(int pid, int uid) throws RemoteException {
         ActivityWatcher monitor = this.monitor;
         synchronized (monitor.pidTimestamps) {

@@ -3,7 +3,7 @@ package app.display3
 import android.app.role.RoleManager
 import android.content.Context
 import app.garvemex.DefaultLauncherResultConsumer
-import app.platform.HomeRoleGate
+import platform.HomeRoleGate
 import com.example.car_launcher.MainActivity
 
 class HomeRoleManager(private val activity: MainActivity) : HomeRoleGate {
@@ -12,7 +12,7 @@ class HomeRoleManager(private val activity: MainActivity) : HomeRoleGate {
      * When the device has no home role at all, the gate counts as satisfied, so callers never wait
      * on a request that cannot be made.
      */
-    override fun isHomeRoleSatisfied(): Boolean {
+    override val isHomeRoleHeld: Boolean get() {
         val roleManager = activity.getSystemService("role") as RoleManager
         if (!roleManager.isRoleAvailable("android.app.role.HOME")) return true
         return roleManager.isRoleHeld("android.app.role.HOME")

@@ -7,9 +7,9 @@ import android.net.wifi.SoftApConfiguration
 import android.net.wifi.WifiManager
 import android.telephony.TelephonyManager
 import app.garvemex.TelephonyCallback2
-import app.functions.NullaryFunction
+import app.function.NullaryFunction
 import app.installer.ValueHandler
-import app.platform.HotspotControl
+import launcher.HotspotControl
 import app.text.StringChecks
 
 /**
@@ -22,9 +22,9 @@ class HotspotController(private val context: Context) : HotspotControl {
     private val telephonyCallback = TelephonyCallback2(this, 1)
     private val stateReceiver = TetheringStateReceiver(this, context)
 
-    private val wifiManager = context.getSystemService(WifiManager::class.java)
-    private val telephonyManager = context.getSystemService(TelephonyManager::class.java)
-    private val tetheringManager = context.getSystemService(TetheringManager::class.java)
+    private val wifiManager = context.getSystemService(WifiManager::class.java)!!
+    private val telephonyManager = context.getSystemService(TelephonyManager::class.java)!!
+    private val tetheringManager = context.getSystemService(TetheringManager::class.java)!!
 
     private var listener: ValueHandler? = null
     private var stateListener: ValueHandler? = null
@@ -32,10 +32,10 @@ class HotspotController(private val context: Context) : HotspotControl {
     private var wasTethering = false
 
     /**
-     * The receiver's flag guards this, so repeated calls register only once and stopMonitoring
+     * The receiver's flag guards this, so repeated calls register only once and stop
      * undoes exactly one registration.
      */
-    override fun startMonitoring() {
+    override fun start() {
         if (!stateReceiver.registered) {
             val filter = IntentFilter("android.net.conn.TETHER_STATE_CHANGED")
             filter.addAction("android.net.wifi.WIFI_AP_STATE_CHANGED")
@@ -44,25 +44,25 @@ class HotspotController(private val context: Context) : HotspotControl {
         }
     }
 
-    override fun setListener(value: ValueHandler?) {
+    override fun setStateCallback(value: ValueHandler?) {
         listener = value
         val callback = telephonyCallback
         if (value != null) {
             telephonyManager.registerTelephonyCallback(context.mainExecutor, io.flutter.plugin.platform.p_2.c(callback))
             // The new listener is told the current availability at once instead of waiting for the
             // next telephony callback.
-            listener!!.invoke(isAvailable())
+            listener!!.invoke(isAvailable)
         } else {
             telephonyManager.unregisterTelephonyCallback(io.flutter.plugin.platform.p_2.c(callback))
         }
     }
 
-    override fun isTetheringActive(): Boolean {
+    override fun isHotspotEnabled(): Boolean {
         val state = wifiManager.wifiApState
         return state == WifiManager.WIFI_AP_STATE_ENABLING || state == WifiManager.WIFI_AP_STATE_ENABLED
     }
 
-    override fun stopMonitoring() {
+    override fun stop() {
         if (stateReceiver.registered) {
             stateReceiver.context.unregisterReceiver(stateReceiver)
             stateReceiver.registered = false
@@ -70,10 +70,10 @@ class HotspotController(private val context: Context) : HotspotControl {
     }
 
     override fun enableTethering() {
-        if (!isAvailable()) return
+        if (!isAvailable) return
         // A running hotspot is stopped first, so the next start picks up the channel and
         // configuration written below.
-        if (isTetheringActive()) tetheringManager.stopTethering(0)
+        if (isHotspotEnabled()) tetheringManager.stopTethering(0)
 
         applyChannel()
 
@@ -95,36 +95,36 @@ class HotspotController(private val context: Context) : HotspotControl {
     }
 
     override fun stopTethering() {
-        if (isTetheringActive()) tetheringManager.stopTethering(0)
+        if (isHotspotEnabled()) tetheringManager.stopTethering(0)
     }
 
-    override fun getPassphrase(): String {
+    override val password: String get() {
         return wifiManager.softApConfiguration.passphrase ?: ""
     }
 
-    override fun setForceTwoGhz(enabled: Boolean) {
+    override fun setForce24GHz(enabled: Boolean) {
         if (forceTwoGhz == enabled) return
         forceTwoGhz = enabled
         // Only TetheringStateReceiver restarts the hotspot, so if monitoring is not started, a
         // stopped hotspot stays off.
-        wasTethering = isTetheringActive()
+        wasTethering = isHotspotEnabled()
         if (wasTethering) tetheringManager.stopTethering(0)
         applyChannel()
     }
 
-    override fun isAvailable(): Boolean {
+    override val isAvailable: Boolean get() {
         // Needs both a SIM that is not absent and platform tethering support.
         return telephonyManager.simCardState != TelephonyManager.SIM_STATE_ABSENT &&
                 tetheringManager.isTetheringSupported
     }
 
-    override fun getSsid(): String {
+    override val ssid: String get() {
         return wifiManager.softApConfiguration.ssid ?: "CarCarAP"
     }
 
-    override fun setStateListener(listener: ValueHandler?) {
+    override fun setInfoCallback(listener: ValueHandler?) {
         stateListener = listener
-        listener?.invoke(isTetheringActive())
+        listener?.invoke(isHotspotEnabled())
     }
 
     override fun setSsid(value: String) {
@@ -136,7 +136,7 @@ class HotspotController(private val context: Context) : HotspotControl {
 
     // Stops a running hotspot before applying a change; the state receiver restarts it afterwards.
     private fun runWithTetheringStopped(action: NullaryFunction) {
-        wasTethering = isTetheringActive()
+        wasTethering = isHotspotEnabled()
         if (wasTethering) tetheringManager.stopTethering(0)
         action.invoke()
     }
@@ -157,12 +157,14 @@ class HotspotController(private val context: Context) : HotspotControl {
     }
 
     companion object {
+        @JvmStatic
         fun applySsid(config: SoftApConfiguration, value: String, controller: HotspotController) {
             val builder = SoftApConfiguration.Builder(config)
             builder.setSsid(value)
             controller.wifiManager.setSoftApConfiguration(builder.build())
         }
 
+        @JvmStatic
         fun applyPassphrase(config: SoftApConfiguration, value: String, controller: HotspotController) {
             val builder = SoftApConfiguration.Builder(config)
             // A null or empty passphrase makes the hotspot open. Any other value uses WPA2-PSK.
@@ -181,7 +183,8 @@ class HotspotController(private val context: Context) : HotspotControl {
         fun getWasTethering(controller: HotspotController): Boolean = controller.wasTethering
         fun getStartCallback(controller: HotspotController): HotspotTetheringCallback = controller.startCallback
         fun getTetheringManager(controller: HotspotController): TetheringManager = controller.tetheringManager
-        fun getStateListener(controller: HotspotController): ValueHandler? = controller.stateListener
+        @JvmStatic fun getStateListener(controller: HotspotController): ValueHandler? = controller.stateListener
+        @JvmStatic fun getListener(controller: HotspotController): ValueHandler? = controller.listener
         fun getWifiManager(controller: HotspotController): WifiManager = controller.wifiManager
         fun clearWasTethering(controller: HotspotController) { controller.wasTethering = false }
     }

@@ -2,7 +2,7 @@ package app.display3;
 
 import app.descriptor.ActivityHolder;
 import com.example.car_launcher.MainActivity;
-import app.messaging.BinaryMessenger;
+import app.report.StateReporter;
 
 import java.util.HashMap;
 
@@ -25,7 +25,7 @@ public final class MainActivityTask implements Runnable {
         switch(this.mode) {
             case 0: {
                 ActivityHolder holder = this.target;
-                BinaryMessenger messenger = (BinaryMessenger) holder.messenger;
+                StateReporter messenger = holder.messenger;
                 // With no messenger nothing is sent, and parameters are built only when one
                 // exists.
                 if (messenger != null) {
@@ -38,7 +38,7 @@ public final class MainActivityTask implements Runnable {
             }
             case 1:
                 ActivityHolder holder2 = this.target;
-                BinaryMessenger messenger2 = (BinaryMessenger) holder2.messenger;
+                StateReporter messenger2 = holder2.messenger;
                 if (messenger2 != null) {
                     HashMap params2 = holder2.buildParams();
                     messenger2.send((MainActivity)holder2.activity, params2);
@@ -47,7 +47,7 @@ public final class MainActivityTask implements Runnable {
                 return;
             default: {
                 ActivityHolder holder3 = this.target;
-                BinaryMessenger messenger3 = (BinaryMessenger) holder3.messenger;
+                StateReporter messenger3 = holder3.messenger;
                 if (messenger3 != null) {
                     HashMap params3 = holder3.buildParams();
                     messenger3.send((MainActivity)holder3.activity, params3);

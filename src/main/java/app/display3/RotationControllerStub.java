@@ -1,9 +1,15 @@
 package app.display3;
 
+import android.os.RemoteException;
+import android.view.IDisplayWindowRotationCallback;
 import android.view.IDisplayWindowRotationController;
 
 /**
- * Declares nothing of its own, so it behaves exactly as the generated stub.
+ * Lets every display rotation go ahead at once, adding no window changes of its own.
  */
 public final class RotationControllerStub extends IDisplayWindowRotationController.Stub {
+    @Override
+    public final void onRotateDisplay(int displayId, int fromRotation, int toRotation, IDisplayWindowRotationCallback callback) throws RemoteException {
+        callback.continueRotateDisplay(toRotation, null);
+    }
 }

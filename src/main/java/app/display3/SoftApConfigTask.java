@@ -2,7 +2,7 @@ package app.display3;
 
 import android.net.wifi.SoftApConfiguration;
 
-import app.common.Unit;
+import kotlin.Unit;
 import app.function.NullaryFunction;
 
 /**

@@ -29,7 +29,7 @@ public final class SurfaceTask implements Runnable {
                     virtualDisplay.setSurface(surface2);
                 }
                 VirtualDisplayManager requester = this.target;
-                if (requester.hostWindowManagerAccess != null) {
+                if (requester.getExtraCallback() != null) {
                     // The display is refreshed only while a host callback is pending.
                     requester.refreshDisplay();
                 }
@@ -40,7 +40,7 @@ public final class SurfaceTask implements Runnable {
                 SurfaceProducerWrapper surfaceProducerWrapper = virtualDisplayManager.previousSurface;
                 // previousSurface is cleared before it is released, so it is handled at most once.
                 virtualDisplayManager.previousSurface = null;
-                IntegerCallbackAdapter view = virtualDisplayManager.hostWindowManagerAccess;
+                IntegerCallbackAdapter view = (IntegerCallbackAdapter) virtualDisplayManager.getExtraCallback();
                 if (view != null) {
                     if (surfaceProducerWrapper != null) {
                         surfaceProducerWrapper.release2();
@@ -49,11 +49,11 @@ public final class SurfaceTask implements Runnable {
                     // Reports the current texture id, or -1 when there is no surface.
                     SurfaceProducerWrapper currentSurface = virtualDisplayManager.surface;
                     // The long producer id is narrowed to int for the callback.
-                    view.invoke(currentSurface != null ? (int) ((TextureRegistry.SurfaceProducer) currentSurface.entry.producer).id() : -1);
+                    view.invoke(currentSurface != null ? (int) ((TextureRegistry.SurfaceProducer) currentSurface.producerHolder.producer).id() : -1);
                 }
 
                 // Cleared after the report, so the pending callback fires at most once.
-                this.target.hostWindowManagerAccess = null;
+                this.target.setExtraCallback(null);
         }
     }
 }

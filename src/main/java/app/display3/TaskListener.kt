@@ -93,6 +93,7 @@ class TaskListener(val controller: OverlayAppStarter) : TaskStackListener() {
     }
 
     companion object {
+        @JvmStatic
         fun forwardTaskCreated(
             activity: OverlayAppStarter,
             taskId: Int,
@@ -100,27 +101,30 @@ class TaskListener(val controller: OverlayAppStarter) : TaskStackListener() {
             rootTaskInfo: ActivityTaskManager.RootTaskInfo
         ) = activity.forwardTaskChange(taskId, componentName, rootTaskInfo.displayId)
 
+        @JvmStatic
         fun forwardRootTaskChanged(
             activity: OverlayAppStarter,
             taskInfo: ActivityTaskManager.RootTaskInfo,
             componentName: ComponentName?
         ) = activity.forwardTaskChange(taskInfo.taskId, componentName, taskInfo.displayId)
 
+        @JvmStatic
         fun forwardRunningTaskChanged(
             activity: OverlayAppStarter,
             taskInfo: ActivityManager.RunningTaskInfo,
             componentName: ComponentName?
         ) = activity.forwardTaskChange(taskInfo.taskId, componentName, taskInfo.displayId)
 
+        @JvmStatic
         fun restoreFocusedTask(
             activity: OverlayAppStarter,
             taskInfo: ActivityManager.RunningTaskInfo,
             componentName: ComponentName
         ) {
             val displayId = taskInfo.displayId
-            // The display's package entry is removed in every case. Focus is restored only when
+            // The display's pending entry is removed in every case. Focus is restored only when
             // that entry matched this task's package.
-            val removed = activity.displayPackages().remove(displayId)
+            val removed = activity.pendingLaunchPackages.remove(displayId)
             if (removed == null || removed != componentName.packageName) return
             activity.taskControl().setFocusedRootTask(taskInfo.taskId)
         }

@@ -10,11 +10,11 @@ import android.view.KeyEvent
 import android.view.MotionEvent
 import app.display.SurfaceProducerWrapper
 import app.installer.NullaryAction
-import callbacks.Callback
+import app.function.Callback
 import com.example.car_launcher.MainActivity
 import kotlin.math.ceil
 import kotlin.math.floor
-import appview.DisplaySettings
+import app.appview.DisplaySettings
 
 /**
  * Owns one virtual display and the surface it renders into; release() tears both down, with every
@@ -30,7 +30,9 @@ class VirtualDisplayManager(
     var surfaceReleased: Boolean = false
     private var borderPadding: Boolean = false
 
-    private var previousSurface: SurfaceProducerWrapper? = null
+    @JvmField
+    internal var previousSurface: SurfaceProducerWrapper? = null
+    @JvmField
     var surface: SurfaceProducerWrapper? = null
 
     var secondaryCallback: Callback? = null
@@ -39,14 +41,24 @@ class VirtualDisplayManager(
 
     val displayManager: DisplayManager = activity.getSystemService(DisplayManager::class.java)!!
     val displayListener = VirtualDisplayListener(this)
+    @JvmField
     var virtualDisplay: VirtualDisplay? = null
 
     private val inputManager: InputManager = InputManager.getInstance()
     private val windowManager: IWindowManager
 
     private var densityScale = 1.0
-    private var width = 0.0
-    private var height = 0.0
+    internal var width = 0.0
+    internal var height = 0.0
+
+    // The names PlatformViewWrapper uses for the members above.
+    internal var densityCorrectionMultiplier by this::densityScale
+    internal var shouldApplyPadding by this::borderPadding
+    internal var textureEntryCallback by this::extraCallback
+    internal var textureReadyCallback by this::secondaryCallback
+    internal val surfaceAtomicRef get() = surface
+    internal val shouldStartMirroring get() = surfaceReleased
+    fun onReady() = refreshDisplay()
 
     init {
         windowManager = IWindowManager.Stub.asInterface(ServiceManager.getService("window"))
@@ -101,7 +113,7 @@ class VirtualDisplayManager(
         val newSurface = surfaceFactory.invoke() as SurfaceProducerWrapper
         surface = newSurface
         newSurface.setSize2(finalWidth, finalHeight)
-        virtualDisplay?.setSurface(surface?.surface2)
+        virtualDisplay?.setSurface(surface?.getSurface2())
 
         val context = activity
         displayManager.registerDisplayListener(displayListener, context.mainThreadHandler)
@@ -120,7 +132,7 @@ class VirtualDisplayManager(
 
     fun attachSurface() {
         virtualDisplay?.setDisplayState(true)
-        virtualDisplay?.setSurface(surface?.surface2)
+        virtualDisplay?.setSurface(surface?.getSurface2())
     }
 
     /**
@@ -169,5 +181,20 @@ class VirtualDisplayManager(
         val display = virtualDisplay ?: return
         motionEvent.displayId = display.display.displayId
         windowManager.injectInputAfterTransactionsApplied(motionEvent, InputManager.INJECT_INPUT_EVENT_MODE_ASYNC, true)
+    }
+
+    /**
+     * Static accessors for VirtualDisplayListener.
+     */
+    companion object {
+        @JvmStatic fun getVirtualDisplay(m: VirtualDisplayManager) = m.virtualDisplay
+        @JvmStatic fun getDisplayManager(m: VirtualDisplayManager) = m.displayManager
+        @JvmStatic fun getDisplayListener(m: VirtualDisplayManager) = m.displayListener
+        @JvmStatic fun markSurfaceReleased(m: VirtualDisplayManager) { m.surfaceReleased = true }
+        @JvmStatic fun getSecondaryCallback(m: VirtualDisplayManager) = m.secondaryCallback
+        @JvmStatic fun getSurface(m: VirtualDisplayManager) = m.surface
+        @JvmStatic fun clearSecondaryCallback(m: VirtualDisplayManager) { m.secondaryCallback = null }
+        @JvmStatic fun getFrameCallback(m: VirtualDisplayManager) = m.frameCallback
+        @JvmStatic fun clearFrameCallback(m: VirtualDisplayManager) { m.frameCallback = null }
     }
 }

@@ -20,10 +20,10 @@ public final class VirtualDisplaySurfaceCallback implements SurfaceHolder.Callba
     @Override
     public final void surfaceChanged(SurfaceHolder holder, int format, int width, int height) {
         AppSurfaceView host = this.host;
-        VirtualDisplay virtualDisplay = host.virtualDisplay;
+        VirtualDisplay virtualDisplay = AppSurfaceView.getVirtualDisplay(host);
         if (virtualDisplay != null) {
             // Keeps the display size in step with the surface, using the view's scaled density.
-            virtualDisplay.resize(width, height, AppSurfaceView.getScaledDensity(host));
+            virtualDisplay.resize(width, height, host.getScaledDisplayDensity());
         }
     }
 
@@ -33,26 +33,26 @@ public final class VirtualDisplaySurfaceCallback implements SurfaceHolder.Callba
         if (AppSurfaceView.getVirtualDisplay(host) == null) {
             // First surface: create the display. The callbacks are notified only if creation
             // succeeded.
-            AppSurfaceView.initializeDisplay(host);
+            host.createDisplay();
             if (AppSurfaceView.getVirtualDisplay(host) != null) {
-                LaunchListener viewCallback = AppSurfaceView.getViewCallback(host);
+                LaunchListener viewCallback = host.getPendingTexture();
                 if (viewCallback != null) {
                     Integer viewId = host.getViewId();
                     ((DisplayAttachCallback)viewCallback).invoke(viewId, host.getTextureId(), host);
                 }
                 // The pending texture is cleared only after the attach callback has received the
                 // texture id.
-                AppSurfaceView.clearPendingTexture(host);
-                LaunchListener viewCallbackField = AppSurfaceView.getViewCallbackField(host);
+                host.setPendingTexture(null);
+                LaunchListener viewCallbackField = host.getViewCallback();
                 if (viewCallbackField != null) {
                     Integer viewId2 = host.getViewId();
-                    viewCallbackField.invoke(viewId2, host.getDisplayId(), AppSurfaceView.getCurrentRoute(host));
+                    viewCallbackField.invoke(viewId2, host.getDisplayId(), host.getCurrentRoute());
                 }
             }
         }
         else {
             // The display already exists: move its surface under the new surface control.
-            AppSurfaceView.getTransaction(host).reparent(AppSurfaceView.getMirrorControl(host), host.getSurfaceControl()).apply();
+            host.getTransaction().reparent(host.getMirrorControl(), host.getSurfaceControl()).apply();
         }
 
         VirtualDisplay virtualDisplay = AppSurfaceView.getVirtualDisplay(host);
@@ -61,7 +61,7 @@ public final class VirtualDisplaySurfaceCallback implements SurfaceHolder.Callba
             virtualDisplay.setDisplayState(true);
         }
 
-        AppSurfaceView.updateLocation(host);
+        host.updateDisplayLocation();
     }
 
     @Override

@@ -1,9 +1,11 @@
 package app.display3
 
-import helpers.WindowDecorHelper
-import ui.WindowFlags
+import androidx.core.view.WindowCompat
+import androidx.core.view.WindowInsetsCompat
+import androidx.core.view.WindowInsetsControllerCompat
 import android.view.IDisplayWindowRotationCallback
 import android.view.IDisplayWindowRotationController
+import android.view.View
 import android.view.Window
 import android.view.WindowManager
 import android.view.WindowManagerGlobal
@@ -12,8 +14,8 @@ import kotlin.reflect.KCallable
 import kotlin.reflect.KType
 import kotlin.reflect.jvm.javaType
 import kotlin.reflect.typeOf
-import callbacks.ArgCallback
-import appview.WindowListener
+import app.functions.ArgCallback
+import platform.WindowListener
 
 /**
  * Configures each window as it is created and ties the watcher's observer registration to window
@@ -38,7 +40,11 @@ class WindowStateCallbacks(
             matchesRotationSignature(rotateDisplay2, typeOf<IDisplayWindowRotationController.Stub>())
         ) {
             val rotationControllerStub = RotationControllerStub()
-            WindowManagerGlobal.getWindowManagerService().setDisplayWindowRotationController(rotationControllerStub as IDisplayWindowRotationController)
+            try {
+                WindowManagerGlobal.getWindowManagerService()!!.setDisplayWindowRotationController(rotationControllerStub as IDisplayWindowRotationController)
+            } catch (e: NoSuchMethodError) {
+                // API 33 and later have no rotation controller to install.
+            }
         }
     }
 
@@ -47,10 +53,10 @@ class WindowStateCallbacks(
         window.addFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL)
         window.addFlags(WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED)
         window.addFlags(WindowManager.LayoutParams.FLAG_SPLIT_TOUCH)
-        WindowFlags.configure(window)
-        val windowDecorHelper = WindowDecorHelper(window, window.decorView.findViewById(android.R.id.content))
-        windowDecorHelper.prepare()
-        windowDecorHelper.commit()
+        WindowCompat.setDecorFitsSystemWindows(window, false)
+        val windowDecorHelper = WindowInsetsControllerCompat(window, window.decorView.findViewById<View>(android.R.id.content)!!)
+        windowDecorHelper.hide(WindowInsetsCompat.Type.systemBars())
+        windowDecorHelper.systemBarsBehavior = WindowInsetsControllerCompat.BEHAVIOR_SHOW_TRANSIENT_BARS_BY_SWIPE
     }
 
     override fun onWindowStarted(window: Window) {

@@ -24,7 +24,7 @@ public final class ActivityCallbackRunnable implements Runnable {
   public final void run() {
     switch (opcode) {
       case 0: {
-        StateReporter reporter = (StateReporter) owner.reporter;
+        StateReporter reporter = owner.reporter;
         if (reporter != null) {
           HashMap map = owner.collectState();
           // The host must be a MainActivity, or the cast throws.
@@ -32,14 +32,14 @@ public final class ActivityCallbackRunnable implements Runnable {
         }
         break; }
       case 1: {
-        StateReporter reporter = (StateReporter) owner.reporter;
+        StateReporter reporter = owner.reporter;
         if (reporter != null) {
           HashMap map = owner.collectState();
           reporter.report((MainActivity) owner.host, map);
         }
         break; }
       default: {
-        StateReporter reporter = (StateReporter) owner.reporter;
+        StateReporter reporter = owner.reporter;
         if (reporter != null) {
           HashMap map = owner.collectState();
           reporter.report((MainActivity) owner.host, map);

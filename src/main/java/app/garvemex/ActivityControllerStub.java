@@ -6,7 +6,7 @@ import android.content.Intent;
 import android.os.RemoteException;
 import android.os.SystemClock;
 
-import app.function.BiCallback;
+import app.functions.ArgCallback;
 import app.installer.MainActivityMethodRef;
 
 /**
@@ -36,7 +36,7 @@ public final class ActivityControllerStub extends IActivityController.Stub {
     if (processName != null) {
       ActivityTaskManager.RootTaskInfo ti = TaskWatcher.findTaskByPackage(owner, processName);
       if (ti != null && ti.visible) {
-        BiCallback listener = owner.getListener();
+        ArgCallback listener = owner.getListener();
         int displayId = ti.displayId;
         ((MainActivityMethodRef) listener).invoke(processName, displayId);
       }

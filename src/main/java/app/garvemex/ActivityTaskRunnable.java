@@ -8,7 +8,6 @@ import android.content.Context;
 import app.compat.CompatHelper;
 import app.compat.FontLoader;
 import app.display2.SecondaryDisplayController;
-import app.display2.TaskTopReporter;
 import app.display3.OverlayAppStarter;
 import app.display3.TaskListener;
 import app.font.FontConfigFactory;
@@ -48,7 +47,7 @@ public final class ActivityTaskRunnable implements Runnable {
   public final void run() {
     switch (opcode) {
       case 0:  {
-        TaskStackChangeListener.applyRootTaskPackageAt((DisplayAppLauncher) target, (ActivityTaskManager.RootTaskInfo) arg1, (ComponentName) arg2); break; }
+        TaskStackChangeListener.applyRootTaskPackageAt((ControlsLockState) target, (ActivityTaskManager.RootTaskInfo) arg1, (ComponentName) arg2); break; }
       case 1:  {
         FontLoader loader = (FontLoader) target;
         CompatHelper callback = (CompatHelper) arg1;
@@ -76,7 +75,7 @@ public final class ActivityTaskRunnable implements Runnable {
       case 3:  {
         ((i1_2) target).b((Context) arg1, (AppMetricaConfig) arg2); break; }
       case 4:  {
-        TaskTopReporter.reportTaskTop((SecondaryDisplayController) target, (ActivityManager.RunningTaskInfo) arg1, (ComponentName) arg2); break; }
+        app.display2.TaskStackChangeListener.reportTaskTop((SecondaryDisplayController) target, (ActivityManager.RunningTaskInfo) arg1, (ComponentName) arg2); break; }
       default:  {
         TaskListener.forwardRootTaskChanged((OverlayAppStarter) target, (ActivityTaskManager.RootTaskInfo) arg1, (ComponentName) arg2); break; }
     }

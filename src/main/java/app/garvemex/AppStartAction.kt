@@ -1,11 +1,11 @@
 package app.garvemex
 
-import app.callback.LaunchListener
+import app.function.LaunchListener
 import app.garvemex.system.TaskController
 import app.display.VirtualDisplayController
 import app.display2.SecondaryDisplayController
 import app.display3.OverlayAppStarter
-import app.util.MethodResult
+import io.flutter.plugin.common.MethodChannel.Result as MethodResult
 
 /**
  * Dispatches a three-argument callback by kind; target must have the type each branch casts to, or
@@ -41,7 +41,7 @@ class AppStartAction(
                 val viewId = first as Int
                 val packageName = second as String
                 val flag = third as Boolean
-                (target as VirtualDisplayController).binaryMessenger.notifyPackageChanged(
+                (target as VirtualDisplayController).binaryMessenger.sendAppState(
                     viewId,
                     packageName,
                     flag,

@@ -16,8 +16,8 @@ import android.view.WindowManagerGlobal
 import android.widget.FrameLayout
 import app.appview.AppViewHost
 import app.appview.DisplaySettings
-import app.callbacks.LaunchListener
-import app.callbacks.ResultCallback
+import app.function.LaunchListener
+import app.function.Callback
 import app.display.DisplayAttachCallback
 import com.example.car_launcher.MainActivity
 import kotlin.math.ceil
@@ -44,7 +44,7 @@ class AppView(context: MainActivity, settings: DisplaySettings) : SurfaceView(co
     private var scalingFactor = 1.0
     internal var viewName = ""
     private val inputManager = InputManager.getInstance()
-    private val windowManagerService: IWindowManager = WindowManagerGlobal.getWindowManagerService()
+    private val windowManagerService: IWindowManager = WindowManagerGlobal.getWindowManagerService()!!
 
     init {
         getHolder().addCallback(surfaceCallback)
@@ -99,7 +99,7 @@ class AppView(context: MainActivity, settings: DisplaySettings) : SurfaceView(co
         check(vd == null) { "Trying to initialize for the second time." }
         val width = getWidth()
         val height = getHeight()
-        val displayManager: DisplayManager = getContext().getSystemService(DisplayManager::class.java)
+        val displayManager: DisplayManager = getContext().getSystemService(DisplayManager::class.java)!!
         val name = "AppViewVirtualDisplay@${System.identityHashCode(this)}"
         virtualDisplay = displayManager.createVirtualDisplay(
             name, 
@@ -133,7 +133,7 @@ class AppView(context: MainActivity, settings: DisplaySettings) : SurfaceView(co
         viewCallback = listener
         viewName = name
         if (virtualDisplay != null) {
-            listener.onLaunch(getViewId(), getDisplayId(), name)
+            listener(getViewId(), getDisplayId(), name)
         }
     }
 
@@ -161,8 +161,8 @@ class AppView(context: MainActivity, settings: DisplaySettings) : SurfaceView(co
         }
         val displayId = display.getDisplay().getDisplayId()
         val input = inputManager
-        input.injectInputEvent(AppViewKeyEventFactory.createKeyEvent(0, displayId), 0)
-        input.injectInputEvent(AppViewKeyEventFactory.createKeyEvent(1, displayId), 0)
+        input.injectInputEvent(KeyEventHelper.createBackKeyEvent(0, displayId), 0)
+        input.injectInputEvent(KeyEventHelper.createBackKeyEvent(1, displayId), 0)
     }
 
     fun finalize() {
@@ -215,7 +215,7 @@ class AppView(context: MainActivity, settings: DisplaySettings) : SurfaceView(co
         height: Double,
         scale: Double,
         padding: Boolean,
-        callback: ResultCallback,
+        callback: Callback,
     ) {
         physicalWidth = width
         physicalHeight = height
@@ -228,7 +228,7 @@ class AppView(context: MainActivity, settings: DisplaySettings) : SurfaceView(co
         updateLayout()
         // The callback runs 128 ms later on the main thread, after the new layout params have been
         // set.
-        getContext().getMainThreadHandler().postDelayed(AppViewRunnable(0, callback, this), 128L)
+        getContext().getMainThreadHandler().postDelayed(CallbackRunnable(0, callback, this), 128L)
     }
 
     fun updateLayout() {
@@ -237,7 +237,7 @@ class AppView(context: MainActivity, settings: DisplaySettings) : SurfaceView(co
         val height = ceil(physicalHeight).toInt() + padding
         val left = floor(offsetX).toInt()
         val top = floor(offsetY).toInt()
-        val windowManager: WindowManager = getContext().getSystemService(WindowManager::class.java)
+        val windowManager: WindowManager = getContext().getSystemService(WindowManager::class.java)!!
         val metrics = DisplayMetrics()
         windowManager.getDefaultDisplay().getRealMetrics(metrics)
         val heightPixels = metrics.heightPixels
@@ -281,4 +281,8 @@ class AppView(context: MainActivity, settings: DisplaySettings) : SurfaceView(co
     }
 
     fun setViewId(id: Int) {}
+
+    companion object {
+        const val DEFAULT_ID = 0
+    }
 }

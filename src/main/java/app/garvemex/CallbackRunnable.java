@@ -4,16 +4,16 @@ import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
 
-import app.channel.MessageSink;
+import io.flutter.plugin.common.BasicMessageChannel;
 import app.core.TaskScheduler;
 import app.function.Callback;
 import app.jobs.Job;
 import app.jobs.JobEntry;
+import app.jobs.JobOwner;
 import app.jobs.JobState;
 import app.profile.HandlerFactory;
 import app.profile.ProfileWriteTask;
-import app.report.StateReporter;
-import app.service.ServiceHolder;
+import services.ServiceHolder;
 import app.util.ValueParser;
 
 import io.appmetrica.analytics.impl.B0_2;
@@ -83,7 +83,7 @@ public final class CallbackRunnable implements Runnable {
           ((HashSet) scheduler.pending).remove(job);
           ((HashSet) scheduler.completed).add(job);
           JobEntry entry = job.current;
-          StateReporter reporter;
+          JobOwner reporter;
           // The key mapping is dropped only when the job has no entry, no owner, or an inactive
           // state. A null key leaves the map unchanged.
           if (entry == null || (reporter = entry.owner) == null || !((JobState) reporter.state).isActive()) {
@@ -100,7 +100,7 @@ public final class CallbackRunnable implements Runnable {
           }  }
         break; }
       case 7:  {
-        MessageSink sink = (MessageSink) ((ServiceHolder) first).sink;
+        BasicMessageChannel sink = (BasicMessageChannel) ((ServiceHolder) first).sink;
         // With no sink, the message is dropped.
         if (sink != null) {
           sink.send(ValueParser.parse((String) second));

@@ -28,14 +28,14 @@ public final class ContextCallbackRunnable implements Runnable {
   public final void run() {
     switch (opcode) {
       case 0: {
-        StateReporter reporter = (StateReporter) owner.reporter;
+        StateReporter reporter = owner.reporter;
         if (reporter != null) {
           HashMap map = owner.collectState();
           reporter.report(context, map);
         }
         break; }
       default: {
-        StateReporter reporter = (StateReporter) owner.reporter;
+        StateReporter reporter = owner.reporter;
         if (reporter != null) {
           HashMap map = owner.collectState();
           reporter.report(context, map);

@@ -11,16 +11,22 @@ import android.content.ComponentName
 import android.content.Context
 import android.content.Intent
 import android.content.pm.LauncherApps
-import app.util.MapEntries
-import app.view.AppLauncherBase
-import app.view.AppViewHost
+import intents.IntentFlags
+import app.appview.AppLauncherBase
+import app.appview.AppViewApi
 import com.example.car_launcher.MainActivity
+
+/**
+ * The name the display controller uses for the SDK 33 launcher.
+ */
+typealias DisplayAppLauncher = ControlsLockState
 
 /**
  * Tracks which package each hosted display shows, driven by task stack events while listening.
  */
-class ControlsLockState(context: MainActivity) : AppLauncherBase(context) {
+class ControlsLockState(activity: MainActivity) : AppLauncherBase(activity) {
 
+    @JvmField
     var listening: Boolean = false
 
     val taskListener = TaskStackChangeListener(this)
@@ -84,9 +90,9 @@ class ControlsLockState(context: MainActivity) : AppLauncherBase(context) {
 
     override fun startAppOnView(viewId: Int, packageName: String) {
         val target = findViewByViewId(viewId) ?: return
-        // Unknown view ids are ignored; the view's requestLaunch calls back into
+        // Unknown view ids are ignored; the view's setLaunchListener calls back into
         // launchAppOnDisplay through AppStartAction kind 0.
-        target.requestLaunch(packageName, AppStartAction(0, this))
+        target.setLaunchListener(packageName, AppStartAction(0, this))
     }
 
     override fun stopListening() {
@@ -166,7 +172,7 @@ class ControlsLockState(context: MainActivity) : AppLauncherBase(context) {
                 activityTaskManager.setFocusedRootTask(existingTask.taskId)
             }
             val displayInfo = findViewByDisplayId(displayId) ?: return
-            (displayInfo as? AppViewHost)?.refresh()
+            (displayInfo as? AppViewApi)?.refresh()
             return
         }
 
@@ -187,7 +193,7 @@ class ControlsLockState(context: MainActivity) : AppLauncherBase(context) {
             }
             ?: return
 
-        MapEntries.prepareIntent(launchIntent)
+        IntentFlags.applyFlags(launchIntent)
 
         val launchOptions = ActivityOptions.makeBasic()
         launchOptions.setLaunchDisplayId(displayId)
@@ -230,7 +236,7 @@ class ControlsLockState(context: MainActivity) : AppLauncherBase(context) {
             launcherState.removeDisplayPackage(packageName)
             displayPackages[displayId] = componentName.packageName
 
-            val appViewHost = displayInfo as? AppViewHost
+            val appViewHost = displayInfo as? AppViewApi
             if (appViewHost != null) {
                 appViewHost.refresh()
             }

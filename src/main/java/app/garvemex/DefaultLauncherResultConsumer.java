@@ -7,7 +7,7 @@ import java.util.function.Consumer;
 /**
  * Every opcode behaves the same way: a false result is logged as an error, and nothing is retried.
  */
-public final class DefaultLauncherResultConsumer implements Consumer {
+public final class DefaultLauncherResultConsumer implements Consumer<Boolean> {
   public final int opcode;
 
   public DefaultLauncherResultConsumer(int opcode) {
@@ -15,7 +15,7 @@ public final class DefaultLauncherResultConsumer implements Consumer {
   }
 
   @Override
-  public final void accept(Object result) {
+  public final void accept(Boolean result) {
     switch (opcode) {
       case 0:  {
         Boolean success = (Boolean) result;

@@ -2,7 +2,7 @@ package app.garvemex
 
 import android.app.role.RoleManager
 import com.example.car_launcher.MainActivity
-import launcher.HomeRoleGate
+import platform.HomeRoleGate
 
 class HomeRoleHelper(private val activity: MainActivity) : HomeRoleGate {
     /**

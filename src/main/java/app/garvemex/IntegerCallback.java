@@ -1,7 +1,7 @@
 package app.garvemex;
 
 import app.function.Callback;
-import app.lang.Unit;
+import kotlin.Unit;
 
 /**
  * The argument is ignored, and any opcode above 2 takes the default branch.

@@ -4,11 +4,11 @@ import app.display.DisplayAttachCallback;
 import app.display.OffsetPair;
 import app.function.Callback;
 import app.function.LaunchListener;
-import app.lang.Unit;
+import kotlin.Unit;
 
 /**
  * Opcodes 0, 3, 5 and 7 need a DisplayAttachCallback, and opcode 2 needs an AppStartAction. The
- * rest call onLaunch. Opcode 2 needs an OffsetPair as arg; all others need a PlatformViewWrapper.
+ * rest call invoke. Opcode 2 needs an OffsetPair as arg; all others need a PlatformViewWrapper.
  */
 public final class IntegerCallbackAdapter implements Callback {
   public final int opcode;
@@ -34,53 +34,53 @@ public final class IntegerCallbackAdapter implements Callback {
     switch (opcode) {
       case 0:  {
         PlatformViewWrapper view = (PlatformViewWrapper) arg;
-        Integer viewId = view.info.id;
+        Integer viewId = view.getViewId();
         ((DisplayAttachCallback) callback).invoke(viewId, i, view);
         break; }
       case 1:  {
         PlatformViewWrapper view = (PlatformViewWrapper) arg;
-        Integer viewId = view.info.id;
-        String sessionId = view.pkg;
-        callback.onLaunch(viewId, i, sessionId);
+        Integer viewId = view.getViewId();
+        String sessionId = view.getSessionId();
+        callback.invoke(viewId, i, sessionId);
         break; }
       case 2:  {
         OffsetPair offsets = (OffsetPair) arg;
         Double xOffset = offsets.x;
         Double yOffset = offsets.y;
-        ((AppStartAction) callback).onPosition(i, xOffset, yOffset);
+        ((AppStartAction) callback).invoke(i, xOffset, yOffset);
         break; }
       case 3:  {
         PlatformViewWrapper view = (PlatformViewWrapper) arg;
-        Integer viewId = view.info.id;
+        Integer viewId = view.getViewId();
         ((DisplayAttachCallback) callback).invoke(viewId, i, view);
         break; }
       case 4:  {
         PlatformViewWrapper view = (PlatformViewWrapper) arg;
-        Integer viewId = view.info.id;
-        String sessionId = view.pkg;
-        callback.onLaunch(viewId, i, sessionId);
+        Integer viewId = view.getViewId();
+        String sessionId = view.getSessionId();
+        callback.invoke(viewId, i, sessionId);
         break; }
       case 5:  {
         PlatformViewWrapper view = (PlatformViewWrapper) arg;
-        Integer viewId = view.info.id;
+        Integer viewId = view.getViewId();
         ((DisplayAttachCallback) callback).invoke(viewId, i, view);
         break; }
       case 6:  {
         PlatformViewWrapper view = (PlatformViewWrapper) arg;
-        Integer viewId = view.info.id;
-        String sessionId = view.pkg;
-        callback.onLaunch(viewId, i, sessionId);
+        Integer viewId = view.getViewId();
+        String sessionId = view.getSessionId();
+        callback.invoke(viewId, i, sessionId);
         break; }
       case 7:  {
         PlatformViewWrapper view = (PlatformViewWrapper) arg;
-        Integer viewId = view.info.id;
+        Integer viewId = view.getViewId();
         ((DisplayAttachCallback) callback).invoke(viewId, i, view);
         break; }
       default:  {
         PlatformViewWrapper view = (PlatformViewWrapper) arg;
-        Integer viewId = view.info.id;
-        String sessionId = view.pkg;
-        callback.onLaunch(viewId, i, sessionId);
+        Integer viewId = view.getViewId();
+        String sessionId = view.getSessionId();
+        callback.invoke(viewId, i, sessionId);
         break; }
     }
     // Always returns Unit, whichever branch ran.

@@ -6,11 +6,11 @@ import app.display.DisplayAttachCallback
 import app.installer.NullaryAction
 import com.example.car_launcher.MainActivity
 import io.flutter.view.TextureRegistry
-import functions.Callback
-import functions.LaunchListener
-import launcher.AppViewApi
-import launcher.AppViewHost
-import launcher.DisplaySettings
+import app.function.Callback
+import app.function.LaunchListener
+import app.appview.AppViewApi
+import app.appview.AppViewHost
+import app.appview.DisplaySettings
 import kotlin.math.abs
 import kotlin.math.ceil
 
@@ -25,7 +25,7 @@ class PlatformViewWrapper(
     private val type: Int
 ) : AppViewApi, AppViewHost {
     /**
-     * Holds the id last passed to createView. Empty until then.
+     * Holds the id last passed to setLaunchListener. Empty until then.
      */
     var sessionId: String = ""
 
@@ -47,8 +47,7 @@ class PlatformViewWrapper(
      * -1 when the manager has no virtual display yet or it has no Display. Type 2 reads its
      * display field instead of virtualDisplay.
      */
-    override val displayId: Int
-        get() = when (type) {
+    override fun getDisplayId(): Int = when (type) {
             0 -> (delegate as VirtualDisplayManager).virtualDisplay
                 ?.display?.displayId
                 ?: -1
@@ -66,7 +65,7 @@ class PlatformViewWrapper(
     /**
      * A plain stored value: every type reads and writes the same backing field.
      */
-    override var currentPackageName: String? = null
+    private var currentPackage: String? = null
         get() = when (type) {
             0 -> field
             1 -> field
@@ -82,11 +81,16 @@ class PlatformViewWrapper(
             }
         }
 
+    override fun getCurrentPackageName(): String? = currentPackage
+
+    override fun setCurrentPackageName(packageName: String?) {
+        currentPackage = packageName
+    }
+
     /**
      * Comes from DisplaySettings whatever the type.
      */
-    override val viewId: Int
-        get() = when (type) {
+    override fun getViewId(): Int = when (type) {
             0 -> viewParams.viewId
             1 -> viewParams.viewId
             2 -> viewParams.viewId
@@ -132,23 +136,21 @@ class PlatformViewWrapper(
     /**
      * Touch offset is zero for every type on both axes.
      */
-    override val touchOffsetX: Float
-        get() = when (type) {
+    override fun getTouchOffsetX(): Float = when (type) {
             0 -> 0f
             1 -> 0f
             2 -> 0f
             else -> 0f
         }
 
-    override val touchOffsetY: Float
-        get() = when (type) {
+    override fun getTouchOffsetY(): Float = when (type) {
             0 -> 0f
             1 -> 0f
             2 -> 0f
             else -> 0f
         }
 
-    override fun onTouchPosition(x: Double, y: Double) {
+    override fun setOffset(x: Double, y: Double) {
         when (type) {
             0 -> {}
             1 -> {}
@@ -161,7 +163,7 @@ class PlatformViewWrapper(
      * Pairs with show(): detachSurface, pause or suspendDisplay here, and the matching attach or
      * resume call there.
      */
-    override fun start() {
+    override fun hide() {
         when (type) {
             0 -> (delegate as VirtualDisplayManager).detachSurface()
             1 -> (delegate as app.display2.VirtualDisplayManager).pause()
@@ -174,7 +176,7 @@ class PlatformViewWrapper(
      * If the manager's flag is already set, the listener gets the display id at once, or -1 with
      * no display. Otherwise it is stored on the manager instead.
      */
-    override fun createView(sessionId: String, launchListener: LaunchListener) {
+    override fun setLaunchListener(sessionId: String, launchListener: LaunchListener) {
         when (type) {
             0 -> {
                 this.sessionId = sessionId
@@ -224,7 +226,7 @@ class PlatformViewWrapper(
         }
     }
 
-    override fun sendTouchEvent(event: MotionEvent) {
+    override fun injectMotionEvent(event: MotionEvent) {
         when (type) {
             0 -> (delegate as VirtualDisplayManager).injectMotionEvent(event)
             1 -> (delegate as app.display2.VirtualDisplayManager).injectMotionEvent(event)
@@ -233,7 +235,7 @@ class PlatformViewWrapper(
         }
     }
 
-    override fun stop() {
+    override fun injectKeyTap() {
         when (type) {
             0 -> (delegate as VirtualDisplayManager).injectKeyTap()
             1 -> (delegate as app.display2.VirtualDisplayManager).sendKeyPress()
@@ -242,7 +244,7 @@ class PlatformViewWrapper(
         }
     }
 
-    override fun hide() {
+    override fun refresh() {
         when (type) {
             0 -> (delegate as VirtualDisplayManager).scheduleResize()
             1 -> (delegate as app.display2.VirtualDisplayManager).scheduleInit()
@@ -270,7 +272,7 @@ class PlatformViewWrapper(
     }
 
     // A change of at most one pixel per side with the same density keeps the current surface.
-    override fun resize(
+    override fun configure(
         requestedWidth: Double,
         requestedHeight: Double,
         density: Double,
@@ -368,9 +370,9 @@ class PlatformViewWrapper(
 
     /**
      * Reports the texture id of the surface producer, not the display id. It uses the same
-     * ready-now or store-for-later split as createView, with -1 when no surface exists.
+     * ready-now or store-for-later split as setLaunchListener, with -1 when no surface exists.
      */
-    override fun listenForTexture(callback: DisplayAttachCallback) {
+    override fun attachTexture(callback: DisplayAttachCallback) {
         when (type) {
             0 -> {
                 val listener = IntegerCallbackAdapter(callback, this, 0)

@@ -21,6 +21,9 @@ public final class ProcessObserverStub extends IProcessObserver.Stub {
   }
 
   @Override
+  public final void onProcessStarted(int pid, int processUid, int packageUid, String packageName, String processName) {}
+
+  @Override
   public final void onProcessDied(int pid, int uid) throws RemoteException {
     TaskWatcher watcher = owner;
     synchronized (watcher.pidTimestamps) {

@@ -5,7 +5,7 @@ import android.content.ComponentName;
 
 import app.display3.OverlayAppStarter;
 import app.display3.TaskListener;
-import app.launcher.AppLauncherBase;
+import app.appview.AppLauncherBase;
 
 /**
  * Opcode 0 needs host to be a DisplayAppLauncher, and any other opcode needs an OverlayAppStarter.
@@ -34,7 +34,7 @@ public final class RootTaskRunnable implements Runnable {
   public final void run() {
     switch (opcode) {
       case 0: {
-        TaskStackChangeListener.applyRootTaskPackage((DisplayAppLauncher) host, displayId, component, taskInfo); break; }
+        TaskStackChangeListener.applyRootTaskPackage((ControlsLockState) host, displayId, component, taskInfo); break; }
       default: {
         TaskListener.forwardTaskCreated((OverlayAppStarter) host, displayId, component, taskInfo); break; }
     }

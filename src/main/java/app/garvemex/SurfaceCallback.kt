@@ -1,7 +1,7 @@
 package app.garvemex
 
 import android.view.SurfaceHolder
-import app.overlay.OverlayView
+import app.widget.OverlayView
 import app.surface.SurfaceHolderCallback
 
 /**
@@ -9,12 +9,12 @@ import app.surface.SurfaceHolderCallback
  */
 class SurfaceCallback(overlayView: OverlayView, private val kind: Int) : SurfaceHolderCallback(overlayView) {
 
-    override fun onSurfaceCreated(surfaceHolder: SurfaceHolder) {
+    override fun surfaceCreated(surfaceHolder: SurfaceHolder) {
     }
 
-    override fun onSurfaceChanged(surfaceHolder: SurfaceHolder) {
+    override fun surfaceChanged(surfaceHolder: SurfaceHolder) {
     }
 
-    override fun onSurfaceDestroyed(surfaceHolder: SurfaceHolder) {
+    override fun surfaceDestroyed(surfaceHolder: SurfaceHolder) {
     }
 }

@@ -22,7 +22,7 @@ class SurfaceCallback2(private val host: AppView) : SurfaceHolder.Callback {
                 }
                 // Cleared even when nothing was queued, so a queued renderer runs at most once.
                 host.clearPendingRenderer()
-                host.viewCallback?.onLaunch(
+                host.viewCallback?.invoke(
                     host.getViewId(), 
                     host.getDisplayId(), 
                     host.viewName

@@ -157,6 +157,7 @@ class TaskStackChangeListener(private val launcher: ControlsLockState) : TaskSta
         /**
          * taskId may be a child task's id, while the display comes from its root task.
          */
+        @JvmStatic
         fun applyRootTaskPackage(
             launcherState: ControlsLockState,
             taskId: Int,
@@ -166,6 +167,7 @@ class TaskStackChangeListener(private val launcher: ControlsLockState) : TaskSta
             ControlsLockState.updateDisplayPackage(launcherState, taskId, componentName, rootTaskInfo.displayId)
         }
 
+        @JvmStatic
         fun applyRunningTaskPackage(
             launcherState: ControlsLockState,
             runningTaskInfo: ActivityManager.RunningTaskInfo,
@@ -179,6 +181,7 @@ class TaskStackChangeListener(private val launcher: ControlsLockState) : TaskSta
             )
         }
 
+        @JvmStatic
         fun applyRootTaskPackageAt(
             launcherState: ControlsLockState,
             rootTaskInfo: ActivityTaskManager.RootTaskInfo,
@@ -197,6 +200,7 @@ class TaskStackChangeListener(private val launcher: ControlsLockState) : TaskSta
          * package matches it. The entry is removed even on a mismatch, so a later task there will
          * not match.
          */
+        @JvmStatic
         fun restoreFocus(
             launcherState: ControlsLockState,
             taskInfo: ActivityManager.RunningTaskInfo,

@@ -7,21 +7,21 @@ import android.net.wifi.SoftApConfiguration
 import android.net.wifi.WifiManager
 import android.telephony.TelephonyManager
 import app.installer.ValueHandler
-import strings.StringChecks
-import functions.NullaryFunction
+import app.text.StringChecks
+import app.function.NullaryFunction
 import launcher.HotspotControl
 
 class TetheringController(private val context: Context) : HotspotControl {
 
-    internal val wifiManager = context.getSystemService(WifiManager::class.java)
-    private val telephonyManager = context.getSystemService(TelephonyManager::class.java)
-    internal val tetheringManager = context.getSystemService(TetheringManager::class.java)
+    internal val wifiManager = context.getSystemService(WifiManager::class.java)!!
+    private val telephonyManager = context.getSystemService(TelephonyManager::class.java)!!
+    internal val tetheringManager = context.getSystemService(TetheringManager::class.java)!!
 
     internal var restartPending = false
     private var enabled = false
-    internal var stateListener: ValueHandler? = null
-    private var telephonyListener: ValueHandler? = null
-    internal val tetheringCallback = KeyEventFactory(this)
+    @JvmField internal var stateListener: ValueHandler? = null
+    @JvmField internal var telephonyListener: ValueHandler? = null
+    internal val tetheringCallback = TetheringCallback(this)
     private val telephonyCallback = TelephonyCallback2(this, 0)
     private val wifiStateReceiver = TetheringStateReceiver(this, context)
 
@@ -54,7 +54,7 @@ class TetheringController(private val context: Context) : HotspotControl {
         }
     }
 
-    override fun registerWifiReceiver() {
+    override fun start() {
         // Guarded so the receiver is never registered twice.
         if (!wifiStateReceiver.receiverRegistered) {
             val filter = IntentFilter("android.net.conn.TETHER_STATE_CHANGED")
@@ -64,14 +64,14 @@ class TetheringController(private val context: Context) : HotspotControl {
         }
     }
 
-    override val hotspotSsid: String
+    override val ssid: String
         get() = wifiManager.softApConfiguration.ssid ?: "CarCarAP"
 
     /**
      * A non-null listener registers the telephony callback and gets the current availability at
      * once. Null unregisters it.
      */
-    override fun setTelephonyListener(listener: ValueHandler?) {
+    override fun setStateCallback(listener: ValueHandler?) {
         telephonyListener = listener
         val callback = telephonyCallback
         if (listener != null) {
@@ -85,14 +85,13 @@ class TetheringController(private val context: Context) : HotspotControl {
         }
     }
 
-    override val isHotspotActive: Boolean
-        get() {
+    override fun isHotspotEnabled(): Boolean {
             // Enabling (12) counts as active, the same as enabled (13).
             val state = wifiManager.wifiApState
             return state == 13 || state == 12
         }
 
-    override fun unregisterWifiReceiver() {
+    override fun stop() {
         // Unregistering a receiver that is not registered throws IllegalArgumentException, hence
         // the flag check.
         if (wifiStateReceiver.receiverRegistered) {
@@ -101,7 +100,7 @@ class TetheringController(private val context: Context) : HotspotControl {
         }
     }
 
-    override fun setHotspotSsid(ssid: String) {
+    override fun setSsid(ssid: String) {
         val config = wifiManager.softApConfiguration
         if (config.ssid == ssid) return
         // A running AP is stopped first. restartPending then makes the state receiver start it
@@ -109,9 +108,9 @@ class TetheringController(private val context: Context) : HotspotControl {
         restartThenRun(SoftApConfigUpdate(config, ssid, this, 1))
     }
 
-    override fun startHotspot() {
+    override fun enableTethering() {
         if (!isAvailable) return
-        if (isHotspotActive) {
+        if (isHotspotEnabled()) {
             tetheringManager.stopTethering(0)
         }
         applyChannel()
@@ -130,7 +129,7 @@ class TetheringController(private val context: Context) : HotspotControl {
         )
     }
 
-    override fun setHotspotPassphrase(passphrase: String) {
+    override fun setPassphrase(passphrase: String) {
         val config = wifiManager.softApConfiguration
         // A null stored passphrase compares as empty, so setting an empty one on an open network
         // does nothing.
@@ -138,21 +137,21 @@ class TetheringController(private val context: Context) : HotspotControl {
         restartThenRun(SoftApConfigUpdate(config, passphrase, this, 0))
     }
 
-    override fun stopHotspot() {
-        if (isHotspotActive) {
+    override fun stopTethering() {
+        if (isHotspotEnabled()) {
             tetheringManager.stopTethering(0)
         }
     }
 
-    override val hotspotPassphrase: String
+    override val password: String
         get() = wifiManager.softApConfiguration.passphrase ?: ""
 
-    override fun setHotspotEnabled(enabled: Boolean) {
+    override fun setForce24GHz(enabled: Boolean) {
         // A repeated value is ignored. A change restarts a running AP the same way restartThenRun
         // does, then applies the matching channel.
         if (this.enabled == enabled) return
         this.enabled = enabled
-        restartPending = isHotspotActive
+        restartPending = isHotspotEnabled()
         if (restartPending) {
             tetheringManager.stopTethering(0)
         }
@@ -166,14 +165,14 @@ class TetheringController(private val context: Context) : HotspotControl {
             return simState && tetheringManager.isTetheringSupported
         }
 
-    override fun setStateListener(listener: ValueHandler?) {
+    override fun setInfoCallback(listener: ValueHandler?) {
         stateListener = listener
         // The new listener gets the current state straight away.
-        listener?.invoke(value1 = isHotspotActive)
+        listener?.invoke(value1 = isHotspotEnabled())
     }
 
     private fun restartThenRun(action: NullaryFunction) {
-        restartPending = isHotspotActive
+        restartPending = isHotspotEnabled()
         if (restartPending) {
             tetheringManager.stopTethering(0)
         }

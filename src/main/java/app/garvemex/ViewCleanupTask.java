@@ -6,11 +6,11 @@ import java.util.Arrays;
 import java.util.List;
 
 import app.garvemex.system.TaskController;
-import app.channel.MethodInvoker;
 import app.display2.SecondaryDisplayController;
 import app.display3.OverlayAppStarter;
-import app.launcher.AppViewHost;
-import app.platform.SystemUiChannel;
+import app.appview.AppViewHost;
+import io.flutter.embedding.engine.systemchannels.PlatformChannel;
+import io.flutter.plugin.common.MethodChannel;
 
 /**
  * Detaches a package from a view once that view is gone. Each opcode expects its own target type,
@@ -36,14 +36,14 @@ public final class ViewCleanupTask implements Runnable {
   public final void run() {
     switch (opcode) {
       case 0: {
-        DisplayAppLauncher host = (DisplayAppLauncher) target;
+        ControlsLockState host = (ControlsLockState) target;
         // Does nothing unless the host is listening. An unknown viewId is ignored.
         if (host.listening) {
           AppViewHost view = host.findView(viewId);
           if (view != null) {
             // Integer.valueOf selects remove(Object), so the entry is removed by value, not by
             // index.
-            host.activeViews.remove(Integer.valueOf(viewId));
+            host.getDisplayPackages().remove(Integer.valueOf(viewId));
             view.setCurrentPackageName(null);
             // Uses the id the view reports, not viewId.
             host.setDisplayPackage(view.getViewId(), "", false);
@@ -57,13 +57,13 @@ public final class ViewCleanupTask implements Runnable {
         // flags containing SYSTEM_UI_FLAG_FULLSCREEN send false.
         io.flutter.plugin.platform.d_2 plugin = ((io.flutter.plugin.platform.c_2) target).b;
         if (i == 0) {
-          SystemUiChannel channel = (SystemUiChannel) plugin.d;
+          PlatformChannel channel = (PlatformChannel) plugin.d;
           List list = Arrays.asList(new Boolean[]{Boolean.TRUE});
-          ((MethodInvoker) channel.channel).invokeMethod("SystemChrome.systemUIChange", list, null);
+          ((MethodChannel) channel.channel).invokeMethod("SystemChrome.systemUIChange", list, null);
         } else {
-          SystemUiChannel channel = (SystemUiChannel) plugin.d;
+          PlatformChannel channel = (PlatformChannel) plugin.d;
           List list = Arrays.asList(new Boolean[]{Boolean.FALSE});
-          ((MethodInvoker) channel.channel).invokeMethod("SystemChrome.systemUIChange", list, null);
+          ((MethodChannel) channel.channel).invokeMethod("SystemChrome.systemUIChange", list, null);
         }
         break; }
       case 2: {
@@ -72,7 +72,7 @@ public final class ViewCleanupTask implements Runnable {
         if (host.registered) {
           AppViewHost view = host.findView(viewId);
           if (view != null) {
-            host.activeViews.remove(Integer.valueOf(viewId));
+            host.getDisplayPackages().remove(Integer.valueOf(viewId));
             view.setCurrentPackageName(null);
             host.setDisplayPackage(view.getViewId(), "", false);
           }
@@ -83,7 +83,7 @@ public final class ViewCleanupTask implements Runnable {
         if (host.registered) {
           AppViewHost view = host.findView(viewId);
           if (view != null) {
-            host.activeViews.remove(Integer.valueOf(viewId));
+            host.getDisplayPackages().remove(Integer.valueOf(viewId));
             view.setCurrentPackageName(null);
             host.setDisplayPackage(view.getViewId(), "", false);
           }
@@ -94,7 +94,7 @@ public final class ViewCleanupTask implements Runnable {
         if (host.registered) {
           AppViewHost view = host.findView(viewId);
           if (view != null) {
-            host.activeViews.remove(Integer.valueOf(viewId));
+            host.getDisplayPackages().remove(Integer.valueOf(viewId));
             view.setCurrentPackageName(null);
             host.setDisplayPackage(view.getViewId(), "", false);
           }

@@ -11,6 +11,7 @@ import android.view.MotionEvent
 import android.view.Surface
 import app.appview.DisplaySettings
 import app.display.SurfaceProducerWrapper
+import app.function.Callback
 import app.installer.NullaryAction
 import com.example.car_launcher.MainActivity
 import kotlin.math.ceil
@@ -26,7 +27,7 @@ class VirtualDisplayManager(
     private val surfaceFactory: NullaryAction,
 ) {
 
-    internal val displayManager: DisplayManager = activity.getSystemService(DisplayManager::class.java)
+    internal val displayManager: DisplayManager = activity.getSystemService(DisplayManager::class.java)!!
     internal val displayListener = DisplayChangeListener(this)
     private val inputManager = InputManager.getInstance()
     private val windowManager: IWindowManager =
@@ -34,15 +35,30 @@ class VirtualDisplayManager(
     private var densityScale: Double = displaySettings.scalingFactor
     private var contentWidth: Double = displaySettings.width
     private var contentHeight: Double = displaySettings.height
+    @JvmField
     internal var currentSurface: SurfaceProducerWrapper? = null
     internal var pendingCallback: Callback? = null
     internal var activeCallback: Callback? = null
-    private var fallbackCallback: Callback? = null
+    @JvmField
+    internal var fallbackCallback: IntegerCallbackAdapter? = null
+    @JvmField
     internal var virtualDisplay: VirtualDisplay? = null
     private var resizePending = false
     internal var surfaceDirty = false
     private var paddingEnabled = false
-    private var previousSurface: SurfaceProducerWrapper? = null
+    @JvmField
+    internal var previousSurface: SurfaceProducerWrapper? = null
+
+    // The names PlatformViewWrapper uses for the members above.
+    internal var width by this::contentWidth
+    internal var height by this::contentHeight
+    internal var densityCorrectionMultiplier by this::densityScale
+    internal var shouldApplyPadding by this::paddingEnabled
+    internal var textureEntryCallback by this::fallbackCallback
+    internal var textureReadyCallback by this::activeCallback
+    internal val surfaceAtomicRef get() = currentSurface
+    internal val shouldStartMirroring get() = surfaceDirty
+    fun onReady() = resize()
 
     init {
         displayManager.registerDisplayListener(displayListener, activity.mainThreadHandler)
@@ -203,5 +219,20 @@ class VirtualDisplayManager(
         if (isUp) {
             windowManager.syncInputTransactions(true)
         }
+    }
+
+    /**
+     * Static accessors for DisplayChangeListener.
+     */
+    companion object {
+        @JvmStatic fun getVirtualDisplay(m: VirtualDisplayManager) = m.virtualDisplay
+        @JvmStatic fun getDisplayManager(m: VirtualDisplayManager) = m.displayManager
+        @JvmStatic fun getDisplayListener(m: VirtualDisplayManager) = m.displayListener
+        @JvmStatic fun markSurfaceDirty(m: VirtualDisplayManager) { m.surfaceDirty = true }
+        @JvmStatic fun getActiveCallback(m: VirtualDisplayManager) = m.activeCallback
+        @JvmStatic fun getCurrentSurface(m: VirtualDisplayManager) = m.currentSurface
+        @JvmStatic fun clearActiveCallback(m: VirtualDisplayManager) { m.activeCallback = null }
+        @JvmStatic fun getPendingCallback(m: VirtualDisplayManager) = m.pendingCallback
+        @JvmStatic fun clearPendingCallback(m: VirtualDisplayManager) { m.pendingCallback = null }
     }
 }

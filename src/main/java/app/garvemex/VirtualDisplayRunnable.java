@@ -5,7 +5,7 @@ import android.view.Surface;
 
 import app.display.SurfaceProducerWrapper;
 
-import io.flutter.view.TextureRegistry$SurfaceProducer;
+import io.flutter.view.TextureRegistry;
 
 /**
  * Opcode 0 points the virtual display at the current surface. Any other opcode completes a pending
@@ -14,9 +14,9 @@ import io.flutter.view.TextureRegistry$SurfaceProducer;
 public final class VirtualDisplayRunnable implements Runnable {
   public final int opcode;
 
-  public final MediaSessionController owner;
+  public final VirtualDisplayManager owner;
 
-  public VirtualDisplayRunnable(MediaSessionController owner, int opcode) {
+  public VirtualDisplayRunnable(VirtualDisplayManager owner, int opcode) {
     this.opcode = opcode;
     this.owner = owner;
   }
@@ -54,7 +54,7 @@ public final class VirtualDisplayRunnable implements Runnable {
           SurfaceProducerWrapper wrapper = owner.currentSurface;
           int id;
           if (wrapper != null) {
-            id = (int) ((TextureRegistry$SurfaceProducer) wrapper.producerHolder.producer).id();
+            id = (int) ((TextureRegistry.SurfaceProducer) wrapper.producerHolder.producer).id();
           } else {
             // -1 tells the callback that no surface exists.
             id = -1;

@@ -2,10 +2,11 @@ package app.garvemex;
 
 import android.view.Window;
 
-import app.compat.CompatHelper;
-import app.core.SystemBarsController;
+import androidx.core.view.WindowCompat;
+import androidx.core.view.WindowInsetsCompat;
+import androidx.core.view.WindowInsetsControllerCompat;
 import app.installer.MainActivityMethodRef;
-import app.launcher.WindowListener;
+import platform.WindowListener;
 
 import com.example.car_launcher.MainActivity;
 
@@ -40,11 +41,11 @@ public final class WindowStateListener implements WindowListener {
     window.addFlags(32);
     window.addFlags(16777216);
     window.addFlags(8388608);
-    CompatHelper.applyWindowDefaults(window);
+    WindowCompat.setDecorFitsSystemWindows(window, false);
     // Hiding is applied to the content view of this window.
-    SystemBarsController l = new SystemBarsController(window, window.getDecorView().findViewById(android.R.id.content));
-    l.hide();
-    l.applyBehavior();
+    WindowInsetsControllerCompat l = new WindowInsetsControllerCompat(window, window.getDecorView().findViewById(android.R.id.content));
+    l.hide(WindowInsetsCompat.Type.systemBars());
+    l.setSystemBarsBehavior(WindowInsetsControllerCompat.BEHAVIOR_SHOW_TRANSIENT_BARS_BY_SWIPE);
   }
 
   @Override

@@ -9,29 +9,36 @@ import com.example.car_launcher.MainActivity
 import io.flutter.plugin.common.MethodChannel
 import io.flutter.plugin.common.PluginRegistry
 
-class ActivityResultReceiver(private val activity: MainActivity) : BroadcastReceiver(),
+class ActivityResultReceiver(private val activity: MainActivity?) : BroadcastReceiver(),
     PluginRegistry.ActivityResultListener {
     /**
-     * There is one pending result, and both an activity result and a broadcast complete it with
-     * null.
+     * The manifest's instance, which receives the chooser's broadcast.
      */
-    private var pendingResult: MethodChannel.Result? = null
+    constructor() : this(null)
+
+    companion object {
+        /**
+         * There is one pending result, and both an activity result and a broadcast complete it
+         * with null.
+         */
+        private var pendingReply: MethodChannel.Result? = null
+    }
 
     fun setPendingResult(value: MethodChannel.Result?) {
-        pendingResult = value
+        pendingReply = value
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?): Boolean {
         // Only this request code is claimed. Any other code returns false, so other listeners can
         // handle it.
         if (requestCode == 17062003) {
-            pendingResult?.success(null)
+            pendingReply?.success(null)
             return true
         }
         return false
     }
 
     override fun onReceive(context: Context?, intent: Intent?) {
-        pendingResult?.success(null)
+        pendingReply?.success(null)
     }
 }

@@ -10,7 +10,7 @@ class AppInfoQuery(
     private val activity: MainActivity,
     private val packageName: String
 ) {
-    fun run(): Map<String, Any>? {
+    fun run(): Map<String, Any?>? {
         val apps = activity.appManager.activity
             .getSystemService(LauncherApps::class.java)!!
         return try {

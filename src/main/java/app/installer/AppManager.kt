@@ -11,10 +11,10 @@ import android.content.pm.VersionedPackage
 import android.os.Build
 import android.os.Process
 import android.util.Log
-import app.bridge.BinaryMessenger
-import app.channel.EventChannel
+import io.flutter.plugin.common.BinaryMessenger
+import io.flutter.plugin.common.EventChannel
+import io.flutter.plugin.common.MethodChannel
 import app.plugin.IconCache
-import app.plugin.MethodResult
 import com.example.car_launcher.MainActivity
 import java.io.File
 import java.io.FileInputStream
@@ -29,11 +29,18 @@ class AppManager(
     val activity: MainActivity,
     messenger: BinaryMessenger,
 ) {
-    private val iconCacheDefault = IconCache(activity, IconVariant.DEFAULT)
-    private val iconCachePreset = IconCache(activity, IconVariant.PRESET)
-    private val iconCacheList = IconCache(activity, IconVariant.LIST)
+    private val iconCacheDefault = IconCache(activity, ImageSize.DEFAULT)
+    private val iconCachePreset = IconCache(activity, ImageSize.PRESET)
+    private val iconCacheList = IconCache(activity, ImageSize.LIST)
     private val receiver = SystemEventReceiver(this)
     private val installer = InstallerSessionObserver(activity, iconCacheDefault)
+
+    val context: MainActivity
+        get() = activity
+    val packageReceiver: SystemEventReceiver
+        get() = receiver
+    val sessionCallback: InstallerSessionObserver
+        get() = installer
 
 
     init {
@@ -67,7 +74,8 @@ class AppManager(
     }
 
     fun forwardSession(message: Map<String, Any?>) {
-        installer.dispatchProgress(message)
+        // Session ids arrive as map keys, which a channel may carry as strings.
+        installer.dispatchProgress(message.entries.associate { (id, pkg) -> id.toInt() to pkg as String })
     }
 
     /**
@@ -220,7 +228,7 @@ class AppManager(
     companion object {
         fun uninstall(
             packageName: String,
-            result: MethodResult,
+            result: MethodChannel.Result,
         ) {
             // Deletes the highest version for all users. The outcome reaches [result] through the
             // callback, not through this call's return.

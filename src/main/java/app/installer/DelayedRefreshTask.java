@@ -2,7 +2,7 @@ package app.installer;
 
 import java.util.TimerTask;
 
-import tasks.DelayedAction;
+import tasks.ActivityTask;
 
 public final class DelayedRefreshTask extends TimerTask {
     public final MediaSessionTracker owner;
@@ -16,6 +16,6 @@ public final class DelayedRefreshTask extends TimerTask {
      * This runs on the timer's thread, so the work is reposted to the owner's main-thread handler.
      */
     public final void run() {
-        owner.getContext().getMainThreadHandler().post(new DelayedAction(11, owner));
+        owner.getContext().getMainThreadHandler().post(new ActivityTask(11, owner));
     }
 }

@@ -1,7 +1,7 @@
 package app.installer
 
 import android.os.Handler
-import app.descriptor.ContextHolder
+import app.descriptor.ActivityHolder
 import services.ServiceHolder
 import app.garvemex.CallbackRunnable
 
@@ -10,13 +10,13 @@ import app.garvemex.CallbackRunnable
  * that handler's thread rather than inside invoke. Any cast that does not match throws
  * ClassCastException.
  */
-public class HandlerPostAction(private val owner: ContextHolder, private val mode: Int) : (String) -> Unit {
+public class HandlerPostAction(private val owner: ActivityHolder, private val mode: Int) : (String) -> Unit {
     override operator fun invoke(p1: String) {
         // Mode 0 posts to the owner's service, every other mode to its alternate service.
         when (mode) {
             0 -> {
                 val service = owner.service as ServiceHolder
-                ((service.context as ContextHolder).handler as Handler).post(
+                ((service.context as ActivityHolder).handler as Handler).post(
                         CallbackRunnable(
                                 7,
                                 service,
@@ -26,7 +26,7 @@ public class HandlerPostAction(private val owner: ContextHolder, private val mod
             }
             else -> {
                 val service = owner.alternateService as ServiceHolder
-                ((service.context as ContextHolder).handler as Handler).post(
+                ((service.context as ActivityHolder).handler as Handler).post(
                         CallbackRunnable(
                                 7,
                                 service,

@@ -1,10 +1,7 @@
 package app.installer
 
-import app.bridge.BinaryMessenger
-import app.channel.EventChannel
-import app.channel.EventSink
-import app.channel.EventStreamHandler
-import app.channel.StreamSink
+import io.flutter.plugin.common.BinaryMessenger
+import io.flutter.plugin.common.EventChannel
 import com.example.car_launcher.MainActivity
 
 /**
@@ -15,11 +12,11 @@ class HotspotChannel(
     val activity: MainActivity,
     messenger: BinaryMessenger,
     private val kind: Int,
-) : EventStreamHandler {
+) : EventChannel.StreamHandler {
     /**
      * Non-null only between onListen and onCancel.
      */
-    var sink: StreamSink? = null
+    var sink: EventChannel.EventSink? = null
 
     init {
         if (kind == 1) {
@@ -29,8 +26,8 @@ class HotspotChannel(
         }
     }
 
-    override fun onListen(arguments: Any?, events: EventSink) {
-        sink = events as StreamSink
+    override fun onListen(arguments: Any?, events: EventChannel.EventSink) {
+        sink = events
     }
 
     override fun onCancel(arguments: Any?) {

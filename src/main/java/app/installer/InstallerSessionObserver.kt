@@ -1,9 +1,7 @@
 package app.installer
 
-import common.IconCache
-import events.EventSink
-import events.EventStreamHandler
-import events.StreamSink
+import app.plugin.IconCache
+import io.flutter.plugin.common.EventChannel
 import android.content.pm.ApplicationInfo
 import android.content.pm.LauncherApps
 import android.content.pm.PackageInstaller.SessionCallback
@@ -31,8 +29,8 @@ private const val TAG = "InstallerSessionObserver"
 class InstallerSessionObserver(
         private val context: MainActivity,
         private val iconRenderer: IconCache
-) : SessionCallback(), EventStreamHandler {
-    var eventSink: StreamSink? = null
+) : SessionCallback(), EventChannel.StreamHandler {
+    var eventSink: EventChannel.EventSink? = null
 
     private val packageInstaller = context.packageManager.packageInstaller
 
@@ -52,9 +50,8 @@ class InstallerSessionObserver(
      */
     private val createdSessions = mutableMapOf<Int, PackageInstallKey>()
 
-    override fun onListen(arguments: Any?, events: EventSink) {
-        // Throws ClassCastException if the sink is not a StreamSink.
-        eventSink = events as StreamSink
+    override fun onListen(arguments: Any?, events: EventChannel.EventSink) {
+        eventSink = events
     }
 
     override fun onCancel(arguments: Any?) {
@@ -138,7 +135,7 @@ class InstallerSessionObserver(
                 PackageRecord(
                         sessionId,
                         DownloadStatus.FINISHED,
-                        packageKey.packageName,
+                        packageKey.pkg,
                         null,
                         null,
                         1f,
@@ -243,7 +240,7 @@ class InstallerSessionObserver(
 
         val renderedIcon = icon.copy(Bitmap.Config.ARGB_8888, true)
 
-        val destSize = (iconRenderer.imageSize as IconSize).width
+        val destSize = (iconRenderer.imageSize as ImageSize).width
 
         // Draws the whole icon into a destSize square over the background paint. A non-square icon
         // is stretched: for example, 96x48 drawn into 192x192 is scaled by 2 horizontally and by 4
@@ -280,12 +277,12 @@ class InstallerSessionObserver(
         // Events are not queued. When no listener is attached, the event is dropped.
         eventSink?.success(
                 mapOf(
-                        "sessionId" to record.sessionId,
-                        "type" to record.type.ordinal,
+                        "sessionId" to record.flags,
+                        "type" to record.header?.ordinal,
                         "packageName" to record.packageName,
                         "label" to record.label?.toString(),
-                        "icon" to record.icon,
-                        "progress" to record.progress,
+                        "icon" to record.iconData,
+                        "progress" to record.rating,
                         "promises" to record.promises.map { promise ->
                             mapOf(
                                     "packageName" to promise.packageName,
@@ -344,6 +341,8 @@ class InstallerSessionObserver(
      * Reports CREATED for accepted sessions that are not yet tracked. Calling this again does not
      * repeat them.
      */
+    fun refresh() = loadExistingSessions()
+
     fun loadExistingSessions() {
         context
                 .getSystemService(LauncherApps::class.java)!!

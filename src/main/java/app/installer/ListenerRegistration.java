@@ -2,9 +2,10 @@ package app.installer;
 
 import com.example.car_launcher.BootManager;
 
+import io.flutter.plugin.common.EventChannel;
 import util.AppContextHolder;
 
-public final class ListenerRegistration implements B1.i_2 {
+public final class ListenerRegistration implements EventChannel.StreamHandler {
   public final int streamId;
   public final BootManager manager;
 
@@ -29,16 +30,16 @@ public final class ListenerRegistration implements B1.i_2 {
     }
   }
 
-  public final void onListen(Object arguments, B1.g_2 events) {
+  public final void onListen(Object arguments, EventChannel.EventSink events) {
 
     // The sink is stored first, and then the matching notify runs with the application context.
     switch (streamId) {
       case 0:
-        BootManager.primarySink = (B1.h_2) events;
+        BootManager.primarySink = events;
         BootManager.notifyPrimary(AppContextHolder.getContext());
         break;
       default:
-        BootManager.secondarySink = (B1.h_2) events;
+        BootManager.secondarySink = events;
         BootManager.notifySecondary(AppContextHolder.getContext());
         break;
     }

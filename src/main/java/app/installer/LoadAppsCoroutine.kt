@@ -9,6 +9,6 @@ class LoadAppsCoroutine(val activity: MainActivity) : suspend (CoroutineScope) -
      */
     override suspend fun invoke(scope: CoroutineScope): List<Any?> {
         val appManager = activity.appManager
-        return appManager.installedApplications().values.map { info -> appManager.toAppData(info) }
+        return appManager.queryLaunchableApps().values.map { info -> appManager.describe(info) }
     }
 }

@@ -7,6 +7,9 @@ import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
 
+import app.function.Callback;
+import app.function.NullaryFunction;
+
 /**
  * Reads the process output line by line until end of stream, then logs the command and runs
  * finishCallback.
@@ -14,11 +17,11 @@ import java.io.InputStreamReader;
 public final class LogcatMonitorTask implements Runnable {
   public final Process process;
   public final boolean throttled;
-  public final V1.b_2 lineCallback;
+  public final Callback lineCallback;
   public final String command;
-  public final V1.a_2 finishCallback;
+  public final NullaryFunction finishCallback;
 
-  public LogcatMonitorTask(Process process, boolean throttled, V1.b_2 lineCallback, String command, V1.a_2 finishCallback) {
+  public LogcatMonitorTask(Process process, boolean throttled, Callback lineCallback, String command, NullaryFunction finishCallback) {
     this.process = process;
     this.throttled = throttled;
     this.lineCallback = lineCallback;
@@ -28,7 +31,7 @@ public final class LogcatMonitorTask implements Runnable {
 
   public final void run() {
     Process process = this.process;
-    V1.b_2 lineCallback = this.lineCallback;
+    Callback lineCallback = this.lineCallback;
 
     try {
       BufferedReader reader = new BufferedReader(new InputStreamReader(process.getInputStream()));

@@ -1,5 +1,6 @@
 package app.installer
 
+import app.functions.ArgCallback
 import com.example.car_launcher.MainActivity
 import kotlin.jvm.internal.FunctionReferenceImpl
 
@@ -15,7 +16,7 @@ public class MainActivityMethodRef(
         signature: String,
         flags: Int,
         private val variant: Int
-) : FunctionReferenceImpl(arity, boundReceiver, owner, name, signature, flags), (String, Int) -> Unit {
+) : FunctionReferenceImpl(arity, boundReceiver, owner, name, signature, flags), ArgCallback {
     override operator fun invoke(p1: String, p2: Int) {
         // Every variant dispatches to the same activity callback.
         when (variant) {

@@ -8,6 +8,9 @@ import io.flutter.plugin.common.EventChannel
 class MediaEventStreamHandler(val kind: Int) : EventChannel.StreamHandler {
     var sink: EventChannel.EventSink? = null
 
+    val eventSink: EventChannel.EventSink?
+        get() = sink
+
     override fun onCancel(arguments: Any?) {
         when (kind) {
             0 -> { sink = null }
@@ -34,6 +37,13 @@ class MediaEventStreamHandler(val kind: Int) : EventChannel.StreamHandler {
      * A null sink makes sending a no-op, so callers need not check for a listener.
      */
     fun sendEvent(event: SessionSource) { sink?.success(event.toMap()) }
+
+    /**
+     * Sends a named report, such as "--car/app-start", with its arguments.
+     */
+    fun send(name: String, arguments: Any?) {
+        sink?.success(mapOf("name" to name, "arguments" to arguments))
+    }
 
     fun sendAppState(viewId: Int, packageName: String, appStarted: Boolean, crashed: Boolean) {
         sink?.success(mapOf("viewId" to viewId, "packageName" to packageName,

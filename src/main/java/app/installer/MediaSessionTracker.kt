@@ -23,11 +23,13 @@ class MediaSessionTracker(private val activity: MainActivity, val sessionId: Int
 
     private val sessionManager = activity.getSystemService(MediaSessionManager::class.java)!!
     var controller: MediaController? = null
+    @JvmField
     var resources: Resources? = null
     private val sessionsListener = SessionsChangedListener(this)
     private var pollTimer: Timer? = null
     private val controllerCallback = MediaCallback(this)
     private var listening = false
+    @JvmField
     var targetPackage: String? = null
 
     val context: Context
@@ -184,7 +186,7 @@ class MediaSessionTracker(private val activity: MainActivity, val sessionId: Int
             val playbackLocked = playPauseLocked && playLocked && pauseLocked
             val nextLocked = (state.actions and PlaybackState.ACTION_SKIP_TO_NEXT) == 0L
             val seekLocked = (state.actions and PlaybackState.ACTION_SEEK_TO) == 0L
-            val lockState = ControlsLockState(prevLocked, playbackLocked, nextLocked, seekLocked)
+            val lockState = PlaybackActions(prevLocked, playbackLocked, nextLocked, seekLocked)
             val current = state.state
             val position = state.position
             val playbackSpeed = state.playbackSpeed

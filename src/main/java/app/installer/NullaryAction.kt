@@ -1,14 +1,15 @@
 package app.installer
 
 import android.content.SharedPreferences
-import app.bridge.BinaryMessenger
 import app.display.SurfaceProducerWrapper
 import app.display.VirtualDisplayController
-import app.plugin.MethodResult
+import app.function.NullaryFunction
+import app.texture.SurfaceProducerHolder
 import com.example.car_launcher.BootManager
+import io.flutter.plugin.common.MethodChannel
 
 // [kind] selects the action: 0 = report early boot, 1 = answer a result with true, else = create a surface producer.
-class NullaryAction(private val kind: Int, private val arg: Any?) : () -> Any? {
+class NullaryAction(private val kind: Int, private val arg: Any?) : NullaryFunction {
     /**
      * Actions that produce no value return Unit.
      */
@@ -29,14 +30,14 @@ class NullaryAction(private val kind: Int, private val arg: Any?) : () -> Any? {
             }
 
             1 -> {
-                val result = arg as MethodResult
+                val result = arg as MethodChannel.Result
                 result.success(true)
                 return Unit
             }
             else -> {
                 val controller = arg as VirtualDisplayController
-                val producer = controller.renderer.a(1)
-                return SurfaceProducerWrapper(BinaryMessenger(8, producer))
+                val producer = controller.renderer.createSurfaceProducer()
+                return SurfaceProducerWrapper(SurfaceProducerHolder(producer))
             }
         }
     }

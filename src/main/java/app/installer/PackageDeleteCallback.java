@@ -4,10 +4,12 @@ import android.content.Intent;
 import android.content.pm.IPackageDeleteObserver2;
 import android.content.pm.PackageManager;
 
-public final class PackageDeleteCallback extends IPackageDeleteObserver2.Stub {
-  public final A1.o_2 callback;
+import io.flutter.plugin.common.MethodChannel;
 
-  public PackageDeleteCallback(A1.o_2 callback) {
+public final class PackageDeleteCallback extends IPackageDeleteObserver2.Stub {
+  public final MethodChannel.Result callback;
+
+  public PackageDeleteCallback(MethodChannel.Result callback) {
     this.callback = callback;
   }
 

@@ -5,13 +5,10 @@ import android.content.Context
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.provider.Settings
-import app.bridge.BinaryMessenger
-import app.channel.EventChannel
-import app.channel.EventSink
-import app.channel.EventStreamHandler
-import app.channel.StreamSink
+import io.flutter.plugin.common.BinaryMessenger
+import io.flutter.plugin.common.EventChannel
 import app.gms.GmsServiceHandle
-import app.service.ServiceHolder
+import services.ServiceHolder
 import com.example.car_launcher.MainActivity
 
 // One receiver for three jobs, chosen by [kind]: 0 = package changes,
@@ -19,11 +16,11 @@ import com.example.car_launcher.MainActivity
 class SystemEventReceiver private constructor(
     private val kind: Int,
     private val target: Any,
-) : BroadcastReceiver(), EventStreamHandler {
+) : BroadcastReceiver(), EventChannel.StreamHandler {
     /**
      * Set only while a listener is subscribed, so events that arrive with no listener are dropped.
      */
-    var sink: StreamSink? = null
+    var sink: EventChannel.EventSink? = null
 
     constructor(appManager: AppManager) : this(0, appManager)
 
@@ -46,6 +43,11 @@ class SystemEventReceiver private constructor(
         set(value) {
             val fmt = if (value) "24" else "12"
             Settings.System.putString((target as MainActivity).contentResolver, Settings.System.TIME_12_24, fmt)
+            // As the system's settings do, tell the clocks, and this receiver, that the format changed.
+            (target as MainActivity).sendBroadcast(
+                Intent(Intent.ACTION_TIME_CHANGED)
+                    .putExtra(Intent.EXTRA_TIME_PREF_24_HOUR_FORMAT, if (value) 1 else 0)
+            )
         }
 
     override fun onReceive(context: Context, intent: Intent) {
@@ -54,15 +56,15 @@ class SystemEventReceiver private constructor(
                 // An update arrives as REMOVED and then ADDED, both with EXTRA_REPLACING set.
                 // Dropping the REMOVED half and turning ADDED into UPDATED reports a single event.
                 var action = when (intent.action) {
-                    Intent.ACTION_PACKAGE_ADDED -> PackageAction.ADDED
-                    Intent.ACTION_PACKAGE_REMOVED -> PackageAction.REMOVED
-                    else -> PackageAction.UNKNOWN
+                    Intent.ACTION_PACKAGE_ADDED -> SessionChangeType.ADDED
+                    Intent.ACTION_PACKAGE_REMOVED -> SessionChangeType.REMOVED
+                    else -> SessionChangeType.UNKNOWN
                 }
-                if (action == PackageAction.UNKNOWN) return
+                if (action == SessionChangeType.UNKNOWN) return
                 val replacing = intent.getBooleanExtra(Intent.EXTRA_REPLACING, false)
                 if (replacing) {
-                    if (action == PackageAction.REMOVED) return
-                    else action = PackageAction.UPDATED
+                    if (action == SessionChangeType.REMOVED) return
+                    else action = SessionChangeType.UPDATED
                 }
 
                 val packageName = intent.data?.encodedSchemeSpecificPart
@@ -77,7 +79,7 @@ class SystemEventReceiver private constructor(
                 )
 
                 // If the package is gone before the lookup, the event is sent without "app".
-                if (action != PackageAction.REMOVED) {
+                if (action != SessionChangeType.REMOVED) {
                     try {
                         val applicationInfo = context.packageManager.getApplicationInfo(packageName, 0)
                         payload["app"] = (target as AppManager).describe(applicationInfo)
@@ -101,8 +103,8 @@ class SystemEventReceiver private constructor(
         }
     }
 
-    override fun onListen(arguments: Any?, events: EventSink) {
-        sink = events as StreamSink
+    override fun onListen(arguments: Any?, events: EventChannel.EventSink) {
+        sink = events
     }
 
     override fun onCancel(arguments: Any?) {

@@ -2,7 +2,7 @@ package app.types;
 
 import app.channels.HotspotChannels;
 
-import app.functions.NullaryFunction;
+import app.function.NullaryFunction;
 
 import app.providers.ProviderSource;
 

@@ -1,12 +1,12 @@
 package app.garvemex.system;
 
-import android.app.ActivityManager$StackInfo;
+import android.app.ActivityManager;
 import android.app.IActivityController;
 import android.content.Intent;
 import android.os.SystemClock;
 
 import app.installer.MainActivityMethodRef;
-import functions.ArgCallback;
+import app.functions.ArgCallback;
 
 public final class ActivityControllerCallback extends IActivityController.Stub {
     public final ProcessTracker tracker;
@@ -34,7 +34,7 @@ public final class ActivityControllerCallback extends IActivityController.Stub {
      */
     @Override // android.app.IActivityController
     public final boolean appCrashed(String processName, int pid, String shortMsg, String longMsg, long timeMillis, String stackTrace) {
-        ActivityManager$StackInfo activityManager$StackInfo;
+        ActivityManager.StackInfo activityManager$StackInfo;
         if (processName != null && (activityManager$StackInfo = ProcessTracker.lookupStackInfo(this.tracker, processName)) != null && activityManager$StackInfo.visible) {
             ArgCallback argCallback = this.tracker.getController();
             ((MainActivityMethodRef) argCallback).invoke(processName, Integer.valueOf(activityManager$StackInfo.displayId));

@@ -1,7 +1,7 @@
 package app.garvemex.system
 
-import V1.b_2
-import V1.d_2
+import app.function.Callback
+import app.function.LaunchListener
 import android.graphics.Matrix
 import android.graphics.Rect
 import android.hardware.display.DisplayManager
@@ -22,8 +22,8 @@ import android.widget.FrameLayout
 import app.garvemex.CallbackRunnable
 import app.garvemex.IntegerCallback
 import app.display.DisplayAttachCallback
-import app.host.AppViewHost
-import app.host.DisplaySettings
+import app.appview.AppViewHost
+import app.appview.DisplaySettings
 import app.util.ErrorReporter
 import com.example.car_launcher.MainActivity
 import kotlin.math.ceil
@@ -34,10 +34,10 @@ import kotlin.math.floor
  * methods return early and getDisplayId returns -1.
  */
 class AppView(context: MainActivity, private val config: DisplaySettings) : SurfaceView(context), AppViewHost {
-    private var virtualDisplay: VirtualDisplay? = null
-    private var surfaceControl: SurfaceControl? = null
-    private var inputCallback: d_2? = null
-    private var pendingTarget: DisplayAttachCallback? = null
+    @JvmField internal var virtualDisplay: VirtualDisplay? = null
+    @JvmField internal var surfaceControl: SurfaceControl? = null
+    @JvmField internal var inputCallback: LaunchListener? = null
+    @JvmField internal var pendingTarget: DisplayAttachCallback? = null
     private var hasPadding = false
     private var contentWidth = 0.0
     private var contentHeight = 0.0
@@ -47,17 +47,17 @@ class AppView(context: MainActivity, private val config: DisplaySettings) : Surf
     private var currentPackage: String? = null
     private val surfaceCallback = SurfaceHolderCallback(this)
     private var scale = 1.0
-    private var pendingPackage = ""
-    private val transaction = SurfaceControl.Transaction()
-    private val inputMethodManager = context.getSystemService(InputMethodManager::class.java)
-    private val windowManager = WindowManagerGlobal.getWindowManagerService()
+    @JvmField internal var pendingPackage = ""
+    val transaction = SurfaceControl.Transaction()
+    private val inputMethodManager = context.getSystemService(InputMethodManager::class.java)!!
+    private val windowManager = WindowManagerGlobal.getWindowManagerService()!!
     var cropRect = Rect()
 
     init {
         holder.addCallback(surfaceCallback)
         scale = config.densityScale()
         // Runs while hasPadding is still false, so the first layout carries no padding pixel.
-        updateSize(
+        configure(
             config.baseWidth(),
             config.baseHeight(),
             config.densityScale(),
@@ -96,7 +96,7 @@ class AppView(context: MainActivity, private val config: DisplaySettings) : Surf
         // The display takes the view's current pixel size, not contentWidth or contentHeight.
         val width = getWidth()
         val height = getHeight()
-        val displayManager = context.getSystemService(DisplayManager::class.java)
+        val displayManager = context.getSystemService(DisplayManager::class.java)!!
         val displayName = "AppViewVirtualDisplay@${System.identityHashCode(this)}"
         virtualDisplay =
             displayManager.createVirtualDisplay(
@@ -140,7 +140,7 @@ class AppView(context: MainActivity, private val config: DisplaySettings) : Surf
         // 111.
         val marginLeft = floor(offsetX).toInt()
         val marginTop = floor(offsetY).toInt()
-        val windowManager = context.getSystemService(WindowManager::class.java)
+        val windowManager = context.getSystemService(WindowManager::class.java)!!
         val metrics = DisplayMetrics()
         @Suppress("DEPRECATION") windowManager.defaultDisplay.getRealMetrics(metrics)
         // This only logs; the oversized layout is still applied.
@@ -216,11 +216,11 @@ class AppView(context: MainActivity, private val config: DisplaySettings) : Surf
         setVisibility(GONE)
     }
 
-    override fun setCallbackAndPackage(packageName: String, listener: d_2?) {
+    override fun setLaunchListener(packageName: String, listener: LaunchListener?) {
         inputCallback = listener
         pendingPackage = packageName
         // Without a display, the listener and package are only stored.
-        if (virtualDisplay != null) listener?.g(getViewId(), getDisplayId(), packageName)
+        if (virtualDisplay != null) listener?.invoke(getViewId(), getDisplayId(), packageName)
     }
 
     override fun injectMotionEvent(event: MotionEvent) {
@@ -230,7 +230,7 @@ class AppView(context: MainActivity, private val config: DisplaySettings) : Surf
         windowManager.injectInputAfterTransactionsApplied(event, INJECT_INPUT_EVENT_MODE_ASYNC)
     }
 
-    override fun injectKeyEvents() {
+    override fun injectKeyTap() {
         val displayId = virtualDisplay?.display?.displayId ?: return
         val inputManager = InputManager.getInstance()
         val downEvent = KeyEventFactory.createKeyEvent(KeyEvent.ACTION_DOWN, displayId)
@@ -276,7 +276,7 @@ class AppView(context: MainActivity, private val config: DisplaySettings) : Surf
 
     fun setViewId(viewId: Int) = Unit
 
-    override fun updateSize(width: Double, height: Double, scale: Double, hasPadding: Boolean, callback: b_2?) {
+    override fun configure(width: Double, height: Double, scale: Double, hasPadding: Boolean, callback: Callback?) {
         contentWidth = width
         contentHeight = height
         updateDisplayLocation()
@@ -291,10 +291,10 @@ class AppView(context: MainActivity, private val config: DisplaySettings) : Surf
         context.mainThreadHandler.postDelayed(CallbackRunnable(9, callback, this), 128L)
     }
 
-    override fun attachTarget(target: DisplayAttachCallback) {
+    override fun attachTexture(target: DisplayAttachCallback) {
         // Without a display, the target is stored as pending; only the latest target is kept.
         if (virtualDisplay != null) {
-            target.g(getViewId(), getTextureId(), this)
+            target.invoke(getViewId(), getTextureId(), this)
         } else {
             pendingTarget = target
         }
@@ -314,5 +314,11 @@ class AppView(context: MainActivity, private val config: DisplaySettings) : Surf
 
         // Flag bits passed to DisplayManager.createVirtualDisplay.
         private const val VIRTUAL_DISPLAY_FLAGS = 1289
+        const val DEFAULT_VALUE = 0
+
+        @JvmStatic fun getDensityDpi(view: AppView) = view.getScaledDisplayDensity()
+        @JvmStatic fun initVirtualDisplayFrom(view: AppView, session: SurfaceSession) = view.initVirtualDisplay(session)
+        @JvmStatic fun refreshLocation(view: AppView) = view.updateDisplayLocation()
+        @JvmStatic fun reportActivityViewOf(view: AppView) = view.reportActivityView()
     }
 }

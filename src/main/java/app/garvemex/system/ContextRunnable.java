@@ -3,7 +3,7 @@ package app.garvemex.system;
 import android.content.Context;
 
 import app.descriptor.ActivityHolder;
-import channel.StatusChannel;
+import app.report.StateReporter;
 
 import java.util.HashMap;
 
@@ -27,7 +27,7 @@ public final class ContextRunnable implements Runnable {
         switch (this.kind) {
             case 0:
                 // Does nothing while the channel is null.
-                StatusChannel statusChannel = (StatusChannel) this.holder.channel;
+                StateReporter statusChannel = this.holder.channel;
                 if (statusChannel != null) {
                     HashMap hashMap = this.holder.statusMap();
                     statusChannel.publishStatus(this.context, hashMap);
@@ -36,7 +36,7 @@ public final class ContextRunnable implements Runnable {
                 break;
             // Same as kind 0.
             default:
-                StatusChannel statusChannel2 = (StatusChannel) this.holder.channel;
+                StateReporter statusChannel2 = this.holder.channel;
                 if (statusChannel2 != null) {
                     HashMap hashMap2 = this.holder.statusMap();
                     statusChannel2.publishStatus(this.context, hashMap2);

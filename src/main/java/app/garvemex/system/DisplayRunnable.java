@@ -4,7 +4,7 @@ import android.hardware.display.VirtualDisplay;
 
 import app.garvemex.IntegerCallbackAdapter;
 import app.display.SurfaceProducerWrapper;
-import io.flutter.view.TextureRegistry$SurfaceProducer;
+import io.flutter.view.TextureRegistry;
 
 /**
  * Main-thread steps of the virtual display's surface swap.
@@ -49,7 +49,7 @@ public final class DisplayRunnable implements Runnable {
                     }
                     SurfaceProducerWrapper surfaceProducerWrapper3 = this.owner.currentSurface;
                     // Reports -1 when there is no current surface.
-                    int textureId = surfaceProducerWrapper3 != null ? (int) ((TextureRegistry$SurfaceProducer) surfaceProducerWrapper3.producerHolder.producer).id() : -1;
+                    int textureId = surfaceProducerWrapper3 != null ? (int) ((TextureRegistry.SurfaceProducer) surfaceProducerWrapper3.producerHolder.producer).id() : -1;
                     integerCallbackAdapter.invoke(Integer.valueOf(textureId));
                 }
                 // Cleared even when null, so the callback is one-shot.

@@ -6,7 +6,7 @@ import android.view.Display;
 
 import app.garvemex.IntegerCallbackAdapter;
 import app.display.SurfaceProducerWrapper;
-import functions.Callback;
+import app.function.Callback;
 
 /**
  * Finishes virtual display setup once the system reports the display, then hands the owner's
@@ -27,7 +27,7 @@ public final class DisplayWatcher implements DisplayManager.DisplayListener {
         Display display = virtualDisplay != null ? virtualDisplay.getDisplay() : null;
         if (display != null && displayId == display.getDisplayId()) {
             // Unregistering first makes this block run at most once per registration.
-            this.owner.manager.unregisterDisplayListener(this.owner.displayListener);
+            this.owner.displayManager.unregisterDisplayListener(this.owner.displayListener);
             VirtualDisplay virtualDisplay2 = this.owner.display;
             if (virtualDisplay2 != null) {
                 virtualDisplay2.setDisplayState(true);
@@ -58,7 +58,7 @@ public final class DisplayWatcher implements DisplayManager.DisplayListener {
         if (display != null && displayId == display.getDisplayId()) {
             // Stops listening, then after 256 ms on the main thread releases the previous surface
             // and reports the new texture id.
-            this.owner.manager.unregisterDisplayListener(this.owner.displayListener);
+            this.owner.displayManager.unregisterDisplayListener(this.owner.displayListener);
             this.owner.getContext().getMainThreadHandler().postDelayed(new DisplayRunnable(this.owner, 1), 256L);
         }
     }

@@ -1,7 +1,7 @@
 package app.garvemex.system;
 
 import app.descriptor.ActivityHolder;
-import channel.StatusChannel;
+import app.report.StateReporter;
 import com.example.car_launcher.MainActivity;
 
 import java.util.HashMap;
@@ -24,7 +24,7 @@ public final class MainActivityRunnable implements Runnable {
         switch (this.kind) {
             case 0:
                 // Nothing is published while the channel is null.
-                StatusChannel statusChannel = (StatusChannel) this.holder.channel;
+                StateReporter statusChannel = this.holder.channel;
                 if (statusChannel != null) {
                     ActivityHolder activityHolder = this.holder;
                     HashMap hashMap = activityHolder.statusMap();
@@ -34,7 +34,7 @@ public final class MainActivityRunnable implements Runnable {
                 break;
             // Same as kind 0.
             case 1:
-                StatusChannel statusChannel2 = (StatusChannel) this.holder.channel;
+                StateReporter statusChannel2 = this.holder.channel;
                 if (statusChannel2 != null) {
                     ActivityHolder activityHolder2 = this.holder;
                     HashMap hashMap2 = activityHolder2.statusMap();
@@ -44,7 +44,7 @@ public final class MainActivityRunnable implements Runnable {
                 break;
             // Same as kind 0. Used by the telephony listener with kind 2.
             default:
-                StatusChannel statusChannel3 = (StatusChannel) this.holder.channel;
+                StateReporter statusChannel3 = this.holder.channel;
                 if (statusChannel3 != null) {
                     ActivityHolder activityHolder3 = this.holder;
                     HashMap hashMap3 = activityHolder3.statusMap();

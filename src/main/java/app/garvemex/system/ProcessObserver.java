@@ -24,6 +24,9 @@ public final class ProcessObserver extends IProcessObserver.Stub {
     }
 
     @Override // android.app.IProcessObserver
+    public final void onProcessStarted(int pid, int processUid, int packageUid, String packageName, String processName) {}
+
+    @Override // android.app.IProcessObserver
     public final void onProcessDied(int pid, int uid) throws RemoteException {
         ProcessTracker processTracker = this.tracker;
         synchronized (processTracker.pidStartTimes) {

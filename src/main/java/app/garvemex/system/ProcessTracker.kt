@@ -10,64 +10,17 @@ import com.example.car_launcher.MainActivity
 import java.util.HashMap
 
 /**
- * Maps pid to the uptime at which it gained foreground activities. Every access locks the map
+ * Maps pid to the uptime of its first not-responding report. Every access locks the map
  * itself, because the observer's binder callbacks run on binder threads.
  */
 class ProcessTracker(
     activity: MainActivity,
     val controller: MainActivityMethodRef,
 ) {
-    private val pidStartTimes = HashMap<Int, Long>()
+    @JvmField val pidStartTimes = HashMap<Int, Long>()
     private val activityManager = ActivityManager.getService()
-    private val processObserver =
-        object : IProcessObserver.Stub() {
-            override fun onForegroundActivitiesChanged(pid: Int, uid: Int, fgActivities: Boolean) {
-                synchronized(pidStartTimes) {
-                    // The old entry is removed first, so a pid leaving the foreground loses its
-                    // time and one entering gets a fresh one.
-                    pidStartTimes.remove(pid)
-                    // Calling pruneStaleProcesses here re-enters the same lock, which synchronized
-                    // allows.
-                    pruneStaleProcesses()
-                    if (fgActivities) {
-                        pidStartTimes[pid] = SystemClock.uptimeMillis()
-                    }
-                }
-            }
-
-            override fun onProcessDied(pid: Int, uid: Int) {
-                synchronized(pidStartTimes) { pidStartTimes.remove(pid) }
-            }
-
-            override fun onForegroundServicesChanged(pid: Int, uid: Int, serviceTypes: Int) = Unit
-        }
-    private val activityController =
-        object : IActivityController.Stub() {
-            // Returning true lets every activity start and resume proceed.
-            override fun activityStarting(intent: Intent?, packageName: String): Boolean = true
-
-            override fun activityResuming(packageName: String): Boolean = true
-
-            override fun appCrashed(
-                processName: String,
-                pid: Int,
-                shortMsg: String,
-                longMsg: String,
-                timeMillis: Long,
-                crashInfo: String,
-            ): Boolean = true
-
-            override fun appEarlyNotResponding(processName: String, pid: Int, annotation: String): Int =
-                0
-
-            override fun appNotResponding(
-                processName: String,
-                pid: Int,
-                processStats: String,
-            ): Int = 0
-
-            override fun systemNotResponding(message: String): Int = 0
-        }
+    private val processObserver = ProcessObserver(this)
+    private val activityController = ActivityControllerCallback(this)
 
     /**
      * An entry is kept only while it is under 10 minutes old and its pid still appears in
@@ -125,5 +78,8 @@ class ProcessTracker(
          * 600,000 ms is 10 minutes.
          */
         private const val STALE_PROCESS_TIMEOUT_MS = 600000L
+
+        @JvmStatic
+        fun lookupStackInfo(tracker: ProcessTracker, packageName: String) = tracker.findStackInfo(packageName)
     }
 }

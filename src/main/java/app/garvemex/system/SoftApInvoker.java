@@ -2,8 +2,8 @@ package app.garvemex.system;
 
 import android.net.wifi.SoftApConfiguration;
 
-import common.VoidResult;
-import functions.NullaryFunction;
+import kotlin.Unit;
+import app.function.NullaryFunction;
 
 /**
  * Runs a hotspot configuration action with fixed arguments.
@@ -27,11 +27,11 @@ public final class SoftApInvoker implements NullaryFunction {
             // Kind 0 applies the configuration. Any other kind updates it.
             case 0:
                 HotspotManager.applyConfiguration(this.configuration, this.value, this.manager);
-                // Both branches return VoidResult.INSTANCE, so callers never get null.
-                return VoidResult.INSTANCE;
+                // Both branches return Unit.INSTANCE, so callers never get null.
+                return Unit.INSTANCE;
             default:
                 HotspotManager.updateConfiguration(this.configuration, this.value, this.manager);
-                return VoidResult.INSTANCE;
+                return Unit.INSTANCE;
         }
     }
 }

@@ -5,7 +5,7 @@ import android.view.SurfaceHolder;
 import android.view.SurfaceSession;
 
 import app.display.DisplayAttachCallback;
-import functions.LaunchListener;
+import app.function.LaunchListener;
 
 /**
  * Ties the virtual display's life to the view's surface.
@@ -48,7 +48,7 @@ public final class SurfaceHolderCallback implements SurfaceHolder.Callback {
                 this.owner.pendingPackage = null;
             }
         } else {
-            this.owner.getTransaction().reparent(this.owner.surfaceControl3, this.owner.getSurfaceControl()).apply();
+            this.owner.getTransaction().reparent(this.owner.surfaceControl, this.owner.getSurfaceControl()).apply();
         }
         // Turned on for both new and reused displays.
         VirtualDisplay virtualDisplay = this.owner.virtualDisplay;

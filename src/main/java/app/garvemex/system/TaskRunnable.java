@@ -1,7 +1,6 @@
 package app.garvemex.system;
 
 import android.app.ActivityManager;
-import android.app.ActivityManager$StackInfo;
 import android.content.ComponentName;
 
 /**
@@ -21,7 +20,7 @@ public final class TaskRunnable implements Runnable {
     }
 
     private final void handleStackInfo() {
-        TaskActions.handleStack(this.controller, (ActivityManager$StackInfo) this.target, this.componentName);
+        TaskActions.handleStack(this.controller, (ActivityManager.StackInfo) this.target, this.componentName);
     }
 
     @Override // java.lang.Runnable

@@ -4,7 +4,7 @@ import android.net.TetheringManager;
 import android.util.Log;
 
 import app.installer.ValueHandler;
-import functions.Callback;
+import app.function.Callback;
 
 /**
  * Turns the tethering start outcome into a Boolean for the manager's result callback.

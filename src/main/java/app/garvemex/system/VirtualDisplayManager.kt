@@ -11,7 +11,7 @@ import android.view.KeyEvent
 import android.view.MotionEvent
 import app.garvemex.IntegerCallbackAdapter
 import app.display.SurfaceProducerWrapper
-import app.host.DisplaySettings
+import app.appview.DisplaySettings
 import app.installer.NullaryAction
 import com.example.car_launcher.MainActivity
 import kotlin.math.ceil
@@ -26,39 +26,42 @@ class VirtualDisplayManager(
     config: DisplaySettings,
     private val surfaceFactory: NullaryAction,
 ) {
-    private val displayManager = activity.getSystemService(DisplayManager::class.java)
+    @JvmField
+    internal val displayManager = activity.getSystemService(DisplayManager::class.java)!!
     private val inputManager = InputManager.getInstance()
     private val windowManager =
         IWindowManager.Stub.asInterface(ServiceManager.getService(Context.WINDOW_SERVICE))
-    private var primaryCallback: IntegerCallbackAdapter? = null
-    private var secondaryCallback: IntegerCallbackAdapter? = null
-    private val densityScale: Double
-    private val baseWidth: Double
-    private val baseHeight: Double
+    @JvmField
+    internal var primaryCallback: IntegerCallbackAdapter? = null
+    @JvmField
+    internal var secondaryCallback: IntegerCallbackAdapter? = null
+    private var densityScale: Double
+    private var baseWidth: Double
+    private var baseHeight: Double
     private var updatePending = false
-    private var resizeNeeded = false
-    private val hasPadding = false
-    private var display: VirtualDisplay? = null
-    private var currentSurface: SurfaceProducerWrapper? = null
-    private var previousSurface: SurfaceProducerWrapper? = null
-    private var tertiaryCallback: IntegerCallbackAdapter? = null
-    private val displayListener =
-        object : DisplayManager.DisplayListener {
-            override fun onDisplayAdded(displayId: Int) = Unit
+    internal var resizeNeeded = false
+    private var hasPadding = false
+    @JvmField
+    internal var display: VirtualDisplay? = null
+    @JvmField
+    internal var currentSurface: SurfaceProducerWrapper? = null
+    @JvmField
+    internal var previousSurface: SurfaceProducerWrapper? = null
+    @JvmField
+    internal var tertiaryCallback: IntegerCallbackAdapter? = null
+    @JvmField
+    internal val displayListener = DisplayWatcher(this)
 
-            override fun onDisplayRemoved(displayId: Int) = Unit
-
-            // Only changes to this manager's own display count. The listener then removes itself,
-            // so only the first change after each resize is handled.
-            override fun onDisplayChanged(displayId: Int) {
-                val current = display ?: return
-                if (current.display.displayId != displayId) return
-                displayManager.unregisterDisplayListener(this)
-                resizeNeeded = true
-                primaryCallback = null
-                secondaryCallback = null
-            }
-        }
+    // The names PlatformViewWrapper uses for the members above.
+    internal var screenWidthDp by this::baseWidth
+    internal var screenHeightDp by this::baseHeight
+    internal var densityCorrectionMultiplier by this::densityScale
+    internal var shouldApplyPadding by this::hasPadding
+    internal var textureEntryCallback by this::tertiaryCallback
+    internal var textureReadyCallback by this::secondaryCallback
+    internal val surfaceAtomicRef get() = currentSurface
+    internal val shouldStartMirroring get() = resizeNeeded
+    fun onReady() = updateDisplaySize()
 
     init {
         densityScale = config.densityScale()
@@ -83,7 +86,7 @@ class VirtualDisplayManager(
         // The replaced surface is kept in previousSurface rather than released here;
         // releaseDisplay releases it.
         previousSurface = currentSurface
-        currentSurface = surfaceFactory()
+        currentSurface = surfaceFactory() as SurfaceProducerWrapper
         currentSurface!!.setSize(widthPx, heightPx)
         display?.surface = currentSurface?.getSurface()
         val handler = activity.mainThreadHandler
@@ -105,7 +108,7 @@ class VirtualDisplayManager(
         val padValue = if (hasPadding) 1 else 0
         val widthPx = ceil(baseWidth).toInt() + padValue
         val heightPx = ceil(baseHeight).toInt() + padValue
-        currentSurface = surfaceFactory()
+        currentSurface = surfaceFactory() as SurfaceProducerWrapper
         currentSurface!!.setSize(widthPx, heightPx)
         // identityHashCode keeps the display name distinct per instance.
         val displayName = "VirtualDisplayManager@${System.identityHashCode(this)}"
@@ -197,5 +200,7 @@ class VirtualDisplayManager(
          * Requests within 256 ms of the first collapse into one update.
          */
         private const val RESIZE_DELAY_MS = 256L
+
+        @JvmStatic fun markResizeNeeded(m: VirtualDisplayManager) { m.resizeNeeded = true }
     }
 }

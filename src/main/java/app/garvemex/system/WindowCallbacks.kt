@@ -1,7 +1,8 @@
 package app.garvemex.system
 
-import H.Y_2
-import H.Z_2
+import androidx.core.view.WindowCompat
+import androidx.core.view.WindowInsetsCompat
+import androidx.core.view.WindowInsetsControllerCompat
 import android.os.Build
 import android.view.IDisplayWindowRotationCallback
 import android.view.IDisplayWindowRotationController
@@ -9,7 +10,7 @@ import android.view.View
 import android.view.Window
 import android.view.WindowManager
 import android.view.WindowManagerGlobal
-import app.host.WindowListener
+import platform.WindowListener
 import app.installer.MainActivityMethodRef
 import com.example.car_launcher.MainActivity
 import kotlin.reflect.KCallable
@@ -48,8 +49,12 @@ class WindowCallbacks(activity: MainActivity, controller: MainActivityMethodRef)
             matchesRotationSignature(rotationControllerMethod, rotationControllerType) &&
                 matchesRotationSignature(rotationStubMethod, rotationStubType)
         ) {
-            WindowManagerGlobal.getWindowManagerService()
-                .setDisplayWindowRotationController(DisplayRotationController())
+            try {
+                WindowManagerGlobal.getWindowManagerService()!!
+                    .setDisplayWindowRotationController(DisplayRotationController())
+            } catch (e: NoSuchMethodError) {
+                // API 33 and later have no rotation controller to install.
+            }
         }
     }
 
@@ -59,27 +64,27 @@ class WindowCallbacks(activity: MainActivity, controller: MainActivityMethodRef)
         window.addFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL)
         window.addFlags(WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED)
         window.addFlags(WindowManager.LayoutParams.FLAG_SPLIT_TOUCH)
-        F0.a_2.Q(window)
+        WindowCompat.setDecorFitsSystemWindows(window, false)
         val content = window.decorView.findViewById<View>(android.R.id.content)
         val insetsController =
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
-                Z_2(window)
+                WindowInsetsControllerCompat(window, content!!)
             } else {
-                Y_2(window, content)
+                WindowInsetsControllerCompat(window, content!!)
             }
-        insetsController.y()
-        insetsController.Q()
+        insetsController.hide(WindowInsetsCompat.Type.systemBars())
+        insetsController.systemBarsBehavior = WindowInsetsControllerCompat.BEHAVIOR_SHOW_TRANSIENT_BARS_BY_SWIPE
     }
 
     /**
-     * Tracking starts on resume but stops only on detach; pause and stop leave the observer and
+     * Tracking starts on resume but stops only on destroy; pause and stop leave the observer and
      * controller registered.
      */
     override fun onWindowResumed(window: Window) = tracker.startTracking()
 
     override fun onWindowPaused(window: Window) = Unit
 
-    override fun onWindowDetached(window: Window) = tracker.stopTracking()
+    override fun onWindowDestroyed(window: Window) = tracker.stopTracking()
 
     override fun onWindowFocusChanged(window: Window) = Unit
 

@@ -27,32 +27,45 @@ import android.view.KeyEvent
 import android.view.WindowManager
 import androidx.core.splashscreen.SplashScreen.Companion.installSplashScreen
 import androidx.lifecycle.lifecycleScope
+import app.descriptor.ActivityHolder
 import app.display2.HomeRoleHolder
 import api30.HomeRoleRequest
 import app.garvemex.system.WindowCallbacks
 import app.display3.HomeRoleManager
 import app.display3.WindowStateCallbacks
 import app.garvemex.HomeRoleHelper
-import api33.MainActivityToggleSim
+import app.garvemex.WindowStateListener
 import app.garvemex.SystemController
 import bridge.HotspotChannels
-import channel.MethodCall
-import channel.MethodCallHandler
-import channel.Result
+import io.flutter.plugin.common.MethodCall
+import io.flutter.embedding.android.FlutterActivity
+import io.flutter.embedding.android.FlutterSurfaceView
+import io.flutter.embedding.engine.FlutterEngine
+import io.flutter.plugin.common.EventChannel
+import io.flutter.plugin.common.MethodChannel
+import io.flutter.plugin.common.MethodChannel.Result
+import io.flutter.embedding.engine.systemchannels.PlatformViewsChannel.PlatformViewTouch
 import channelargs.call
 import connectivity.ServiceHolder
 import crash.CrashNotifier
-import app.descriptor.ContextHolder
-import host.FlutterHostActivity
 import java.io.File
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
-import launcher.ActivityControllerImpl
+import app.installer.MainActivityMethodRef
+import app.installer.MediaEventStreamHandler
+import app.installer.MediaSessionTracker
+import app.installer.ListenerRegistration
+import app.installer.ValueHandler
+import app.display.VirtualDisplayViewCreationRequest
+import app.plugin.toBytes
+import app.support.SurfaceHolderCallback
+import app.garvemex.AppStartAction
+import app.garvemex.IntegerCallbackAdapter
+import app.display.OffsetPair
+import java.nio.ByteBuffer
 import app.installer.ActivityResultReceiver
 import app.installer.AppManager
 import app.installer.ErrorCode
-import launcher.HotspotCallback
-import launcher.MediaSessionController
 import app.installer.SystemEventReceiver
 import legacy.MainActivityOnConfigurationChanged
 import platform.HomeRoleGate
@@ -61,7 +74,7 @@ import tasks.ActivityTask
 import app.display.VirtualDisplayController
 
 @SuppressLint("MissingPermission")
-class MainActivity: FlutterHostActivity(), MethodCallHandler {
+class MainActivity: FlutterActivity(), MethodChannel.MethodCallHandler {
 
     private fun onCrash(method: String, error: Int) {
         mainThreadHandler.post(CrashNotifier(this, method, error))
@@ -69,17 +82,26 @@ class MainActivity: FlutterHostActivity(), MethodCallHandler {
 
     companion object {
         const val showRewardedAd = 0
+
+        /** How [MainActivityMethodRef] reaches the private onCrash. */
+        @JvmStatic
+        fun postToMainThread(activity: MainActivity, method: String, error: Int) = activity.onCrash(method, error)
     }
+
+    /** The ::onCrash reference that each window controller reports crashes to. */
+    private fun crashReference(variant: Int) = MainActivityMethodRef(
+        2, this, MainActivity::class.java, "onCrash", "onCrash(Ljava/lang/String;I)V", 0, variant
+    )
     /**
      * Chosen while the activity is being constructed, so any SDK other than 29 to 33 throws before
      * onCreate runs.
      */
     val windowController: WindowListener = when (Build.VERSION.SDK_INT) {
-        Build.VERSION_CODES.Q -> MainActivityOnConfigurationChanged(this, ::onCrash)
-        Build.VERSION_CODES.R -> WindowCallbacks(this, ::onCrash)
-        Build.VERSION_CODES.S -> WindowStateCallbacks(this, ::onCrash)
-        Build.VERSION_CODES.S_V2 -> WindowStateCallbacks(this, ::onCrash)
-        Build.VERSION_CODES.TIRAMISU -> MainActivityToggleSim(this, ::onCrash)
+        Build.VERSION_CODES.Q -> MainActivityOnConfigurationChanged(this, crashReference(0))
+        Build.VERSION_CODES.R -> WindowCallbacks(this, crashReference(1))
+        Build.VERSION_CODES.S -> WindowStateCallbacks(this, crashReference(2))
+        Build.VERSION_CODES.S_V2 -> WindowStateCallbacks(this, crashReference(3))
+        Build.VERSION_CODES.TIRAMISU -> WindowStateListener(this, crashReference(4))
         else -> throw RuntimeException("Unsupported Android version: ${Build.VERSION.SDK_INT}")
     }
     /**
@@ -101,18 +123,18 @@ class MainActivity: FlutterHostActivity(), MethodCallHandler {
     lateinit var uiModeManager: UiModeManager
     lateinit var shareLogs: ActivityResultReceiver
     val hotspotManager = HotspotChannels(14)
-    lateinit var homeButton: ActivityControllerImpl
+    lateinit var homeButton: MediaEventStreamHandler
 
-    lateinit var activityObserver: ActivityControllerImpl
+    lateinit var activityObserver: MediaEventStreamHandler
     lateinit var connManager: ServiceHolder
     val bootManager: BootManager = BootManager()
     lateinit var appManager: AppManager
     /**
      * Keyed by sessionId; filled by mediaStart and cleared by mediaStop.
      */
-    val mediaSessions: HashMap<Int, MediaSessionController> = HashMap()
-    val appHelper: ContextHolder = ContextHolder()
-    lateinit var mediaSessionEvents: HotspotChannels
+    val mediaSessions: HashMap<Int, MediaSessionTracker> = HashMap()
+    val appHelper: ActivityHolder = ActivityHolder()
+    lateinit var mediaSessionEvents: app.installer.HotspotChannels
     lateinit var vdViews: VirtualDisplayController
 
     /**
@@ -122,6 +144,100 @@ class MainActivity: FlutterHostActivity(), MethodCallHandler {
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
         shareLogs.onActivityResult(requestCode, resultCode, data)
+    }
+
+    /**
+     * Runs inside super.onCreate, once the engine exists: every part is made and joined here.
+     */
+    override fun configureFlutterEngine(flutterEngine: FlutterEngine) {
+        super.configureFlutterEngine(flutterEngine)
+        val messenger = flutterEngine.dartExecutor.binaryMessenger
+        MethodChannel(messenger, "com.example.car_launcher/MainActivity").setMethodCallHandler(this)
+        timeManager = SystemEventReceiver(this, messenger)
+        registerReceiver(timeManager, IntentFilter(Intent.ACTION_TIME_CHANGED))
+        uiModeManager = getSystemService(UiModeManager::class.java)!!
+        shareLogs = ActivityResultReceiver(this)
+        // The chooser's broadcast names the class, so the manifest's instance receives it; this
+        // one is registered to be unregistered in onDestroy.
+        registerReceiver(shareLogs, IntentFilter())
+        homeButton = MediaEventStreamHandler(3)
+        activityObserver = MediaEventStreamHandler(3)
+        EventChannel(messenger, "com.example.car_launcher/HomeButton").setStreamHandler(homeButton)
+        EventChannel(messenger, "com.example.car_launcher/ActivityObserver").setStreamHandler(activityObserver)
+        hotspotManager.attach(this, messenger)
+        connManager = ServiceHolder(this, messenger, appHelper)
+        appManager = AppManager(this, messenger)
+        mediaSessionEvents = app.installer.HotspotChannels(
+            MediaEventStreamHandler(0), MediaEventStreamHandler(1), MediaEventStreamHandler(2)
+        )
+        EventChannel(messenger, "com.example.car_launcher/MediaMetadata").setStreamHandler(mediaSessionEvents.metadata)
+        EventChannel(messenger, "com.example.car_launcher/MediaPlayback").setStreamHandler(mediaSessionEvents.playback)
+        EventChannel(messenger, "com.example.car_launcher/MediaSession").setStreamHandler(mediaSessionEvents.session)
+        EventChannel(messenger, "com.example.car_launcher/EarlyBoot").setStreamHandler(ListenerRegistration(bootManager, 0))
+        EventChannel(messenger, "com.example.car_launcher/Boot").setStreamHandler(ListenerRegistration(bootManager, 1))
+        val useHybridComposition = createDeviceProtectedStorageContext()
+            .getSharedPreferences("mainActivity", Context.MODE_PRIVATE)
+            .getBoolean("newEngineEnabled", false)
+        vdViews = VirtualDisplayController(this, MediaEventStreamHandler(3), flutterEngine.renderer, useHybridComposition)
+        EventChannel(messenger, "com.example.car_launcher/AppState").setStreamHandler(vdViews.binaryMessenger)
+        MethodChannel(messenger, "com.example.car_launcher/PlatformViews").setMethodCallHandler { call, result ->
+            onPlatformViewCall(call, result)
+        }
+    }
+
+    override fun onFlutterSurfaceViewCreated(flutterSurfaceView: FlutterSurfaceView) {
+        vdViews.mSurfaceViewHolder = SurfaceHolderCallback(flutterSurfaceView)
+    }
+
+    /**
+     * The platform views of the Dart side: create answers the texture id, resize the new size.
+     */
+    private fun onPlatformViewCall(call: MethodCall, result: Result) {
+        when (call.method) {
+            "create" -> vdViews.createView(
+                VirtualDisplayViewCreationRequest(
+                    call.argument<Int>("id")!!,
+                    call.argument<String>("viewType")!!,
+                    call.argument<Double>("width")!!,
+                    call.argument<Double>("height")!!,
+                    call.argument<Int>("direction") ?: 0,
+                    call.argument<Double>("scale") ?: 1.0,
+                    call.argument<ByteArray>("params")?.let { ByteBuffer.wrap(it) },
+                ),
+                ValueHandler(2, result),
+            )
+            "dispose" -> {
+                vdViews.disposeView(call.argument<Int>("id")!!)
+                result.success(null)
+            }
+            "resize" -> {
+                val width = call.argument<Double>("width")!!
+                val height = call.argument<Double>("height")!!
+                vdViews.viewsById[call.argument<Int>("id")!!]?.configure(
+                    width, height, call.argument<Double>("scale") ?: 1.0, false,
+                    IntegerCallbackAdapter(AppStartAction(2, result), OffsetPair(width, height), 2)
+                ) ?: result.error(ErrorCode.BadParam.code, "bad param \"id\"", null)
+            }
+            "offset" -> {
+                vdViews.viewsById[call.argument<Int>("id")!!]?.setOffset(
+                    call.argument<Double>("left")!!, call.argument<Double>("top")!!
+                )
+                result.success(null)
+            }
+            "touch" -> {
+                val args = call.arguments as List<*>
+                vdViews.dispatchTouchEvent(
+                    PlatformViewTouch(
+                        args[0] as Int, args[1] as Number, args[2] as Number, args[3] as Int, args[4] as Int,
+                        args[5], args[6], args[7] as Int, args[8] as Int, (args[9] as Double).toFloat(),
+                        (args[10] as Double).toFloat(), args[11] as Int, args[12] as Int, args[13] as Int,
+                        args[14] as Int, (args[15] as Number).toLong(),
+                    )
+                )
+                result.success(null)
+            }
+            else -> result.notImplemented()
+        }
     }
 
     @Suppress("DEPRECATION")
@@ -143,8 +259,8 @@ class MainActivity: FlutterHostActivity(), MethodCallHandler {
     override fun onDestroy() {
         super.onDestroy()
         windowController.onWindowDestroyed(window)
-        shareLogs.context.unregisterReceiver(shareLogs)
-        timeManager.activity.unregisterReceiver(timeManager)
+        unregisterReceiver(shareLogs)
+        unregisterReceiver(timeManager)
     }
 
     override fun onMethodCall(call: MethodCall, result: Result) {
@@ -153,12 +269,13 @@ class MainActivity: FlutterHostActivity(), MethodCallHandler {
                 // A null from call.call ends handling here without any further reply from this
                 // branch.
                 val is24 = call.call<Boolean>(result, "is24") ?: return
-                timeManager.set24HourFormat(is24)
+                timeManager.is24HourFormat = is24
+                result.success(null)
             }
-            "getTime24" -> result.success(timeManager.is24HourFormat())
+            "getTime24" -> result.success(timeManager.is24HourFormat)
             "checkInstallerSessions" -> {
                 val sessionMap = call.call<Map<String, Any>>(result, "sessions") ?: return
-                appManager.checkInstallerSessions(sessionMap)
+                appManager.forwardSession(sessionMap)
                 result.success(null)
             }
             "launchApp" -> {
@@ -171,7 +288,7 @@ class MainActivity: FlutterHostActivity(), MethodCallHandler {
                         null
                     )
 
-                vdViews.launchApp(packageName)
+                vdViews.dispatchDisplayMessage(packageName)
                 result.success(null)
             }
             "killApp" -> {
@@ -189,11 +306,11 @@ class MainActivity: FlutterHostActivity(), MethodCallHandler {
             }
             "installApp" -> {
                 val filepath = call.call<String>(result, "filepath") ?: return
-                result.success(appManager.installApp(filepath))
+                result.success(appManager.installApk(filepath))
             }
             "deleteApp" -> {
                 val packageName = call.call<String>(result, "packageName") ?: return
-                appManager.uninstall(packageName, result)
+                AppManager.uninstall(packageName, result)
             }
             "launchUrl" -> {
                 val url = call.call<String>(result, "url") ?: return
@@ -222,7 +339,7 @@ class MainActivity: FlutterHostActivity(), MethodCallHandler {
                         3 -> session.skipToPrevious()
                         4 -> {
                             val pos = call.call<Int>(result, "pos") ?: return
-                            session.seekTo(pos)
+                            session.seekTo(pos.toLong())
                         }
                         else -> return result.error(
                             ErrorCode.BadParam.code, "bad param \"command\"", null
@@ -250,7 +367,7 @@ class MainActivity: FlutterHostActivity(), MethodCallHandler {
                 val session = if (mediaSessions.containsKey(sessionId)) {
                     mediaSessions[sessionId]!!
                 } else {
-                    MediaSessionController(this, sessionId, mediaSessionEvents)
+                    MediaSessionTracker(this, sessionId, mediaSessionEvents)
                 }
 
                 session.start(packageName)
@@ -273,7 +390,7 @@ class MainActivity: FlutterHostActivity(), MethodCallHandler {
                 val className = call.call<String>(result, "className") ?: return
 
                 var didStart: Boolean
-                if (vdViews.isPackageAvailable(packageName)) {
+                if (vdViews.isSupported(packageName)) {
                     val intent = Intent(action)
                     try {
                         intent.setClassName(packageName, className)
@@ -293,10 +410,10 @@ class MainActivity: FlutterHostActivity(), MethodCallHandler {
                 result.success(didStart)
             }
             "setIsDefault" -> {
-                defaultLauncherHandler.requestDefault()
+                defaultLauncherHandler.requestHomeRole()
                 result.success(null)
             }
-            "getIsDefault" -> result.success(defaultLauncherHandler.isDefault())
+            "getIsDefault" -> result.success(defaultLauncherHandler.isHomeRoleHeld)
             "shareLogs" -> {
                 // The result is parked in the receiver before logsPath is read, and it is answered
                 // later through onActivityResult rather than in this branch.
@@ -343,7 +460,7 @@ class MainActivity: FlutterHostActivity(), MethodCallHandler {
             "playButton" -> {
                 val packageName = call.call<String>(result, "packageName") ?: return
 
-                if (vdViews.isPackageAvailable(packageName)) {
+                if (vdViews.isSupported(packageName)) {
                     val audioManager = getSystemService(Context.AUDIO_SERVICE) as AudioManager
 
                     val metadataReceivers = getSystemService(
@@ -380,7 +497,7 @@ class MainActivity: FlutterHostActivity(), MethodCallHandler {
             "playButtonAlt" -> {
                 val packageName = call.call<String>(result, "packageName") ?: return
 
-                if (vdViews.isPackageAvailable(packageName)) {
+                if (vdViews.isSupported(packageName)) {
                     val audioManager = getSystemService(Context.AUDIO_SERVICE) as AudioManager
 
                     val metadataReceivers = getSystemService(
@@ -470,7 +587,7 @@ class MainActivity: FlutterHostActivity(), MethodCallHandler {
             }
             "toggleWifi" -> {
                 val c = SystemController(this, 2, false)
-                if (SystemController.isAvailable(this)) {
+                if (SystemController.isWifiChangeAllowed(this)) {
                     // Flips the current Wi-Fi state. The new state is returned only when the
                     // change succeeds; failure or an unavailable controller gives null.
                     val toggleWifi = !c.isWifiEnabled()
@@ -495,13 +612,13 @@ class MainActivity: FlutterHostActivity(), MethodCallHandler {
             "virtualDisplayOn" -> {
                 val viewId = call.call<Int>(result, "viewId") ?: return
 
-                vdViews.enableDisplay(viewId)
+                vdViews.startView(viewId)
                 result.success(null)
             }
             "virtualDisplayOff" -> {
                 val viewId = call.call<Int>(result, "viewId") ?: return
 
-                vdViews.disableDisplay(viewId)
+                vdViews.pauseView(viewId)
                 result.success(null)
             }
             "launchAppInView" -> {
@@ -516,17 +633,18 @@ class MainActivity: FlutterHostActivity(), MethodCallHandler {
                         null
                     )
 
-                vdViews.launchAppInView(viewId, packageName)
+                vdViews.dispatchMessage(viewId, packageName)
                 result.success(null)
             }
             "performBackPress" -> {
                 val viewId = call.call<Int>(result, "viewId") ?: return
 
-                vdViews.performBackPress(viewId)
+                vdViews.stopView(viewId)
                 result.success(null)
             }
             "openSettings" -> {
                 startActivity(Intent(Settings.ACTION_SETTINGS))
+                result.success(null)
             }
             "getInstalledApps" -> lifecycleScope.launch(Dispatchers.IO) {
                 // Package queries run on the IO dispatcher and the reply is posted back to the UI
@@ -657,10 +775,10 @@ class MainActivity: FlutterHostActivity(), MethodCallHandler {
         super.onStart()
 
         val displays = vdViews
-        for ((_, view) in displays.views) {
-            view.onStart()
+        for ((_, view) in displays.viewsById) {
+            view.show()
         }
-        displays.displayCallbacks.register()
+        displays.platformView.startListening()
 
         val apps = appManager
         val filter = IntentFilter()
@@ -681,8 +799,8 @@ class MainActivity: FlutterHostActivity(), MethodCallHandler {
         hotspotManager.hotspot.apply {
             start()
             // Callbacks are attached after start and cleared after stop in onStop.
-            setStateCallback(HotspotCallback(0, hotspotManager))
-            setInfoCallback(HotspotCallback(1, hotspotManager))
+            setStateCallback(ValueHandler(0, hotspotManager))
+            setInfoCallback(ValueHandler(1, hotspotManager))
         }
 
         bootManager.checkAndStartTargetService(this)
@@ -709,9 +827,9 @@ class MainActivity: FlutterHostActivity(), MethodCallHandler {
         apps.context.packageManager.packageInstaller.unregisterSessionCallback(apps.sessionCallback)
 
         val displays = vdViews
-        displays.displayCallbacks.unregister()
-        for ((_, view) in displays.views) {
-            view.onStop()
+        displays.platformView.stopListening()
+        for ((_, view) in displays.viewsById) {
+            view.hide()
         }
 
         windowController.onWindowStopped(window)

@@ -1,0 +1,10 @@
+package app.installer
+
+/**
+ * The three media event streams a MediaSessionTracker reports to.
+ */
+class HotspotChannels(
+    val metadata: MediaEventStreamHandler,
+    val playback: MediaEventStreamHandler,
+    val session: MediaEventStreamHandler,
+)

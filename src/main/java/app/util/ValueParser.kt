@@ -1,0 +1,25 @@
+package app.util
+
+import org.json.JSONArray
+import org.json.JSONObject
+import org.json.JSONTokener
+
+/**
+ * Turns a line of text into the value it spells in JSON, as maps, lists and plain values;
+ * text that is not JSON stays the text.
+ */
+object ValueParser {
+    @JvmStatic
+    fun parse(text: String): Any? = try {
+        toValue(JSONTokener(text).nextValue())
+    } catch (_: Exception) {
+        text
+    }
+
+    private fun toValue(json: Any?): Any? = when (json) {
+        is JSONObject -> json.keys().asSequence().associateWith { toValue(json.get(it)) }
+        is JSONArray -> (0 until json.length()).map { toValue(json.get(it)) }
+        JSONObject.NULL -> null
+        else -> json
+    }
+}

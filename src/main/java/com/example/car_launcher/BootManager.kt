@@ -1,0 +1,84 @@
+package com.example.car_launcher
+
+import android.app.ActivityManager
+import android.content.BroadcastReceiver
+import android.content.ComponentName
+import android.content.Context
+import android.content.Intent
+import android.content.SharedPreferences
+import app.installer.NullaryAction
+import io.flutter.plugin.common.EventChannel
+
+/**
+ * The launcher's boot duties. As the manifest's receiver of the boot broadcasts it reports early
+ * (locked) boot and boot completion on the primary and secondary boot streams, keeping a flag in
+ * device-protected preferences while nothing listens; MainActivity calls it on every start.
+ */
+class BootManager : BroadcastReceiver() {
+
+    override fun onReceive(context: Context, intent: Intent) {
+        when (intent.action) {
+            Intent.ACTION_LOCKED_BOOT_COMPLETED -> NullaryAction(0, preferences(context)).invoke()
+            Intent.ACTION_BOOT_COMPLETED -> {
+                val sink = secondarySink
+                if (sink != null) sink.success(null)
+                else preferences(context).edit().putBoolean("bootCompleted", true).apply()
+            }
+        }
+    }
+
+    /**
+     * Starts the service last started through startService again when it is not running.
+     */
+    fun checkAndStartTargetService(activity: MainActivity) {
+        val prefs = preferences(activity)
+        val component = prefs.getString("targetService", null)?.let { ComponentName.unflattenFromString(it) } ?: return
+        val manager = activity.getSystemService(ActivityManager::class.java)!!
+        @Suppress("DEPRECATION")
+        if (manager.getRunningServices(Integer.MAX_VALUE).none { it.service == component }) {
+            activity.startService(Intent(prefs.getString("targetServiceAction", null)).setComponent(component))
+        }
+    }
+
+    /**
+     * Brings the home screen forward when MainActivity was started as the home app but another
+     * task is on top of it.
+     */
+    fun goHomeIfNeeded(activity: MainActivity) {
+        if (activity.intent?.hasCategory(Intent.CATEGORY_HOME) == true && !activity.isTaskRoot) {
+            activity.startActivity(Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME).setPackage(activity.packageName))
+        }
+    }
+
+    companion object {
+        @JvmField
+        var primarySink: EventChannel.EventSink? = null
+
+        @JvmField
+        var secondarySink: EventChannel.EventSink? = null
+
+        /** The early-boot stream's sink. */
+        val sink: EventChannel.EventSink?
+            get() = primarySink
+
+        @JvmStatic
+        fun preferences(context: Context): SharedPreferences =
+            context.createDeviceProtectedStorageContext().getSharedPreferences("mainActivity", Context.MODE_PRIVATE)
+
+        /** Reports an early boot that came while nothing listened. */
+        @JvmStatic
+        fun notifyPrimary(context: Context) = notify(context, "earlyBootCompleted", primarySink)
+
+        /** Reports a boot completion that came while nothing listened. */
+        @JvmStatic
+        fun notifySecondary(context: Context) = notify(context, "bootCompleted", secondarySink)
+
+        private fun notify(context: Context, flag: String, sink: EventChannel.EventSink?) {
+            val prefs = preferences(context)
+            if (sink != null && prefs.getBoolean(flag, false)) {
+                prefs.edit().remove(flag).apply()
+                sink.success(null)
+            }
+        }
+    }
+}

@@ -1,0 +1,19 @@
+// Stand-in for a kotlin-reflect fragment (a reference to an annotation class, renamed); only what
+// the app's code needs.
+package annotationtypes;
+
+/**
+ * A reference to an annotation class by its fully qualified name.
+ */
+public final class AnnotationTypeRef {
+  public final String fqName;
+
+  public AnnotationTypeRef(String fqName) {
+    this.fqName = fqName;
+  }
+
+  @Override
+  public String toString() {
+    return fqName;
+  }
+}

@@ -1,0 +1,10 @@
+// Stand-in for a kotlin-reflect fragment (a settings source, renamed); only what the app's code
+// needs.
+package app.sessions;
+
+/**
+ * Says whether the feature it stands for is enabled.
+ */
+public interface InstallerSession {
+  boolean isEnabled();
+}
