@@ -1,10 +1,6 @@
 package runner
 
-import android.content.ComponentName
 import android.content.Intent
-import android.content.IntentFilter
-import android.content.pm.ApplicationInfo
-import android.content.pm.PackageInfo
 import android.net.Uri
 import android.os.Build
 import android.os.Looper
@@ -29,8 +25,9 @@ import java.time.Duration
  *
  * Steps: `method {json}` calls the main channel; `Channel.method {json}` calls
  * com.example.car_launcher/Channel; `install pkg`, `update pkg`, `remove pkg` change the device's
- * apps; `home` sends a HOME intent; `pause`, `resume`, `stop`, `start` drive the activity;
- * `wait ms` lets that much time pass.
+ * apps; `recreate` starts MainActivity anew, as after a restart; `task pkg displayId` brings the app's task to the front of a display and `crash pkg`
+ * crashes it, as the system reports them; `home` sends a HOME intent; `pause`, `resume`, `stop`,
+ * `start` drive the activity; `wait ms` lets that much time pass.
  */
 @RunWith(RobolectricTestRunner::class)
 class Runner {
@@ -44,69 +41,84 @@ class Runner {
     fun run() {
         ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", System.getProperty("release", "33").toInt())
         System.getProperty("apps", "").split(',').filter { it.isNotBlank() }.forEach { install(it.trim()) }
-        val controller = Robolectric.buildActivity(MainActivity::class.java).create()
-        val dart = controller.get().flutterEngine.dartExecutor
+        var controller = Robolectric.buildActivity(MainActivity::class.java).create()
+        var dart = listen(controller.get())
+        controller.start().resume().visible()
+        settle(controller.get())
+        for (step in split(System.getProperty("steps", ""))) {
+            println("> $step")
+            try {
+                val (head, rest) = (step.split(Regex("\\s+"), 2) + "").let { it[0] to it[1].trim() }
+                when (head) {
+                    "install" -> { install(rest); broadcast(Intent.ACTION_PACKAGE_ADDED, rest, false) }
+                    "update" -> { broadcast(Intent.ACTION_PACKAGE_REMOVED, rest, true); broadcast(Intent.ACTION_PACKAGE_ADDED, rest, true) }
+                    "remove" -> { shadowOf(context().packageManager).removePackage(rest); broadcast(Intent.ACTION_PACKAGE_REMOVED, rest, false) }
+                    "task" -> rest.split(' ').let { DeviceActivityManager.showTask(it[0], it[1].toInt()) }
+                    "crash" -> DeviceActivityManager.crash(rest)
+                    "home" -> controller.newIntent(Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME))
+                    "pause" -> controller.pause()
+                    "resume" -> controller.resume()
+                    "stop" -> controller.stop()
+                    "start" -> controller.start()
+                    "recreate" -> {
+                        controller.pause().stop().destroy()
+                        controller = Robolectric.buildActivity(MainActivity::class.java).create()
+                        dart = listen(controller.get())
+                        controller.start().resume().visible()
+                    }
+                    "wait" -> shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(rest.toLong()))
+                    else -> {
+                        val channel = if ('.' in head) head.substringBefore('.') else "MainActivity"
+                        val reply = Reply("$channel.${head.substringAfter('.')}")
+                        dart.invokeMethod("com.example.car_launcher/$channel", head.substringAfter('.'), parse(rest), reply)
+                        val deadline = System.currentTimeMillis() + 5000
+                        while (!reply.done && System.currentTimeMillis() < deadline) {
+                            settle(controller.get())
+                            Thread.sleep(10)
+                        }
+                        if (!reply.done) println("${reply.label}: no reply")
+                    }
+                }
+            } catch (e: Throwable) {
+                println("$step threw $e")
+            }
+            settle(controller.get())
+        }
+    }
+
+    /** Lets the main thread run, then does what the device would: surfaces, started apps' tasks. */
+    private fun settle(activity: MainActivity) {
+        try {
+            idle()
+            Device.showSurfaces(activity.window.decorView)
+        } catch (e: Throwable) {
+            println("device: the app threw $e")
+        }
+        while (true) {
+            val started = shadowOf(activity).nextStartedActivityForResult ?: break
+            val display = started.options?.let { android.app.ActivityOptions.fromBundle(it).launchDisplayId } ?: -1
+            println("device: started ${started.intent.component ?: started.intent.action} on display $display")
+            val pkg = started.intent.component?.packageName
+            if (pkg != null && pkg != activity.packageName && display >= 0) DeviceActivityManager.showTask(pkg, display)
+        }
+        idle()
+    }
+
+    /** The Dart side's end of the engine: it hears the app's calls and listens on its streams. */
+    private fun listen(activity: MainActivity): io.flutter.embedding.engine.dart.DartExecutor {
+        val dart = activity.flutterEngine.dartExecutor
         dart.setDartEnd { channel, call, _ -> println("to Dart $channel ${call.method}: ${show(call.arguments)}") }
         for (name in channels) {
             dart.listen("com.example.car_launcher/$name", null, Sink(name))
         }
-        controller.start().resume().visible()
-        idle()
-        for (step in split(System.getProperty("steps", ""))) {
-            println("> $step")
-            val (head, rest) = (step.split(Regex("\\s+"), 2) + "").let { it[0] to it[1].trim() }
-            when (head) {
-                "install" -> { install(rest); broadcast(Intent.ACTION_PACKAGE_ADDED, rest, false) }
-                "update" -> { broadcast(Intent.ACTION_PACKAGE_REMOVED, rest, true); broadcast(Intent.ACTION_PACKAGE_ADDED, rest, true) }
-                "remove" -> { shadowOf(context().packageManager).removePackage(rest); broadcast(Intent.ACTION_PACKAGE_REMOVED, rest, false) }
-                "home" -> controller.newIntent(Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME))
-                "pause" -> controller.pause()
-                "resume" -> controller.resume()
-                "stop" -> controller.stop()
-                "start" -> controller.start()
-                "wait" -> shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(rest.toLong()))
-                else -> {
-                    val channel = if ('.' in head) head.substringBefore('.') else "MainActivity"
-                    val reply = Reply("$channel.${head.substringAfter('.')}")
-                    try {
-                        dart.invokeMethod("com.example.car_launcher/$channel", head.substringAfter('.'), parse(rest), reply)
-                    } catch (e: RuntimeException) {
-                        println("${reply.label} threw $e")
-                        reply.done = true
-                    }
-                    val deadline = System.currentTimeMillis() + 5000
-                    while (!reply.done && System.currentTimeMillis() < deadline) {
-                        idle()
-                        Thread.sleep(10)
-                    }
-                    if (!reply.done) println("${reply.label}: no reply")
-                }
-            }
-            idle()
-        }
+        return dart
     }
 
     private fun context() = org.robolectric.RuntimeEnvironment.getApplication()
 
     private fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
-    /** Installs an app with one launcher activity, as a store would. */
-    private fun install(pkg: String) {
-        val pm = shadowOf(context().packageManager)
-        pm.installPackage(PackageInfo().apply {
-            packageName = pkg
-            versionName = "1.0"
-            lastUpdateTime = System.currentTimeMillis()
-            applicationInfo = ApplicationInfo().apply {
-                packageName = pkg
-                flags = ApplicationInfo.FLAG_INSTALLED
-                enabled = true
-            }
-        })
-        val activity = ComponentName(pkg, "$pkg.MainActivity")
-        pm.addActivityIfNotPresent(activity)
-        pm.addIntentFilterForActivity(activity, IntentFilter(Intent.ACTION_MAIN).apply { addCategory(Intent.CATEGORY_LAUNCHER) })
-    }
+    private fun install(pkg: String) = Device.install(pkg)
 
     private fun broadcast(action: String, pkg: String, replacing: Boolean) =
         context().sendBroadcast(Intent(action, Uri.parse("package:$pkg")).putExtra(Intent.EXTRA_REPLACING, replacing))

@@ -49,13 +49,20 @@ public final class DartExecutor implements BinaryMessenger {
     this.dartEnd = dartEnd;
   }
 
-  /** A call from Dart: with no handler on the channel, the reply is not-implemented. */
+  /**
+   * A call from Dart: with no handler on the channel, the reply is not-implemented; a handler that
+   * throws a RuntimeException is answered with the error "error", as the engine does.
+   */
   public void invokeMethod(String channel, String method, Object arguments, MethodChannel.Result result) {
     MethodChannel.MethodCallHandler handler = methodHandlers.get(channel);
     if (handler == null) {
       result.notImplemented();
-    } else {
+      return;
+    }
+    try {
       handler.onMethodCall(new MethodCall(method, arguments), result);
+    } catch (RuntimeException e) {
+      result.error("error", e.getMessage(), null);
     }
   }
 
