@@ -3,6 +3,7 @@ package app.installer
 import android.os.Handler
 import app.descriptor.ActivityHolder
 import services.ServiceHolder
+import app.function.Callback
 import app.garvemex.CallbackRunnable
 
 /**
@@ -10,8 +11,8 @@ import app.garvemex.CallbackRunnable
  * that handler's thread rather than inside invoke. Any cast that does not match throws
  * ClassCastException.
  */
-public class HandlerPostAction(private val owner: ActivityHolder, private val mode: Int) : (String) -> Unit {
-    override operator fun invoke(p1: String) {
+public class HandlerPostAction(private val owner: ActivityHolder, private val mode: Int) : Callback {
+    override operator fun invoke(p1: Any?): Any? {
         // Mode 0 posts to the owner's service, every other mode to its alternate service.
         when (mode) {
             0 -> {
@@ -35,5 +36,6 @@ public class HandlerPostAction(private val owner: ActivityHolder, private val mo
                 )
             }
         }
+        return Unit
     }
 }

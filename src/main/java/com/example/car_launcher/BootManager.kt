@@ -41,12 +41,26 @@ class BootManager : BroadcastReceiver() {
     }
 
     /**
-     * Brings the home screen forward when MainActivity was started as the home app but another
-     * task is on top of it.
+     * Remembers the service that startService started, as the target to keep running.
+     */
+    fun setTargetService(context: Context, intent: Intent) {
+        preferences(context).edit()
+            .putString("targetService", intent.component?.flattenToString())
+            .putString("targetServiceAction", intent.action)
+            .apply()
+    }
+
+    /**
+     * When this app is the device's home app but MainActivity was started otherwise (from an app
+     * list, say), it is started again as the home screen, so that Android keeps it as home.
      */
     fun goHomeIfNeeded(activity: MainActivity) {
-        if (activity.intent?.hasCategory(Intent.CATEGORY_HOME) == true && !activity.isTaskRoot) {
-            activity.startActivity(Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME).setPackage(activity.packageName))
+        val home = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME)
+        val homeApp = activity.packageManager.resolveActivity(home, 0)?.activityInfo?.packageName
+        if (homeApp == activity.packageName && activity.intent?.hasCategory(Intent.CATEGORY_HOME) != true) {
+            home.setPackage(activity.packageName)
+            activity.intent = home
+            activity.startActivity(home)
         }
     }
 

@@ -64,7 +64,11 @@ import app.garvemex.IntegerCallbackAdapter
 import app.display.OffsetPair
 import java.nio.ByteBuffer
 import app.installer.ActivityResultReceiver
+import app.installer.AppInfoReply
 import app.installer.AppManager
+import app.installer.FetchAppListCoroutine
+import app.installer.FetchAppMapCoroutine
+import app.installer.InstalledAppsReply
 import app.installer.ErrorCode
 import app.installer.SystemEventReceiver
 import legacy.MainActivityOnConfigurationChanged
@@ -396,6 +400,7 @@ class MainActivity: FlutterActivity(), MethodChannel.MethodCallHandler {
                         intent.setClassName(packageName, className)
                         startService(intent)
                         didStart = true
+                        bootManager.setTargetService(this, intent)
                     } catch (e: Exception) {
                         val systemService = getSystemService(
                             Context.ACTIVITY_SERVICE
@@ -744,6 +749,19 @@ class MainActivity: FlutterActivity(), MethodChannel.MethodCallHandler {
                 }
             }
 
+            "getLaunchableApps" -> lifecycleScope.launch(block = FetchAppListCoroutine(result, this))
+            "getLaunchableAppsChanges" -> {
+                val lastUpdateTimes = call.call<Map<String, Any?>>(result, "lastUpdateTimes") ?: return
+                lifecycleScope.launch(block = FetchAppMapCoroutine(result, this, lastUpdateTimes))
+            }
+            "getLaunchableApp" -> {
+                val packageName = call.call<String>(result, "packageName") ?: return
+                lifecycleScope.launch { AppInfoReply(result, this@MainActivity, packageName).run() }
+            }
+            "getLaunchableStates" -> {
+                val packageNames = call.call<List<String>>(result, "packageNames") ?: return
+                lifecycleScope.launch { InstalledAppsReply(result, this@MainActivity, packageNames).run() }
+            }
             else -> result.notImplemented()
         }
     }
