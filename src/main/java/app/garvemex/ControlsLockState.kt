@@ -17,11 +17,6 @@ import app.appview.AppViewApi
 import com.example.car_launcher.MainActivity
 
 /**
- * The name the display controller uses for the SDK 33 launcher.
- */
-typealias DisplayAppLauncher = ControlsLockState
-
-/**
  * Tracks which package each hosted display shows, driven by task stack events while listening.
  */
 class ControlsLockState(activity: MainActivity) : AppLauncherBase(activity) {

@@ -225,8 +225,7 @@ class MainActivity: FlutterActivity(), MethodChannel.MethodCallHandler {
             "offset" -> {
                 vdViews.viewsById[call.argument<Int>("id")!!]?.setOffset(
                     call.argument<Double>("left")!!, call.argument<Double>("top")!!
-                )
-                result.success(null)
+                )?.let { result.success(null) } ?: result.error(ErrorCode.BadParam.code, "bad param \"id\"", null)
             }
             "touch" -> {
                 val args = call.arguments as List<*>
