@@ -10,8 +10,10 @@ import android.content.pm.LauncherActivityInfo
 import android.content.pm.LauncherActivityInfoInternal
 import android.content.pm.LauncherApps
 import android.content.pm.PackageInfo
+import android.graphics.Bitmap
 import android.graphics.PixelFormat
 import android.graphics.SurfaceTexture
+import android.graphics.drawable.BitmapDrawable
 import android.os.Process
 import android.view.Surface
 import android.view.SurfaceView
@@ -27,7 +29,7 @@ import java.util.WeakHashMap
 
 /**
  * What a device does that Robolectric leaves to the test: installing an app with a launcher
- * activity, and giving each SurfaceView on screen its surface.
+ * activity and an icon, and giving each SurfaceView on screen its surface.
  */
 object Device {
     private val surfaced = WeakHashMap<SurfaceView, Boolean>()
@@ -64,7 +66,10 @@ object Device {
                 LauncherActivityInfoInternal(activityInfo, IncrementalStatesInfo(false, 1f, 0L), user),
             ),
         )
-        shadowOf(context.getSystemService(LauncherApps::class.java)).addActivity(user, info)
+        val launcherApps = shadowOf(context.getSystemService(LauncherApps::class.java))
+        launcherApps.addActivity(user, info)
+        launcherApps.addApplicationInfo(user, pkg, appInfo)
+        pm.setApplicationIcon(pkg, BitmapDrawable(context.resources, Bitmap.createBitmap(48, 48, Bitmap.Config.ARGB_8888)))
     }
 
     /** Gives every SurfaceView under [root] its surface once, as the compositor would. */

@@ -71,6 +71,12 @@ class DeviceWifi : ShadowWifiManager() {
         private var apState = AP_DISABLED
         private var apConfiguration = WifiConfiguration()
 
+        /** A new device's access point: off, with a fresh configuration. */
+        fun resetDevice() {
+            apState = AP_DISABLED
+            apConfiguration = WifiConfiguration()
+        }
+
         fun setApState(state: Int) {
             apState = state
             RuntimeEnvironment.getApplication().sendBroadcast(

@@ -18,8 +18,8 @@ class ActivityResultReceiver(private val activity: MainActivity?) : BroadcastRec
 
     companion object {
         /**
-         * There is one pending result, and both an activity result and a broadcast complete it
-         * with null.
+         * There is one pending result, and an activity result or a broadcast completes it with
+         * null.
          */
         private var pendingReply: MethodChannel.Result? = null
     }
@@ -32,13 +32,21 @@ class ActivityResultReceiver(private val activity: MainActivity?) : BroadcastRec
         // Only this request code is claimed. Any other code returns false, so other listeners can
         // handle it.
         if (requestCode == 17062003) {
-            pendingReply?.success(null)
+            answer()
             return true
         }
         return false
     }
 
     override fun onReceive(context: Context?, intent: Intent?) {
+        answer()
+    }
+
+    /**
+     * Now that the pending result is shared, the first of the two completes it.
+     */
+    private fun answer() {
         pendingReply?.success(null)
+        pendingReply = null
     }
 }

@@ -11,7 +11,10 @@ import org.json.JSONTokener
 object ValueParser {
     @JvmStatic
     fun parse(text: String): Any? = try {
-        toValue(JSONTokener(text).nextValue())
+        val tokener = JSONTokener(text)
+        val value = tokener.nextValue()
+        // Only a line that is one JSON value as a whole is taken as JSON.
+        if (tokener.nextClean() == 0.toChar()) toValue(value) else text
     } catch (_: Exception) {
         text
     }

@@ -10,6 +10,7 @@ import org.robolectric.android.controller.ActivityController
 import org.robolectric.util.ReflectionHelpers
 import runner.Device
 import runner.DeviceActivityManager
+import runner.DeviceWifi
 import java.time.Duration
 
 /**
@@ -23,6 +24,9 @@ abstract class LauncherTest(private val release: Int = 33) {
 
     fun launch(vararg apps: String): MainActivity {
         ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", release)
+        // Robolectric runs no @Resetter of the runner's device: each test starts on a new device.
+        DeviceActivityManager.resetDevice()
+        DeviceWifi.resetDevice()
         apps.forEach { Device.install(it) }
         controller = Robolectric.buildActivity(MainActivity::class.java).create()
         for (name in CHANNELS) {
