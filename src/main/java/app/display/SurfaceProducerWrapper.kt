@@ -23,9 +23,6 @@ class SurfaceProducerWrapper(@JvmField val producerHolder: SurfaceProducerHolder
         producerHolder.producer = null
     }
 
-    val entry: SurfaceProducerHolder
-        get() = producerHolder
-
     fun getSurface(): Surface = getSurface2()
 
     fun setSize(width: Int, height: Int) = setSize2(width, height)
