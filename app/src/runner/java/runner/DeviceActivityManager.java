@@ -6,6 +6,11 @@ import android.app.IActivityController;
 import android.app.IActivityManager;
 import android.app.ITaskStackListener;
 import android.content.ComponentName;
+import android.content.IIntentReceiver;
+import android.content.IIntentSender;
+import android.content.Intent;
+import android.os.Bundle;
+import android.os.IBinder;
 import android.os.RemoteException;
 
 import java.lang.reflect.Proxy;
@@ -20,7 +25,8 @@ import org.robolectric.shadows.ShadowActivityManager;
 /**
  * Completes Robolectric's emulated activity manager, whose service answers every call with null:
  * this one keeps the device's root tasks, the task-stack listeners and the activity controller, so
- * that an app's task appearing on a display, or an app crashing, reaches them as on a device.
+ * that an app's task appearing on a display, or an app crashing, reaches them as on a device, and
+ * it sends to the IntentSenders that apps make themselves.
  */
 @Implements(ActivityManager.class)
 public class DeviceActivityManager extends ShadowActivityManager {
@@ -37,6 +43,10 @@ public class DeviceActivityManager extends ShadowActivityManager {
           case "registerTaskStackListener": listeners.add((ITaskStackListener) args[0]); return null;
           case "unregisterTaskStackListener": listeners.remove(args[0]); return null;
           case "setActivityController": controller = (IActivityController) args[0]; return null;
+          case "sendIntentSender": // a sender the app made itself is sent to as the system does
+            ((IIntentSender) args[1]).send((int) args[3], (Intent) args[4], (String) args[5], (IBinder) args[2],
+                (IIntentReceiver) args[6], (String) args[7], (Bundle) args[8]);
+            return 0;
           default:
             Class<?> type = method.getReturnType();
             if (type == boolean.class) return false;

@@ -27,7 +27,13 @@ import java.time.Duration
  * com.example.car_launcher/Channel; `install pkg`, `update pkg`, `remove pkg` change the device's
  * apps; `recreate` starts MainActivity anew, as after a restart; `task pkg displayId` brings the app's task to the front of a display and `crash pkg`
  * crashes it, as the system reports them; `home` sends a HOME intent; `pause`, `resume`, `stop`,
- * `start` drive the activity; `wait ms` lets that much time pass.
+ * `start` drive the activity; `wait ms` lets that much time pass. `store store pkg`: the installed
+ * app store installs pkg through an installer session; `play pkg title`: the installed app pkg
+ * plays title in a media session that prints each command it hears; `choose pkg` and `back`: the
+ * user picks pkg in the chooser the app showed, or backs out of it.
+ *
+ * While it waits for a reply, time passes on the device, as it does for the Dart side; the wait
+ * ends too when the app shows the user a chooser.
  */
 @RunWith(RobolectricTestRunner::class)
 class Runner {
@@ -36,6 +42,9 @@ class Runner {
         "MediaPlayback", "MediaSession", "HomeButton", "ActivityObserver", "AppState", "Connectivity",
         "EarlyBoot", "Boot",
     )
+
+    /** The chooser the app last showed the user. */
+    private var chooser: Intent? = null
 
     @Test
     fun run() {
@@ -52,7 +61,11 @@ class Runner {
                 when (head) {
                     "install" -> { install(rest); broadcast(Intent.ACTION_PACKAGE_ADDED, rest, false) }
                     "update" -> { broadcast(Intent.ACTION_PACKAGE_REMOVED, rest, true); broadcast(Intent.ACTION_PACKAGE_ADDED, rest, true) }
-                    "remove" -> { shadowOf(context().packageManager).removePackage(rest); broadcast(Intent.ACTION_PACKAGE_REMOVED, rest, false) }
+                    "remove" -> Device.remove(rest)
+                    "store" -> rest.split(' ').let { println("device: ${it[0]} opened installer session ${Device.store(it[0], it[1])}") }
+                    "play" -> rest.split(' ', limit = 2).let { (pkg, title) -> Device.play(pkg, title) { println("device: $pkg heard $it") } }
+                    "choose" -> Device.choose(controller.get(), chooser!!, rest)
+                    "back" -> Device.choose(controller.get(), chooser!!, null)
                     "task" -> rest.split(' ').let { DeviceActivityManager.showTask(it[0], it[1].toInt()) }
                     "crash" -> DeviceActivityManager.crash(rest)
                     "home" -> controller.newIntent(Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME))
@@ -71,12 +84,14 @@ class Runner {
                         val channel = if ('.' in head) head.substringBefore('.') else "MainActivity"
                         val reply = Reply("$channel.${head.substringAfter('.')}")
                         dart.invokeMethod("com.example.car_launcher/$channel", head.substringAfter('.'), parse(rest), reply)
+                        val shown = chooser
                         val deadline = System.currentTimeMillis() + 5000
-                        while (!reply.done && System.currentTimeMillis() < deadline) {
+                        while (!reply.done && chooser === shown && System.currentTimeMillis() < deadline) {
                             settle(controller.get())
                             Thread.sleep(10)
+                            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10))
                         }
-                        if (!reply.done) println("${reply.label}: no reply")
+                        if (!reply.done) println("${reply.label}: " + if (chooser === shown) "no reply" else "waits for the user's choice")
                     }
                 }
             } catch (e: Throwable) {
@@ -96,6 +111,7 @@ class Runner {
         }
         while (true) {
             val started = shadowOf(activity).nextStartedActivityForResult ?: break
+            if (started.intent.action == Intent.ACTION_CHOOSER) chooser = started.intent
             val display = started.options?.let { android.app.ActivityOptions.fromBundle(it).launchDisplayId } ?: -1
             println("device: started ${started.intent.component ?: started.intent.action} on display $display")
             val pkg = started.intent.component?.packageName

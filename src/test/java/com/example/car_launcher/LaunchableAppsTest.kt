@@ -22,7 +22,7 @@ class LaunchableAppsTest : LauncherTest() {
         val apps = byPackage(call("getLaunchableApps").value)
         assertEquals(setOf("com.music", "com.maps"), apps.keys)
         assertEquals(time("com.music"), apps["com.music"]!!["lastUpdateTime"])
-        assertEquals(true, apps.values.all { it.keys.containsAll(listOf("label", "canDelete", "icon", "iconPreset", "iconList")) })
+        assertEquals(true, apps.values.all { app -> app.containsKey("label") && listOf("icon", "iconPreset", "iconList").all { app[it] is ByteArray } })
     }
 
     @Test

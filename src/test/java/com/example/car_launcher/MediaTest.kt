@@ -1,54 +1,25 @@
 package com.example.car_launcher
 
 import android.media.MediaMetadata
-import android.media.session.ISessionCallback
-import android.media.session.ISessionController
 import android.media.session.MediaController
-import android.media.session.MediaSession
-import android.media.session.MediaSessionManager
 import android.media.session.PlaybackState
-import android.os.Bundle
-import android.os.Process
 import org.junit.Assert.assertEquals
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.util.ReflectionHelpers
-import java.lang.reflect.Proxy
+import runner.Device
 
 @RunWith(RobolectricTestRunner::class)
 class MediaTest : LauncherTest() {
     private val heard = ArrayList<String>()
     private lateinit var music: MediaController
-    private lateinit var session: MediaSession // held: the session's callback stub only weakly refers to it
 
     @Before
     fun start() {
         launch("com.music")
-        session = MediaSession(activity, "music")
-        session.setCallback(object : MediaSession.Callback() {
-            override fun onPlay() { heard.add("play") }
-            override fun onPause() { heard.add("pause") }
-            override fun onSkipToNext() { heard.add("next") }
-            override fun onSkipToPrevious() { heard.add("previous") }
-            override fun onSeekTo(pos: Long) { heard.add("seek $pos") }
-            override fun onCustomAction(action: String, extras: Bundle?) { heard.add(action) }
-        })
-        // The system's session record: the controller's transport calls reach the session's callback.
-        val stub = ReflectionHelpers.getField<ISessionCallback>(session, "mCbStub")
-        val device = ReflectionHelpers.getField<ISessionController>(session.sessionToken, "mBinder")
-        val binder = Proxy.newProxyInstance(javaClass.classLoader, arrayOf(ISessionController::class.java)) { _, m, a ->
-            val name = if (m.name == "sendCustomAction") "onCustomAction" else "on" + m.name.replaceFirstChar { it.uppercase() }
-            val on = ISessionCallback::class.java.methods.find { it.name == name }
-            if (on == null) m.invoke(device, *a.orEmpty()) else on.invoke(stub, a[0], 0, 0, *a.drop(1).toTypedArray())
-        } as ISessionController
-        music = MediaController(activity, MediaSession.Token(Process.myUid(), binder))
-        shadowOf(music).setPackageName("com.music")
-        shadowOf(music).setMetadata(metadata("Song"))
-        shadowOf(music).setPlaybackState(state(PlaybackState.STATE_PLAYING, PlaybackState.ACTION_PAUSE or PlaybackState.ACTION_SKIP_TO_NEXT))
-        shadowOf(activity.getSystemService(MediaSessionManager::class.java)).addController(music)
+        music = Device.play("com.music", "Song") { heard.add(it) }
     }
 
     private fun metadata(title: String) = MediaMetadata.Builder().putString(MediaMetadata.METADATA_KEY_TITLE, title)

@@ -1,21 +1,20 @@
 package com.example.car_launcher
 
 import android.app.Activity
-import android.content.ComponentName
 import android.content.Intent
-import android.content.IntentSender
 import android.net.Uri
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import runner.Device
 import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
 class ShareLogsTest : LauncherTest() {
     @Test
-    fun shareLogsStartsAChooserForTheZipAndAnswersOnItsResult() {
+    fun shareLogsStartsAChooserForTheZipAndAnswersWhenTheUserBacksOut() {
         launch()
         val reply = call("shareLogs", mapOf("logsPath" to "/data/logs.zip"))
         val started = shadowOf(activity).nextStartedActivityForResult
@@ -26,7 +25,7 @@ class ShareLogsTest : LauncherTest() {
         )
         shadowOf(activity).callOnActivityResult(17062004, Activity.RESULT_OK, null)
         assertEquals(false, reply.done)
-        shadowOf(activity).receiveResult(started.intent, Activity.RESULT_OK, null)
+        Device.choose(activity, started.intent, null)
         settle()
         assertEquals(true, reply.done)
     }
@@ -36,9 +35,7 @@ class ShareLogsTest : LauncherTest() {
         launch()
         val reply = call("shareLogs", mapOf("logsPath" to "/data/logs.zip"))
         val chooser = shadowOf(activity).nextStartedActivityForResult.intent
-        // The chooser tells the IntentSender it was given (on API 35 under EXTRA_CHOOSER_RESULT_INTENT_SENDER).
-        chooser.getParcelableExtra(Intent.EXTRA_CHOOSER_RESULT_INTENT_SENDER, IntentSender::class.java)!!
-            .sendIntent(activity, 0, Intent().putExtra(Intent.EXTRA_CHOSEN_COMPONENT, ComponentName("com.mail", "com.mail.Send")), null, null)
+        Device.choose(activity, chooser, "com.mail")
         settle()
         assertEquals(true, reply.done)
     }
