@@ -45,12 +45,26 @@ class DeviceTethering {
 
 /**
  * Robolectric's WifiManager with the access point of a device: its state, and its configuration
- * (Android 10's WifiConfiguration, or a SoftApConfiguration).
+ * (Android 10's WifiConfiguration, or a SoftApConfiguration); switching Wi-Fi is announced as
+ * Android does.
  */
 @Implements(WifiManager::class)
 class DeviceWifi : ShadowWifiManager() {
     @Implementation
     protected fun getWifiApState(): Int = apState
+
+    @Implementation
+    override fun setWifiEnabled(enabled: Boolean): Boolean {
+        val changed = isWifiEnabled != enabled
+        // wifi_state: WIFI_STATE_ENABLED 3 or WIFI_STATE_DISABLED 1 (the compile-time shape lacks them).
+        return super.setWifiEnabled(enabled).also {
+            if (it && changed) {
+                RuntimeEnvironment.getApplication().sendBroadcast(
+                    Intent(WifiManager.WIFI_STATE_CHANGED_ACTION).putExtra("wifi_state", if (enabled) 3 else 1)
+                )
+            }
+        }
+    }
 
     /** A device always has a soft AP configuration (API 30+); Robolectric starts with none. */
     override fun getSoftApConfiguration(): Any = super.getSoftApConfiguration() ?: SoftApConfiguration.Builder().build()

@@ -66,6 +66,10 @@ class Runner {
                         dart = listen(controller.get())
                         controller.start().resume().visible()
                     }
+                    "boot" -> Device.boot()
+                    "airplane" -> DeviceNetwork.airplane(rest == "on")
+                    "network" -> DeviceNetwork.network(rest)
+                    "radio" -> DeviceNetwork.radio(rest.toInt())
                     "wait" -> shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(rest.toLong()))
                     else -> {
                         val channel = if ('.' in head) head.substringBefore('.') else "MainActivity"
@@ -100,6 +104,10 @@ class Runner {
             println("device: started ${started.intent.component ?: started.intent.action} on display $display")
             val pkg = started.intent.component?.packageName
             if (pkg != null && pkg != activity.packageName && display >= 0) DeviceActivityManager.showTask(pkg, display)
+        }
+        while (true) {
+            val service = shadowOf(activity.application).nextStartedService ?: break
+            println("device: started service $service")
         }
         idle()
     }

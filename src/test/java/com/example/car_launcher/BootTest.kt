@@ -10,17 +10,12 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import runner.Device
+import runner.boot
 
 @RunWith(RobolectricTestRunner::class)
 class BootTest : LauncherTest() {
     private val app get() = RuntimeEnvironment.getApplication()
-
-    /** The system's boot broadcasts, which reach the manifest's BootManager. */
-    private fun boot() {
-        app.sendBroadcast(Intent(Intent.ACTION_LOCKED_BOOT_COMPLETED))
-        app.sendBroadcast(Intent(Intent.ACTION_BOOT_COMPLETED))
-        settle()
-    }
 
     private fun started() = shadowOf(app).nextStartedService?.toUri(0)
 
@@ -29,7 +24,8 @@ class BootTest : LauncherTest() {
     @Test
     fun bootIsReportedAtOnceToAListener() {
         launch()
-        boot()
+        Device.boot()
+        settle()
         assertEquals(listOf(null), events("EarlyBoot"))
         assertEquals(listOf(null), events("Boot"))
         assertEquals(emptySet<String>(), flags())
@@ -41,7 +37,8 @@ class BootTest : LauncherTest() {
         val dart = activity.flutterEngine.dartExecutor
         val heard = ArrayList<String>()
         for (channel in listOf("EarlyBoot", "Boot")) dart.cancel("com.example.car_launcher/$channel", null)
-        boot()
+        Device.boot()
+        settle()
         assertEquals(setOf("earlyBootCompleted", "bootCompleted"), flags())
         for (channel in listOf("EarlyBoot", "Boot")) {
             dart.listen("com.example.car_launcher/$channel", null, object : EventChannel.EventSink {

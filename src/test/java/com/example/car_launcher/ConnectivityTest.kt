@@ -3,8 +3,6 @@ package com.example.car_launcher
 import android.content.Intent
 import android.net.ConnectivityManager
 import android.net.wifi.WifiManager
-import android.provider.Settings
-import android.telephony.TelephonyManager
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -12,8 +10,7 @@ import org.junit.runner.RunWith
 import org.robolectric.ParameterizedRobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowNetwork
-import org.robolectric.shadows.ShadowTelephonyManager
+import runner.DeviceNetwork
 
 /** Job 20: the status map on the Connectivity channel while the activity is started. */
 @RunWith(ParameterizedRobolectricTestRunner::class)
@@ -23,16 +20,14 @@ class ConnectivityTest(private val release: Int) : LauncherTest(release) {
         launch()
         val app = RuntimeEnvironment.getApplication()
         val connectivity = shadowOf(app.getSystemService(ConnectivityManager::class.java))
-        val telephony = shadowOf(app.getSystemService(TelephonyManager::class.java))
         val before = events("Connectivity").size
 
-        // What the system does when the network, Wi-Fi, airplane mode or the radio change.
+        // The network, Wi-Fi (switched by the app), airplane mode and the radio change.
         fun systemChanges() {
-            connectivity.networkCallbacks.toList().forEach { it.onAvailable(ShadowNetwork.newInstance(7)) }
-            app.sendBroadcast(Intent(WifiManager.WIFI_STATE_CHANGED_ACTION))
-            Settings.Global.putInt(app.contentResolver, Settings.Global.AIRPLANE_MODE_ON, 1)
-            app.sendBroadcast(Intent(Intent.ACTION_AIRPLANE_MODE_CHANGED))
-            telephony.setTelephonyDisplayInfo(ShadowTelephonyManager.createTelephonyDisplayInfo(13, 0))
+            DeviceNetwork.network("wifi")
+            call("toggleWifi")
+            DeviceNetwork.airplane(true)
+            DeviceNetwork.radio(13)
             settle()
         }
 
