@@ -45,13 +45,20 @@ import java.lang.reflect.Proxy
 import java.util.WeakHashMap
 
 /**
- * What a device does that Robolectric leaves to the test: installing and removing an app with a
- * launcher activity and an icon, a store's installer session, an app that plays media, the
+ * What a device does that Robolectric leaves to the test: booting, installing and removing an app
+ * with a launcher activity and an icon, a store's installer session, an app that plays media, the
  * chooser's answer, and giving each SurfaceView on screen its surface.
  */
 object Device {
     private val surfaced = WeakHashMap<SurfaceView, Boolean>()
     private val playing = HashMap<String, MediaSession>() // held: a session's callback stub only weakly refers to it
+
+    /** The system's boot broadcasts, early (locked) boot and then boot completed. */
+    fun boot() {
+        val context = RuntimeEnvironment.getApplication()
+        context.sendBroadcast(Intent(Intent.ACTION_LOCKED_BOOT_COMPLETED))
+        context.sendBroadcast(Intent(Intent.ACTION_BOOT_COMPLETED))
+    }
 
     /** Installs an app with one launcher activity and an icon resource, as a store would. */
     fun install(pkg: String) {

@@ -30,7 +30,9 @@ import java.time.Duration
  * `start` drive the activity; `wait ms` lets that much time pass. `store store pkg`: the installed
  * app store installs pkg through an installer session; `play pkg title`: the installed app pkg
  * plays title in a media session that prints each command it hears; `choose pkg` and `back`: the
- * user picks pkg in the chooser the app showed, or backs out of it.
+ * user picks pkg in the chooser the app showed, or backs out of it. `boot` boots the device;
+ * `airplane on|off`, `network wifi|cellular|none` and `radio networkType` change airplane mode, the
+ * default network and the radio's network type, as the system announces them.
  *
  * While it waits for a reply, time passes on the device, as it does for the Dart side; the wait
  * ends too when the app shows the user a chooser.
@@ -72,13 +74,17 @@ class Runner {
                     "pause" -> controller.pause()
                     "resume" -> controller.resume()
                     "stop" -> controller.stop()
-                    "start" -> controller.start()
+                    "start" -> controller.restart() // after stop, as Android starts a stopped activity
                     "recreate" -> {
                         controller.pause().stop().destroy()
                         controller = Robolectric.buildActivity(MainActivity::class.java).create()
                         dart = listen(controller.get())
                         controller.start().resume().visible()
                     }
+                    "boot" -> Device.boot()
+                    "airplane" -> DeviceNetwork.airplane(rest == "on")
+                    "network" -> DeviceNetwork.network(rest)
+                    "radio" -> DeviceNetwork.radio(rest.toInt())
                     "wait" -> shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(rest.toLong()))
                     else -> {
                         val channel = if ('.' in head) head.substringBefore('.') else "MainActivity"
@@ -116,6 +122,10 @@ class Runner {
             println("device: started ${started.intent.component ?: started.intent.action} on display $display")
             val pkg = started.intent.component?.packageName
             if (pkg != null && pkg != activity.packageName && display >= 0) DeviceActivityManager.showTask(pkg, display)
+        }
+        while (true) {
+            val service = shadowOf(activity.application).nextStartedService ?: break
+            println("device: started service $service")
         }
         idle()
     }

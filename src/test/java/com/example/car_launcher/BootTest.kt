@@ -10,17 +10,11 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import runner.Device
 
 @RunWith(RobolectricTestRunner::class)
 class BootTest : LauncherTest() {
     private val app get() = RuntimeEnvironment.getApplication()
-
-    /** The system's boot broadcasts, which reach the manifest's BootManager. */
-    private fun boot() {
-        app.sendBroadcast(Intent(Intent.ACTION_LOCKED_BOOT_COMPLETED))
-        app.sendBroadcast(Intent(Intent.ACTION_BOOT_COMPLETED))
-        settle()
-    }
 
     private fun started() = shadowOf(app).nextStartedService?.toUri(0)
 
@@ -29,7 +23,8 @@ class BootTest : LauncherTest() {
     @Test
     fun bootIsReportedAtOnceToAListener() {
         launch()
-        boot()
+        Device.boot()
+        settle()
         assertEquals(listOf(null), events("EarlyBoot"))
         assertEquals(listOf(null), events("Boot"))
         assertEquals(emptySet<String>(), flags())
@@ -41,7 +36,8 @@ class BootTest : LauncherTest() {
         val dart = activity.flutterEngine.dartExecutor
         val heard = ArrayList<String>()
         for (channel in listOf("EarlyBoot", "Boot")) dart.cancel("com.example.car_launcher/$channel", null)
-        boot()
+        Device.boot()
+        settle()
         assertEquals(setOf("earlyBootCompleted", "bootCompleted"), flags())
         for (channel in listOf("EarlyBoot", "Boot")) {
             dart.listen("com.example.car_launcher/$channel", null, object : EventChannel.EventSink {
@@ -63,12 +59,12 @@ class BootTest : LauncherTest() {
         val args = mapOf("action" to "com.app.RUN", "packageName" to "com.app", "className" to "com.app.Player")
         assertEquals(true, call("startService", args).value)
         assertEquals(service, started())
-        controller.pause().stop().start()
+        controller.pause().stop().restart()
         assertEquals(service, started())
         // A running service is left alone.
         val running = ActivityManager.RunningServiceInfo().apply { this.service = ComponentName("com.app", "com.app.Player") }
         shadowOf(app.getSystemService(ActivityManager::class.java)).setServices(listOf(running))
-        controller.stop().start()
+        controller.stop().restart()
         assertEquals(null, started())
     }
 
@@ -80,7 +76,7 @@ class BootTest : LauncherTest() {
         assertEquals(app.packageName, home.`package`)
         assertEquals(true, activity.intent.hasCategory(Intent.CATEGORY_HOME))
         // Started as home now, it is not started again.
-        controller.pause().stop().start()
+        controller.pause().stop().restart()
         assertEquals(null, shadowOf(app).nextStartedActivity)
     }
 }
