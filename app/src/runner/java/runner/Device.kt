@@ -70,7 +70,7 @@ object Device {
             icon = android.R.drawable.sym_def_app_icon
             iconRes = icon
         }
-        // The app's resources, where its icon resource is, are the system's default app icon.
+        // The app's icon resource is the system's default app icon, in the resources it is given here.
         ShadowPackageManager.resources[pkg] = Resources.getSystem()
         val pm = shadowOf(context.packageManager)
         pm.installPackage(PackageInfo().apply {
