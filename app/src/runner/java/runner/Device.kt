@@ -102,11 +102,23 @@ object Device {
         pm.setApplicationIcon(pkg, BitmapDrawable(context.resources, Bitmap.createBitmap(48, 48, Bitmap.Config.ARGB_8888)))
     }
 
+    /** The system announces a change to the package [pkg], such as ACTION_PACKAGE_ADDED. */
+    fun announce(action: String, pkg: String, replacing: Boolean) = RuntimeEnvironment.getApplication()
+        .sendBroadcast(Intent(action, Uri.parse("package:$pkg")).putExtra(Intent.EXTRA_REPLACING, replacing))
+
     /** Removes an installed app, and the system announces it. */
     fun remove(pkg: String) {
-        val context = RuntimeEnvironment.getApplication()
-        shadowOf(context.packageManager).removePackage(pkg)
-        context.sendBroadcast(Intent(Intent.ACTION_PACKAGE_REMOVED, Uri.parse("package:$pkg")).putExtra(Intent.EXTRA_REPLACING, false))
+        shadowOf(RuntimeEnvironment.getApplication().packageManager).removePackage(pkg)
+        announce(Intent.ACTION_PACKAGE_REMOVED, pkg, false)
+    }
+
+    /** The app [installer] opens an installer session for [app]. Returns the session's id. */
+    fun session(installer: String, app: String): Int {
+        val params = PackageInstaller.SessionParams(PackageInstaller.SessionParams.MODE_FULL_INSTALL)
+        params.setAppPackageName(app)
+        params.setInstallerPackageName(installer)
+        return RuntimeEnvironment.getApplication().packageManager.packageInstaller.createSession(params)
+            .also { shadowOf(Looper.getMainLooper()).idle() }
     }
 
     /**
@@ -116,11 +128,7 @@ object Device {
     fun store(store: String, app: String): Int {
         val context = RuntimeEnvironment.getApplication()
         val installer = context.packageManager.packageInstaller
-        val params = PackageInstaller.SessionParams(PackageInstaller.SessionParams.MODE_FULL_INSTALL)
-        params.setAppPackageName(app)
-        params.setInstallerPackageName(store)
-        val id = installer.createSession(params)
-        shadowOf(Looper.getMainLooper()).idle()
+        val id = session(store, app)
         shadowOf(installer).setSessionProgress(id, 0.5f)
         shadowOf(Looper.getMainLooper()).idle()
         val session = installer.openSession(id)

@@ -1,7 +1,6 @@
 package runner
 
 import android.content.Intent
-import android.net.Uri
 import android.os.Build
 import android.os.Looper
 import com.example.car_launcher.MainActivity
@@ -61,8 +60,8 @@ class Runner {
             try {
                 val (head, rest) = (step.split(Regex("\\s+"), 2) + "").let { it[0] to it[1].trim() }
                 when (head) {
-                    "install" -> { install(rest); broadcast(Intent.ACTION_PACKAGE_ADDED, rest, false) }
-                    "update" -> { broadcast(Intent.ACTION_PACKAGE_REMOVED, rest, true); broadcast(Intent.ACTION_PACKAGE_ADDED, rest, true) }
+                    "install" -> { install(rest); Device.announce(Intent.ACTION_PACKAGE_ADDED, rest, false) }
+                    "update" -> { Device.announce(Intent.ACTION_PACKAGE_REMOVED, rest, true); Device.announce(Intent.ACTION_PACKAGE_ADDED, rest, true) }
                     "remove" -> Device.remove(rest)
                     "store" -> rest.split(' ').let { println("device: ${it[0]} opened installer session ${Device.store(it[0], it[1])}") }
                     "play" -> rest.split(' ', limit = 2).let { (pkg, title) -> Device.play(pkg, title) { println("device: $pkg heard $it") } }
@@ -140,14 +139,9 @@ class Runner {
         return dart
     }
 
-    private fun context() = org.robolectric.RuntimeEnvironment.getApplication()
-
     private fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
     private fun install(pkg: String) = Device.install(pkg)
-
-    private fun broadcast(action: String, pkg: String, replacing: Boolean) =
-        context().sendBroadcast(Intent(action, Uri.parse("package:$pkg")).putExtra(Intent.EXTRA_REPLACING, replacing))
 
     private fun split(steps: String): List<String> {
         val out = ArrayList<String>()

@@ -1,6 +1,5 @@
 package com.example.car_launcher
 
-import android.content.pm.PackageInstaller
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -32,7 +31,7 @@ class InstallTest : LauncherTest() {
     @Test
     fun sessionsOfAnInstalledInstallerAreReportedAndOthersNot() {
         launch("com.store")
-        session("com.unknown", "com.radio")
+        Device.session("com.unknown", "com.radio")
         val id = Device.store("com.store", "com.maps")
         settle()
         assertEquals(listOf(listOf(id, 0, "com.maps", 0f), listOf(id, 2, "com.maps", 0.5f), listOf(id, 3, "com.maps", 1f)), sessionEvents())
@@ -41,7 +40,7 @@ class InstallTest : LauncherTest() {
     @Test
     fun checkInstallerSessionsReportsProgressThenTheEndOfACommittedSession() {
         launch("com.store")
-        val open = session("com.store", "com.radio")
+        val open = Device.session("com.store", "com.radio")
         shadowOf(installer).setSessionProgress(open, 0.5f)
         val committed = Device.store("com.store", "com.maps")
         call("checkInstallerSessions", mapOf("sessions" to mapOf("$open" to "com.radio", "$committed" to "com.maps")))
@@ -51,13 +50,5 @@ class InstallTest : LauncherTest() {
     private fun sessionEvents() = events("InstallerSession").map {
         val event = it as Map<*, *>
         listOf(event["sessionId"], event["type"], event["packageName"], event["progress"])
-    }
-
-    /** A session for [app] that [installerPackage] opened. */
-    private fun session(installerPackage: String, app: String): Int {
-        val params = PackageInstaller.SessionParams(PackageInstaller.SessionParams.MODE_FULL_INSTALL)
-        params.setAppPackageName(app)
-        params.setInstallerPackageName(installerPackage)
-        return installer.createSession(params).also { settle() }
     }
 }

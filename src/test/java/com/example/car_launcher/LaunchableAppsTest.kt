@@ -1,12 +1,10 @@
 package com.example.car_launcher
 
 import android.content.Intent
-import android.net.Uri
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import runner.Device
 
 @RunWith(RobolectricTestRunner::class)
@@ -56,8 +54,8 @@ class LaunchableAppsTest : LauncherTest() {
         broadcast(Intent.ACTION_PACKAGE_ADDED, "com.maps", false)
         broadcast(Intent.ACTION_PACKAGE_REMOVED, "com.music", true) // an update: its REMOVED half
         broadcast(Intent.ACTION_PACKAGE_ADDED, "com.music", true)
-        shadowOf(activity.packageManager).removePackage("com.maps")
-        broadcast(Intent.ACTION_PACKAGE_REMOVED, "com.maps", false)
+        Device.remove("com.maps")
+        settle()
         broadcast(Intent.ACTION_PACKAGE_ADDED, activity.packageName, true)
         assertEquals(
             listOf(Triple(0, "com.maps", "com.maps"), Triple(2, "com.music", "com.music"), Triple(1, "com.maps", null)),
@@ -69,7 +67,7 @@ class LaunchableAppsTest : LauncherTest() {
     }
 
     private fun broadcast(action: String, pkg: String, replacing: Boolean) {
-        activity.sendBroadcast(Intent(action, Uri.parse("package:$pkg")).putExtra(Intent.EXTRA_REPLACING, replacing))
+        Device.announce(action, pkg, replacing)
         settle()
     }
 }
