@@ -25,7 +25,9 @@ import kotlin.concurrent.thread
  * Completes Robolectric's emulated installer, whose sessions never answer the status receiver an
  * app gives: a committed session installs when it received the package's bytes and fails when it
  * received none, and the installer tells the status receiver so from its own thread, and the
- * session callbacks on the main thread, as on a device.
+ * session callbacks on the main thread, as on a device. The install finishes 100 ms of device time
+ * after the commit: the session then leaves the installer's list, and the app package it names, if
+ * any, is installed and announced.
  */
 @Implements(PackageInstaller.Session::class)
 class DeviceInstallerSession : ShadowPackageInstaller.ShadowSession() {
@@ -43,11 +45,19 @@ class DeviceInstallerSession : ShadowPackageInstaller.ShadowSession() {
         val id = ReflectionHelpers.getField<Int>(this, "sessionId")
         val app = RuntimeEnvironment.getApplication()
         val installed = received > 0
-        // Committed, the session is no longer open for the installer's writes.
-        app.packageManager.packageInstaller.getSessionInfo(id)?.let { ReflectionHelpers.setField(it, "active", false) }
-        Handler(Looper.getMainLooper()).post {
-            shadowOf(app.packageManager.packageInstaller).allSessionCallbacks.forEach { it.onFinished(id, installed) }
-        }
+        val installer = app.packageManager.packageInstaller
+        val info = installer.getSessionInfo(id)
+        // Committed, the session is no longer open for the installer's writes; it stays listed while the device installs it.
+        info?.let { ReflectionHelpers.setField(it, "active", false) }
+        Handler(Looper.getMainLooper()).postDelayed({
+            ReflectionHelpers.getField<MutableMap<Int, PackageInstaller.SessionInfo>>(shadowOf(installer), "sessionInfos").remove(id)
+            shadowOf(installer).allSessionCallbacks.forEach { it.onFinished(id, installed) }
+            val pkg = info?.appPackageName
+            if (installed && pkg != null) {
+                Device.install(pkg)
+                Device.announce(Intent.ACTION_PACKAGE_ADDED, pkg, false)
+            }
+        }, 100)
         val status = if (installed) PackageInstaller.STATUS_SUCCESS else PackageInstaller.STATUS_FAILURE
         thread {
             statusReceiver.sendIntent(

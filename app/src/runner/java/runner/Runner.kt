@@ -27,7 +27,8 @@ import java.time.Duration
  * apps; `recreate` starts MainActivity anew, as after a restart; `task pkg displayId` brings the app's task to the front of a display and `crash pkg`
  * crashes it, as the system reports them; `home` sends a HOME intent; `pause`, `resume`, `stop`,
  * `start` drive the activity; `wait ms` lets that much time pass. `store store pkg`: the installed
- * app store installs pkg through an installer session; `play pkg title`: the installed app pkg
+ * app store installs pkg through an installer session, which finishes, with pkg installed, once
+ * 100 ms pass on the device; `play pkg title`: the installed app pkg
  * plays title in a media session that prints each command it hears; `choose pkg` and `back`: the
  * user picks pkg in the chooser the app showed, or backs out of it. `boot` boots the device;
  * `airplane on|off`, `network wifi|cellular|none` and `radio networkType` change airplane mode, the

@@ -33,7 +33,7 @@ class InstallTest : LauncherTest() {
         launch("com.store")
         Device.session("com.unknown", "com.radio")
         val id = Device.store("com.store", "com.maps")
-        settle()
+        advance(100)
         assertEquals(listOf(listOf(id, 0, "com.maps", 0f), listOf(id, 2, "com.maps", 0.5f), listOf(id, 3, "com.maps", 1f)), sessionEvents())
     }
 
