@@ -717,7 +717,7 @@ class MainActivity: FlutterActivity(), MethodChannel.MethodCallHandler {
                             .openRawResource(
                                 iconResId
                             )
-                        val bitmap = BitmapFactory.decodeStream(inputStream)
+                        val bitmap = inputStream.use { BitmapFactory.decodeStream(it) }
                         val adaptiveIcon = AdaptiveIconDrawable(
                             BitmapDrawable(
                                 Resources.getSystem(),
@@ -729,9 +729,11 @@ class MainActivity: FlutterActivity(), MethodChannel.MethodCallHandler {
                     }.toBytes { maxSize, maxQuality, compressFormat ->
                         compress(compressFormat, maxQuality, maxSize)
                     }.let { icon ->
-                        packageManager.getPackageInfo(
-                            packageName, 0
-                        ).let { packageInfo ->
+                        try {
+                            packageManager.getPackageInfo(packageName, 0)
+                        } catch (e: PackageManager.NameNotFoundException) {
+                            return@launch runOnUiThread { result.error(ErrorCode.UnexpectedNull.code, "got null package info", null) }
+                        }.let { packageInfo ->
                             runOnUiThread {
                                 result.success(
                                     mapOf(

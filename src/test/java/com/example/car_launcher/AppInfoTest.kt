@@ -21,5 +21,7 @@ class AppInfoTest : LauncherTest() {
             ),
             info - "icon",
         )
+        // A package that is not installed is answered with an error.
+        assertEquals("3", call("getAppInfo", mapOf("packageName" to "com.none")).error)
     }
 }
