@@ -25,9 +25,9 @@ import kotlin.concurrent.thread
  * Completes Robolectric's emulated installer, whose sessions never answer the status receiver an
  * app gives: a committed session installs when it received the package's bytes and fails when it
  * received none, and the installer tells the status receiver so from its own thread, and the
- * session callbacks on the main thread, as on a device. The install finishes 100 ms of device time
- * after the commit: the session then leaves the installer's list, and the app package it names, if
- * any, is installed and announced.
+ * session callbacks on the main thread, as on a device; an abandoned session can't be committed.
+ * The install finishes 100 ms of device time after the commit: the session then leaves the
+ * installer's list, and the app package it names, if any, is installed and announced.
  */
 @Implements(PackageInstaller.Session::class)
 class DeviceInstallerSession : ShadowPackageInstaller.ShadowSession() {
@@ -46,13 +46,14 @@ class DeviceInstallerSession : ShadowPackageInstaller.ShadowSession() {
         val app = RuntimeEnvironment.getApplication()
         val installed = received > 0
         val installer = app.packageManager.packageInstaller
-        val info = installer.getSessionInfo(id)
+        // An abandoned session is gone, as on a device.
+        val info = installer.getSessionInfo(id) ?: throw SecurityException("commit of session $id not allowed after destruction")
         // Committed, the session is no longer open for the installer's writes; it stays listed while the device installs it.
-        info?.let { ReflectionHelpers.setField(it, "active", false) }
+        ReflectionHelpers.setField(info, "active", false)
         Handler(Looper.getMainLooper()).postDelayed({
             ReflectionHelpers.getField<MutableMap<Int, PackageInstaller.SessionInfo>>(shadowOf(installer), "sessionInfos").remove(id)
             shadowOf(installer).allSessionCallbacks.forEach { it.onFinished(id, installed) }
-            val pkg = info?.appPackageName
+            val pkg = info.appPackageName
             if (installed && pkg != null) {
                 Device.install(pkg)
                 Device.announce(Intent.ACTION_PACKAGE_ADDED, pkg, false)

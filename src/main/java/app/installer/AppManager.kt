@@ -154,6 +154,9 @@ class AppManager(
             try {
                 session.abandon()
             } catch (_: Throwable) {}
+            // An abandoned session can't be committed: the install has failed.
+            `in`?.close()
+            return false
         } catch (_: Throwable) {
         }
 

@@ -18,8 +18,7 @@ public final class IntentSenderAdapter extends IIntentSender.Stub {
 
   public final void send(int code, Intent intent, String resolvedType, IBinder whitelistToken, IIntentReceiver finishedReceiver, String requiredPermission, Bundle options) {
     try {
-      // The result intent goes to the waiter's queue, waiting up to 5 seconds for room. If the
-      // queue stays full, the intent is dropped without notice.
+      // The result intent goes to the waiter's queue, which keeps it until awaitResult takes it.
       sender.resultQueue.offer(intent, 5L, TimeUnit.SECONDS);
     } catch (InterruptedException e) {
       // An interruption surfaces as an unchecked exception.

@@ -3,7 +3,7 @@ package app.installer
 import android.content.IIntentSender
 import android.content.Intent
 import android.content.IntentSender
-import java.util.concurrent.SynchronousQueue
+import java.util.concurrent.LinkedBlockingQueue
 
 /**
  * Turns an IntentSender callback into a blocking call. Each Intent that is sent is handed to
@@ -11,7 +11,7 @@ import java.util.concurrent.SynchronousQueue
  */
 class IntentSenderWaiter {
     @JvmField
-    val resultQueue = SynchronousQueue<Any>()
+    val resultQueue = LinkedBlockingQueue<Any>()
 
     private val receiver: IIntentSender = IntentSenderAdapter(this)
 

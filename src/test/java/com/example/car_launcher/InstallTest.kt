@@ -19,6 +19,8 @@ class InstallTest : LauncherTest() {
         assertEquals(true, call("installApp", mapOf("filepath" to apk.path)).value)
         apk.writeBytes(ByteArray(0))
         assertEquals(false, call("installApp", mapOf("filepath" to apk.path)).value)
+        // A file that can't be read: the session is abandoned, not committed.
+        assertEquals(false, call("installApp", mapOf("filepath" to apk.path + ".missing")).value)
     }
 
     @Test
