@@ -4,6 +4,7 @@ import android.app.ActivityManager;
 import android.app.ActivityTaskManager;
 import android.app.IActivityController;
 import android.app.IActivityManager;
+import android.app.IProcessObserver;
 import android.app.ITaskStackListener;
 import android.content.ComponentName;
 import android.content.IIntentReceiver;
@@ -24,14 +25,16 @@ import org.robolectric.shadows.ShadowActivityManager;
 
 /**
  * Completes Robolectric's emulated activity manager, whose service answers every call with null:
- * this one keeps the device's root tasks, the task-stack listeners and the activity controller, so
- * that an app's task appearing on a display, or an app crashing, reaches them as on a device, and
- * it sends to the IntentSenders that apps make themselves.
+ * this one keeps the device's root tasks with their apps' processes, the task-stack listeners, the
+ * process observers and the activity controller, so that an app's task appearing on a display, or
+ * an app crashing, reaches them as on a device, and it sends to the IntentSenders that apps make
+ * themselves.
  */
 @Implements(ActivityManager.class)
 public class DeviceActivityManager extends ShadowActivityManager {
   public static final List<ActivityTaskManager.RootTaskInfo> rootTasks = new ArrayList<>();
   private static final List<ITaskStackListener> listeners = new ArrayList<>();
+  private static final List<IProcessObserver> processObservers = new ArrayList<>();
   private static IActivityController controller;
 
   private static final IActivityManager service = (IActivityManager) Proxy.newProxyInstance(
@@ -39,7 +42,16 @@ public class DeviceActivityManager extends ShadowActivityManager {
       (proxy, method, args) -> {
         switch (method.getName()) {
           case "getAllRootTaskInfos": return new ArrayList<>(rootTasks);
-          case "getRunningAppProcesses": return new ArrayList<ActivityManager.RunningAppProcessInfo>();
+          case "getRunningAppProcesses": // each root task's app runs in a process whose pid is the task id
+            List<ActivityManager.RunningAppProcessInfo> processes = new ArrayList<>();
+            for (ActivityTaskManager.RootTaskInfo task : rootTasks) {
+              ActivityManager.RunningAppProcessInfo process = new ActivityManager.RunningAppProcessInfo();
+              process.pid = task.taskId;
+              processes.add(process);
+            }
+            return processes;
+          case "registerProcessObserver": processObservers.add((IProcessObserver) args[0]); return null;
+          case "unregisterProcessObserver": processObservers.remove(args[0]); return null;
           case "registerTaskStackListener": listeners.add((ITaskStackListener) args[0]); return null;
           case "unregisterTaskStackListener": listeners.remove(args[0]); return null;
           case "setActivityController": controller = (IActivityController) args[0]; return null;
@@ -78,6 +90,9 @@ public class DeviceActivityManager extends ShadowActivityManager {
     for (ITaskStackListener listener : new ArrayList<>(listeners)) {
       listener.onTaskMovedToFront(running);
     }
+    for (IProcessObserver observer : new ArrayList<>(processObservers)) {
+      observer.onForegroundActivitiesChanged(task.taskId, 10000, true);
+    }
   }
 
   /** The app crashes, as the system tells the activity controller; null without one. */
@@ -94,6 +109,7 @@ public class DeviceActivityManager extends ShadowActivityManager {
   public static void resetDevice() {
     rootTasks.clear();
     listeners.clear();
+    processObservers.clear();
     controller = null;
   }
 }

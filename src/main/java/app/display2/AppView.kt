@@ -319,9 +319,9 @@ class AppView(
     fun releaseResources() {
         holder.removeCallback(surfaceCallback)
         surfaceControl?.let {
-            // Reparenting to null detaches the layer from this view before the reference is
-            // dropped.
+            // Reparenting to null detaches the layer from this view before it is released.
             transaction.reparent(it, null).apply()
+            it.release()
             surfaceControl = null
         }
         virtualDisplay?.let {

@@ -25,6 +25,8 @@ public final class DisplayTask implements Runnable {
     public final void run() {
         switch (this.variant) {
             case 0:
+                // The scheduled task runs now, so the next request schedules another.
+                this.owner.scheduled = false;
                 VirtualDisplay virtualDisplay = this.owner.virtualDisplay;
                 if (virtualDisplay != null) {
                     SurfaceProducerWrapper surfaceProducerWrapper = this.owner.surface;
@@ -41,11 +43,11 @@ public final class DisplayTask implements Runnable {
                 SurfaceProducerWrapper surfaceProducerWrapper2 = this.owner.previousSurface;
                 // Cleared before use so the old surface is handled only once.
                 this.owner.previousSurface = null;
+                if (surfaceProducerWrapper2 != null) {
+                    surfaceProducerWrapper2.release();
+                }
                 IntegerCallbackAdapter integerCallbackAdapter = this.owner.attachCallback;
                 if (integerCallbackAdapter != null) {
-                    if (surfaceProducerWrapper2 != null) {
-                        surfaceProducerWrapper2.release();
-                    }
                     SurfaceProducerWrapper surfaceProducerWrapper3 = this.owner.surface;
                     // Reports the producer id narrowed to int, or -1 when there is no surface.
                     integerCallbackAdapter.invoke(Integer.valueOf(surfaceProducerWrapper3 != null ? (int) ((SurfaceProducer) surfaceProducerWrapper3.producerHolder.producer).id() : -1));

@@ -41,17 +41,17 @@ class TaskMonitor(activity: MainActivity, val taskListener: MainActivityMethodRe
         // iterator removes entries.
         synchronized(pidStartTimes) {
             val entries = pidStartTimes.entries.iterator()
-            while (entries.hasNext()) {
+            pids@ while (entries.hasNext()) {
                 val entry = entries.next()
                 val startTime = entry.value
-                // Entries younger than 600000 ms of uptime query running processes first; every
-                // entry is removed either way, so the map is empty afterwards.
+                // Entries younger than 600000 ms of uptime are kept while their pid still appears
+                // in the running processes; the others are removed.
                 if (SystemClock.uptimeMillis() - startTime < 600000L) {
                     val procs = activityManager.runningAppProcesses
                     if (procs != null) {
                         val iterator = procs.iterator()
-                        if (iterator.hasNext()) {
-                            iterator.next()
+                        while (iterator.hasNext()) {
+                            if (iterator.next().pid == entry.key) continue@pids
                         }
                     }
                     entries.remove()

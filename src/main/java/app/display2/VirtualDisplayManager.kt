@@ -40,7 +40,8 @@ class VirtualDisplayManager(
     private var stateCallback: IntegerCallbackAdapter? = null
     @JvmField
     internal var attachCallback: IntegerCallbackAdapter? = null
-    private var scheduled: Boolean = false
+    @JvmField
+    internal var scheduled: Boolean = false
     internal var invalidated: Boolean = false
     private var padded: Boolean = false
     @JvmField
@@ -77,8 +78,9 @@ class VirtualDisplayManager(
         val pad = if (padded) 1 else 0
         val width = ceil(baseWidth).toInt() + pad
         val height = ceil(baseHeight).toInt() + pad
-        // The old surface is kept rather than released here; release() frees both it and the
-        // current one.
+        // The old surface is kept until the display has changed (DisplayTask) or release(); an
+        // older one still kept is released here.
+        previousSurface?.release2()
         previousSurface = surface
         val surf = surfaceProvider.invoke() as SurfaceProducerWrapper
         surface = surf
@@ -136,8 +138,8 @@ class VirtualDisplayManager(
     fun scheduleInit() {
         if (scheduled) return
         scheduled = true
-        // The scheduled flag is never reset in this class, so only the first call posts the
-        // delayed runnable.
+        // While a call's runnable waits, further calls post nothing; DisplayTask clears the flag
+        // when it runs.
         context.mainThreadHandler.postDelayed(DisplayTask(this, 0), 256L)
     }
 

@@ -44,13 +44,13 @@ class ActivityWatcher(
     }
 
     /**
-     * Entries at least 600000 ms (10 minutes) old are dropped. Every entry reaches a remove(), so
-     * one pass always leaves the map empty.
+     * Entries at least 600000 ms (10 minutes) old are dropped, and younger ones whose pid no longer
+     * appears in the running processes.
      */
     fun pruneStaleProcesses() {
         synchronized(pidTimestamps) {
             val iterator = pidTimestamps.entries.iterator()
-            while (iterator.hasNext()) {
+            entries@ while (iterator.hasNext()) {
                 val entry = iterator.next()
                 val timestamp = entry.value.toLong()
 
@@ -64,8 +64,8 @@ class ActivityWatcher(
                 val runningProcesses = activityManager.runningAppProcesses
                 if (runningProcesses != null) {
                     val processIterator = runningProcesses.iterator()
-                    if (processIterator.hasNext()) {
-                        processIterator.next().pid
+                    while (processIterator.hasNext()) {
+                        if (processIterator.next().pid == entry.key) continue@entries
                     }
                 }
 

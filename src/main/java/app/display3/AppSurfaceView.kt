@@ -193,7 +193,7 @@ class AppSurfaceView(
     }
 
     /**
-     * Only the first call mirrors; later calls return while mirrorControl is set.
+     * Only the first call that mirrors counts; later calls return while mirrorControl is set.
      */
     override fun refresh() {
         val existingControl = mirrorControl
@@ -201,11 +201,11 @@ class AppSurfaceView(
             return
         }
         val newControl = SurfaceControl()
-        mirrorControl = newControl
         val mirrored = windowManager.mirrorDisplay(getDisplayId(), newControl)
         if (!mirrored) {
             throw IllegalStateException("Failed to mirror virtual display")
         }
+        mirrorControl = newControl
         // The mirror layer goes under this view's surface and is shown in one applied transaction.
         transaction.reparent(newControl, getSurfaceControl()).show(newControl).apply()
     }
@@ -341,6 +341,7 @@ class AppSurfaceView(
         val control = mirrorControl
         if (control != null) {
             transaction.reparent(control, null).apply()
+            control.release()
             mirrorControl = null
         }
         virtualDisplay?.release()

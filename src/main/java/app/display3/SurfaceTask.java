@@ -21,6 +21,8 @@ public final class SurfaceTask implements Runnable {
 
         switch(this.mode) {
             case 0:
+                // The scheduled refresh runs now, so the next request schedules another.
+                this.target.refreshScheduled = false;
                 VirtualDisplay virtualDisplay = this.target.virtualDisplay;
                 if (virtualDisplay != null) {
                     SurfaceProducerWrapper surface = this.target.surface;
@@ -40,11 +42,11 @@ public final class SurfaceTask implements Runnable {
                 SurfaceProducerWrapper surfaceProducerWrapper = virtualDisplayManager.previousSurface;
                 // previousSurface is cleared before it is released, so it is handled at most once.
                 virtualDisplayManager.previousSurface = null;
+                if (surfaceProducerWrapper != null) {
+                    surfaceProducerWrapper.release2();
+                }
                 IntegerCallbackAdapter view = (IntegerCallbackAdapter) virtualDisplayManager.getExtraCallback();
                 if (view != null) {
-                    if (surfaceProducerWrapper != null) {
-                        surfaceProducerWrapper.release2();
-                    }
 
                     // Reports the current texture id, or -1 when there is no surface.
                     SurfaceProducerWrapper currentSurface = virtualDisplayManager.surface;

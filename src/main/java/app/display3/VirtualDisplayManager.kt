@@ -26,7 +26,8 @@ class VirtualDisplayManager(
     private val surfaceFactory: NullaryAction
 ) {
 
-    private var refreshScheduled: Boolean = false
+    @JvmField
+    internal var refreshScheduled: Boolean = false
     var surfaceReleased: Boolean = false
     private var borderPadding: Boolean = false
 
@@ -99,8 +100,8 @@ class VirtualDisplayManager(
     }
 
     /**
-     * Does nothing until the display exists. The current surface moves to previousSurface before a
-     * new one is made and handed to the display.
+     * Does nothing until the display exists. The current surface moves to previousSurface, releasing
+     * an older one still kept there, before a new one is made and handed to the display.
      */
     fun refreshDisplay() {
         if (virtualDisplay == null) {
@@ -109,6 +110,7 @@ class VirtualDisplayManager(
         val padding = if (borderPadding) 1 else 0
         val finalWidth = ceil(width).toInt() + padding
         val finalHeight = ceil(height).toInt() + padding
+        previousSurface?.release2()
         previousSurface = surface
         val newSurface = surfaceFactory.invoke() as SurfaceProducerWrapper
         surface = newSurface
@@ -137,7 +139,7 @@ class VirtualDisplayManager(
 
     /**
      * Coalesces requests: while refreshScheduled is true, further calls post nothing, so at most
-     * one SurfaceTask waits on the 256 ms delay.
+     * one SurfaceTask waits on the 256 ms delay; the task clears it when it runs.
      */
     fun scheduleRefresh() {
         if (refreshScheduled) {

@@ -32,13 +32,13 @@ class PlatformViewWrapper(
     private val delegate: Any
 
     init {
-        // 1, 2 and 3 pick the alternative managers. Any other value, 0 included, gets the default
-        // VirtualDisplayManager.
+        // 0, 1 and 2 pick their managers. Any other value, 3 included, gets display3's manager, as
+        // every member below reads it.
         when (type) {
+            0 -> delegate = VirtualDisplayManager(activity, viewParams, action)
             1 -> delegate = app.display2.VirtualDisplayManager(activity, viewParams, action)
             2 -> delegate = app.garvemex.system.VirtualDisplayManager(activity, viewParams, action)
-            3 -> delegate = app.display3.VirtualDisplayManager(activity, viewParams, action)
-            else -> delegate = VirtualDisplayManager(activity, viewParams, action)
+            else -> delegate = app.display3.VirtualDisplayManager(activity, viewParams, action)
         }
         Rect()
     }

@@ -43,7 +43,8 @@ class VirtualDisplayManager(
     internal var fallbackCallback: IntegerCallbackAdapter? = null
     @JvmField
     internal var virtualDisplay: VirtualDisplay? = null
-    private var resizePending = false
+    @JvmField
+    internal var resizePending = false
     internal var surfaceDirty = false
     private var paddingEnabled = false
     @JvmField
@@ -101,7 +102,9 @@ class VirtualDisplayManager(
         val paddedWidth2 = ceil(contentWidth).toInt()
         val width = paddedWidth2 + if (paddingEnabled) 1 else 0
         val paddedHeight = ceil(contentHeight).toInt() + if (paddingEnabled) 1 else 0
-        // The outgoing surface is kept in previousSurface and is freed only by release().
+        // The outgoing surface is kept in previousSurface until the display has changed
+        // (VirtualDisplayRunnable) or release(); an older one still kept is freed here.
+        previousSurface?.release2()
         previousSurface = currentSurface
         val surface = surfaceFactory.invoke() as SurfaceProducerWrapper
         currentSurface = surface
@@ -150,7 +153,7 @@ class VirtualDisplayManager(
 
     /**
      * Calls made while a run is pending are dropped, so a burst of requests collapses into one run
-     * 256 ms later.
+     * 256 ms later; the run clears the pending flag.
      */
     fun scheduleResize() {
         if (resizePending) {

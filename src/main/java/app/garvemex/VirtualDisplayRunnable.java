@@ -25,6 +25,8 @@ public final class VirtualDisplayRunnable implements Runnable {
   public final void run() {
     switch (opcode) {
       case 0: {
+        // The scheduled resize runs now, so the next request schedules another.
+        owner.resizePending = false;
         VirtualDisplay vd = owner.virtualDisplay;
         if (vd != null) {
           SurfaceProducerWrapper wrapper = owner.currentSurface;
@@ -42,15 +44,14 @@ public final class VirtualDisplayRunnable implements Runnable {
         }
         break; }
       default: {
-        // previousSurface is cleared in every case, but it is released only when a fallback
-        // callback is waiting.
+        // previousSurface is cleared and released in every case.
         SurfaceProducerWrapper vd = owner.previousSurface;
         owner.previousSurface = null;
+        if (vd != null) {
+          vd.release2();
+        }
         IntegerCallbackAdapter vd_ = owner.fallbackCallback;
         if (vd_ != null) {
-          if (vd != null) {
-            vd.release2();
-          }
           SurfaceProducerWrapper wrapper = owner.currentSurface;
           int id;
           if (wrapper != null) {

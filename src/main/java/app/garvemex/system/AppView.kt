@@ -192,6 +192,7 @@ class AppView(context: MainActivity, private val config: DisplaySettings) : Surf
         holder.removeCallback(surfaceCallback)
         surfaceControl?.let {
             transaction.reparent(it, null).apply()
+            it.release()
             surfaceControl = null
         }
         virtualDisplay?.let {

@@ -22,6 +22,8 @@ public final class DisplayRunnable implements Runnable {
     public final void run() {
         switch (this.kind) {
             case 0:
+                // The scheduled update runs now, so the next request schedules another.
+                this.owner.updatePending = false;
                 VirtualDisplay virtualDisplay = this.owner.display;
                 if (virtualDisplay != null) {
                     VirtualDisplayManager virtualDisplayManager = this.owner;
@@ -40,13 +42,11 @@ public final class DisplayRunnable implements Runnable {
                 SurfaceProducerWrapper surfaceProducerWrapper2 = this.owner.previousSurface;
                 // Clearing the field first means the old surface can be released at most once.
                 this.owner.previousSurface = null;
+                if (surfaceProducerWrapper2 != null) {
+                    surfaceProducerWrapper2.release();
+                }
                 IntegerCallbackAdapter integerCallbackAdapter = this.owner.tertiaryCallback;
                 if (integerCallbackAdapter != null) {
-                    // The old surface is released only if a callback is waiting. Otherwise it is
-                    // just dropped from the field.
-                    if (surfaceProducerWrapper2 != null) {
-                        surfaceProducerWrapper2.release();
-                    }
                     SurfaceProducerWrapper surfaceProducerWrapper3 = this.owner.currentSurface;
                     // Reports -1 when there is no current surface.
                     int textureId = surfaceProducerWrapper3 != null ? (int) ((TextureRegistry.SurfaceProducer) surfaceProducerWrapper3.producerHolder.producer).id() : -1;

@@ -38,7 +38,8 @@ class VirtualDisplayManager(
     private var densityScale: Double
     private var baseWidth: Double
     private var baseHeight: Double
-    private var updatePending = false
+    @JvmField
+    internal var updatePending = false
     internal var resizeNeeded = false
     private var hasPadding = false
     @JvmField
@@ -83,8 +84,9 @@ class VirtualDisplayManager(
         // 801 x 480, plus 1 on each side when hasPadding is set.
         val widthPx = ceil(baseWidth).toInt() + padValue
         val heightPx = ceil(baseHeight).toInt() + padValue
-        // The replaced surface is kept in previousSurface rather than released here;
-        // releaseDisplay releases it.
+        // The replaced surface is kept in previousSurface until the display has changed
+        // (DisplayRunnable) or releaseDisplay; an older one still kept is released here.
+        previousSurface?.release()
         previousSurface = currentSurface
         currentSurface = surfaceFactory() as SurfaceProducerWrapper
         currentSurface!!.setSize(widthPx, heightPx)
@@ -144,7 +146,7 @@ class VirtualDisplayManager(
 
     fun scheduleUpdate() {
         // While updatePending is set, further calls post nothing, so a burst of requests yields
-        // one delayed update.
+        // one delayed update; DisplayRunnable clears it when the update runs.
         if (updatePending) return
         updatePending = true
         activity.mainThreadHandler.postDelayed(DisplayRunnable(this, 0), RESIZE_DELAY_MS)

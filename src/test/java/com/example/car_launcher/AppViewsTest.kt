@@ -1,13 +1,16 @@
 package com.example.car_launcher
 
 import android.hardware.display.DisplayManager
+import android.hardware.display.VirtualDisplay
 import android.hardware.input.InputManager
 import android.view.Display
 import android.view.InputEvent
 import android.view.KeyEvent
 import android.view.MotionEvent
+import app.display.SurfaceProducerWrapper
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
@@ -46,9 +49,12 @@ class AppViewsTest(private val release: Int) : LauncherTest(release) {
     fun theTextureWrapperShowsItsApp() {
         RuntimeEnvironment.getApplication().createDeviceProtectedStorageContext()
             .getSharedPreferences("mainActivity", 0).edit().putBoolean("newEngineEnabled", true).commit()
-        launch("com.music")
+        launch("com.music", "com.maps")
         when (release) {
-            31, 32, 33 -> showsTheApp(textureId = 0, resizedTextureId = 1)
+            31, 32, 33 -> {
+                showsTheApp(textureId = 0, resizedTextureId = 1)
+                refreshesForEachAppAndReleasesReplacedSurfaces()
+            }
             // display2's and garvemex.system's managers make their display, then ask the window
             // manager to keep its info, which API 35 lacks.
             else -> stopsAt("IWindowManager.dontOverrideDisplayInfo") { create() }
@@ -120,6 +126,27 @@ class AppViewsTest(private val release: Int) : LauncherTest(release) {
         call("dispose", mapOf("id" to 1), "PlatformViews")
         assertNull(displays.getDisplay(display))
         assertTrue(activity.vdViews.viewsById.isEmpty() && activity.vdViews.platformView.viewsByDisplayId.isEmpty())
+    }
+
+    private fun refreshesForEachAppAndReleasesReplacedSurfaces() {
+        create()
+        val manager = ReflectionHelpers.getField<Any>(activity.vdViews.viewsById[1], "delegate")
+        val display = ReflectionHelpers.getField<VirtualDisplay>(manager, "virtualDisplay")
+        for (app in listOf("com.music", "com.maps")) {
+            call("virtualDisplayOff", mapOf("viewId" to 1))
+            call("launchAppInView", mapOf("viewId" to 1, "packageName" to app))
+            advance(300) // the view's refresh for its new app gives the display its surface again
+            assertNotNull(display.surface)
+        }
+        val first = ReflectionHelpers.getField<SurfaceProducerWrapper>(manager, if (release == 33) "currentSurface" else "surface")
+        // Two resizes in a row, each replacing the surface.
+        for (width in listOf(400.0, 500.0)) {
+            activity.flutterEngine.dartExecutor.invokeMethod(
+                "com.example.car_launcher/PlatformViews", "resize", mapOf("id" to 1, "width" to width, "height" to 200.0), Reply(),
+            )
+        }
+        advance(300)
+        assertNull(first.producerHolder.producer)
     }
 
     /** A tap as Flutter's platform-views channel sends it: the 16-element list. */

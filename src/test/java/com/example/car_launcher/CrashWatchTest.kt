@@ -44,10 +44,14 @@ class CrashWatchTest(private val release: Int) : LauncherTest(release) {
     @Test
     fun anAnrWaitsOnceAndDestroyEndsTheWatch() {
         launch()
-        assertEquals(1, DeviceActivityManager.notResponding(42))
-        assertEquals(0, DeviceActivityManager.notResponding(42))
+        DeviceActivityManager.showTask("com.app", 0)
+        val pid = DeviceActivityManager.rootTasks.single().taskId
+        assertEquals(1, DeviceActivityManager.notResponding(pid))
+        // Another app comes to the front: the wait of a process that still runs is kept.
+        DeviceActivityManager.showTask("com.other", 0)
+        assertEquals(0, DeviceActivityManager.notResponding(pid))
         controller.pause().stop().destroy()
-        assertEquals(null, DeviceActivityManager.notResponding(42))
+        assertEquals(null, DeviceActivityManager.notResponding(pid))
     }
 
     companion object {
