@@ -1,6 +1,5 @@
 package app.descriptor;
 
-import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
 import android.net.wifi.WifiManager;
@@ -16,45 +15,29 @@ import java.util.HashMap;
 /**
  * Holds MainActivity and the sender of its connectivity and telephony status, and reads that
  * status. Each release's network, telephony and broadcast callbacks post a task that sends it.
- * The releases' tasks read the activity as activity or host, the sender as messenger, reporter or
- * channel, and the status as buildParams, createArgs, collectState or statusMap. The log monitor
- * keeps its services and its thread's handler here too.
+ * The log monitor keeps its services and its thread's handler here too.
  */
 public final class ActivityHolder {
   public MainActivity activity;
-  public MainActivity host;
-  public StateReporter messenger;
   public StateReporter reporter;
-  public StateReporter channel;
   public Object service;
   public Object alternateService;
   public Object handler;
 
   public void attach(MainActivity activity) {
     this.activity = activity;
-    this.host = activity;
   }
 
   /** Sets, or with null clears, the sender the tasks send through. */
   public void setSender(StateReporter sender) {
-    messenger = sender;
     reporter = sender;
-    channel = sender;
-  }
-
-  public Context getContext() {
-    return activity;
-  }
-
-  public Context getHostContext() {
-    return activity;
   }
 
   /**
    * The status now: whether the default network reaches the internet and over Wi-Fi or cellular,
    * whether Wi-Fi is on, airplane mode, and the SIM state.
    */
-  public HashMap buildParams() {
+  public HashMap collectState() {
     HashMap<String, Object> status = new HashMap<>();
     ConnectivityManager connectivity = activity.getSystemService(ConnectivityManager.class);
     NetworkCapabilities capabilities = connectivity.getNetworkCapabilities(connectivity.getActiveNetwork());
@@ -65,17 +48,5 @@ public final class ActivityHolder {
     status.put("airplaneMode", Settings.Global.getInt(activity.getContentResolver(), Settings.Global.AIRPLANE_MODE_ON, 0) != 0);
     status.put("simState", activity.getSystemService(TelephonyManager.class).getSimState());
     return status;
-  }
-
-  public HashMap createArgs() {
-    return buildParams();
-  }
-
-  public HashMap collectState() {
-    return buildParams();
-  }
-
-  public HashMap statusMap() {
-    return buildParams();
   }
 }

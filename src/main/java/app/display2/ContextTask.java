@@ -27,18 +27,18 @@ public final class ContextTask implements Runnable {
         // Both branches behave the same.
         switch (this.variant) {
             case 0:
-                StateReporter binaryMessenger = this.holder.messenger;
+                StateReporter binaryMessenger = this.holder.reporter;
                 // Without a messenger, the run does nothing.
                 if (binaryMessenger != null) {
-                    HashMap args = this.holder.createArgs();
+                    HashMap args = this.holder.collectState();
                     binaryMessenger.send(this.context, args);
                     return;
                 }
                 return;
             default:
-                StateReporter binaryMessenger2 = this.holder.messenger;
+                StateReporter binaryMessenger2 = this.holder.reporter;
                 if (binaryMessenger2 != null) {
-                    HashMap args2 = this.holder.createArgs();
+                    HashMap args2 = this.holder.collectState();
                     binaryMessenger2.send(this.context, args2);
                     return;
                 }

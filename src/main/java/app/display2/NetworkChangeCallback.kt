@@ -9,10 +9,10 @@ class NetworkChangeCallback(private val holder: ActivityHolder) : ConnectivityMa
      * Both events are posted to the main thread, tagged 0 for available and 1 for lost.
      */
     override fun onAvailable(network: Network) {
-        holder.context.mainThreadHandler.post(ScreenTask(holder, 0))
+        holder.activity.mainThreadHandler.post(ScreenTask(holder, 0))
     }
 
     override fun onLost(network: Network) {
-        holder.context.mainThreadHandler.post(ScreenTask(holder, 1))
+        holder.activity.mainThreadHandler.post(ScreenTask(holder, 1))
     }
 }

@@ -25,19 +25,19 @@ public final class ScreenTask implements Runnable {
         // Both branches behave the same; variant does not change the result.
         switch (this.variant) {
             case 0:
-                StateReporter binaryMessenger = this.holder.messenger;
+                StateReporter binaryMessenger = this.holder.reporter;
                 // With no messenger attached, nothing is sent.
                 if (binaryMessenger != null) {
-                    HashMap args = this.holder.createArgs();
+                    HashMap args = this.holder.collectState();
                     // The holder's activity must be a MainActivity, or this cast throws.
                     binaryMessenger.send((MainActivity) this.holder.activity, args);
                     return;
                 }
                 return;
             default:
-                StateReporter binaryMessenger2 = this.holder.messenger;
+                StateReporter binaryMessenger2 = this.holder.reporter;
                 if (binaryMessenger2 != null) {
-                    HashMap args2 = this.holder.createArgs();
+                    HashMap args2 = this.holder.collectState();
                     binaryMessenger2.send((MainActivity) this.holder.activity, args2);
                     return;
                 }

@@ -28,10 +28,10 @@ public final class ContextTask implements Runnable {
         switch(this.mode) {
             case 0: {
                 ActivityHolder holder = this.target;
-                StateReporter messenger = holder.messenger;
+                StateReporter messenger = holder.reporter;
                 // Without a messenger nothing is sent and no parameters are built.
                 if (messenger != null) {
-                    HashMap params = holder.buildParams();
+                    HashMap params = holder.collectState();
                     messenger.send(this.context, params);
                 }
 
@@ -39,9 +39,9 @@ public final class ContextTask implements Runnable {
             }
             default: {
                 ActivityHolder holder2 = this.target;
-                StateReporter messenger2 = holder2.messenger;
+                StateReporter messenger2 = holder2.reporter;
                 if (messenger2 != null) {
-                    HashMap params2 = holder2.buildParams();
+                    HashMap params2 = holder2.collectState();
                     messenger2.send(this.context, params2);
                 }
 

@@ -22,6 +22,6 @@ public final class DisplayInfoListener extends PhoneStateListener {
         ActivityHolder holder = this.target;
         // Posts to the main thread handler, so the send runs there whichever thread delivers the
         // change.
-        holder.getHostContext().getMainThreadHandler().post(new MainActivityTask(holder, 2));
+        holder.activity.getMainThreadHandler().post(new MainActivityTask(holder, 2));
     }
 }

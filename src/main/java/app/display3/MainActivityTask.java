@@ -25,11 +25,11 @@ public final class MainActivityTask implements Runnable {
         switch(this.mode) {
             case 0: {
                 ActivityHolder holder = this.target;
-                StateReporter messenger = holder.messenger;
+                StateReporter messenger = holder.reporter;
                 // With no messenger nothing is sent, and parameters are built only when one
                 // exists.
                 if (messenger != null) {
-                    HashMap params = holder.buildParams();
+                    HashMap params = holder.collectState();
                     // The holder's activity must be a MainActivity, or the cast throws.
                     messenger.send((MainActivity)holder.activity, params);
                 }
@@ -38,18 +38,18 @@ public final class MainActivityTask implements Runnable {
             }
             case 1:
                 ActivityHolder holder2 = this.target;
-                StateReporter messenger2 = holder2.messenger;
+                StateReporter messenger2 = holder2.reporter;
                 if (messenger2 != null) {
-                    HashMap params2 = holder2.buildParams();
+                    HashMap params2 = holder2.collectState();
                     messenger2.send((MainActivity)holder2.activity, params2);
                 }
 
                 return;
             default: {
                 ActivityHolder holder3 = this.target;
-                StateReporter messenger3 = holder3.messenger;
+                StateReporter messenger3 = holder3.reporter;
                 if (messenger3 != null) {
-                    HashMap params3 = holder3.buildParams();
+                    HashMap params3 = holder3.collectState();
                     messenger3.send((MainActivity)holder3.activity, params3);
                 }
 

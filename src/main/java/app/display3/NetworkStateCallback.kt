@@ -13,13 +13,13 @@ class NetworkStateCallback(
 ) : ConnectivityManager.NetworkCallback() {
 
     override fun onAvailable(network: Network) {
-        activityHolder.getContext().mainThreadHandler.post(
+        activityHolder.activity.mainThreadHandler.post(
             MainActivityTask(activityHolder, 0)
         )
     }
 
     override fun onLost(network: Network) {
-        activityHolder.getContext().mainThreadHandler.post(
+        activityHolder.activity.mainThreadHandler.post(
             MainActivityTask(activityHolder, 1)
         )
     }

@@ -28,21 +28,21 @@ public final class ActivityCallbackRunnable implements Runnable {
         if (reporter != null) {
           HashMap map = owner.collectState();
           // The host must be a MainActivity, or the cast throws.
-          reporter.report((MainActivity) owner.host, map);
+          reporter.report((MainActivity) owner.activity, map);
         }
         break; }
       case 1: {
         StateReporter reporter = owner.reporter;
         if (reporter != null) {
           HashMap map = owner.collectState();
-          reporter.report((MainActivity) owner.host, map);
+          reporter.report((MainActivity) owner.activity, map);
         }
         break; }
       default: {
         StateReporter reporter = owner.reporter;
         if (reporter != null) {
           HashMap map = owner.collectState();
-          reporter.report((MainActivity) owner.host, map);
+          reporter.report((MainActivity) owner.activity, map);
         }
         break; }
     }

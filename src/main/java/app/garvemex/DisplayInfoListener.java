@@ -21,7 +21,7 @@ public final class DisplayInfoListener extends PhoneStateListener {
   @Override
   public final void onDisplayInfoChanged(TelephonyDisplayInfo info) {
     super.onDisplayInfoChanged(info);
-    Context context = owner.getContext();
+    Context context = owner.activity;
     Handler h = context.getMainThreadHandler();
     h.post(new ActivityCallbackRunnable(owner, 2));
   }

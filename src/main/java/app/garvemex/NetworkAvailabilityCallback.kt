@@ -9,10 +9,10 @@ import app.descriptor.ActivityHolder
  */
 class NetworkAvailabilityCallback(private val owner: ActivityHolder) : ConnectivityManager.NetworkCallback() {
     override fun onAvailable(network: Network) {
-        owner.host.mainThreadHandler.post(ActivityCallbackRunnable(owner, 0))
+        owner.activity.mainThreadHandler.post(ActivityCallbackRunnable(owner, 0))
     }
 
     override fun onLost(network: Network) {
-        owner.host.mainThreadHandler.post(ActivityCallbackRunnable(owner, 1))
+        owner.activity.mainThreadHandler.post(ActivityCallbackRunnable(owner, 1))
     }
 }

@@ -27,18 +27,18 @@ public final class ContextRunnable implements Runnable {
         switch (this.kind) {
             case 0:
                 // Does nothing while the channel is null.
-                StateReporter statusChannel = this.holder.channel;
+                StateReporter statusChannel = this.holder.reporter;
                 if (statusChannel != null) {
-                    HashMap hashMap = this.holder.statusMap();
+                    HashMap hashMap = this.holder.collectState();
                     statusChannel.publishStatus(this.context, hashMap);
                     break;
                 }
                 break;
             // Same as kind 0.
             default:
-                StateReporter statusChannel2 = this.holder.channel;
+                StateReporter statusChannel2 = this.holder.reporter;
                 if (statusChannel2 != null) {
-                    HashMap hashMap2 = this.holder.statusMap();
+                    HashMap hashMap2 = this.holder.collectState();
                     statusChannel2.publishStatus(this.context, hashMap2);
                     break;
                 }

@@ -19,6 +19,6 @@ public final class DisplayInfoListener extends PhoneStateListener {
     public final void onDisplayInfoChanged(TelephonyDisplayInfo telephonyDisplayInfo) {
         super.onDisplayInfoChanged(telephonyDisplayInfo);
         // Posting moves the publish onto the main thread, off the listener's callback thread.
-        this.holder.getContext().getMainThreadHandler().post(new MainActivityRunnable(this.holder, 2));
+        this.holder.activity.getMainThreadHandler().post(new MainActivityRunnable(this.holder, 2));
     }
 }

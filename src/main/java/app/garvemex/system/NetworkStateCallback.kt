@@ -12,10 +12,10 @@ class NetworkStateCallback(
      * available, 0 for lost.
      */
     override fun onAvailable(network: Network) {
-        owner.getContext().mainThreadHandler.post(MainActivityRunnable(owner, 1))
+        owner.activity.mainThreadHandler.post(MainActivityRunnable(owner, 1))
     }
 
     override fun onLost(network: Network) {
-        owner.getContext().mainThreadHandler.post(MainActivityRunnable(owner, 0))
+        owner.activity.mainThreadHandler.post(MainActivityRunnable(owner, 0))
     }
 }
