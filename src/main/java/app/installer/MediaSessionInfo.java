@@ -2,7 +2,12 @@ package app.installer;
 
 import java.util.Map;
 
-// 媒体会话的多媒体信息
+import kotlin.Pair;
+import kotlin.collections.MapsKt;
+
+/**
+ * A media session's metadata: what is playing, its artwork and its duration.
+ */
 public final class MediaSessionInfo implements SessionSource {
   public final String packageName;
   public final int sessionId;
@@ -29,15 +34,15 @@ public final class MediaSessionInfo implements SessionSource {
    * unchanged and may be null, artwork included.
    */
   public final Map toMap() {
-    return J1.C_2.z0(
-      new I1.g_2("packageName", packageName),
-      new I1.g_2("sessionId", sessionId),
-      new I1.g_2("artist", artist),
-      new I1.g_2("album", album),
-      new I1.g_2("title", title),
-      new I1.g_2("artwork", artwork),
-      new I1.g_2("artworkExists", artworkExists),
-      new I1.g_2("duration", duration != null ? duration : 0L)
+    return MapsKt.mapOf(
+      new Pair("packageName", packageName),
+      new Pair("sessionId", sessionId),
+      new Pair("artist", artist),
+      new Pair("album", album),
+      new Pair("title", title),
+      new Pair("artwork", artwork),
+      new Pair("artworkExists", artworkExists),
+      new Pair("duration", duration != null ? duration : 0L)
     );
   }
 }

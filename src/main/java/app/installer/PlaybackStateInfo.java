@@ -7,7 +7,13 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
-// 媒体播放状态
+import kotlin.Pair;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.MapsKt;
+
+/**
+ * A media session's playback state: state, position, speed, custom actions and locked controls.
+ */
 public final class PlaybackStateInfo implements SessionSource {
   public final MediaSessionTracker owner;
   public final String packageName;
@@ -34,25 +40,25 @@ public final class PlaybackStateInfo implements SessionSource {
   public final Map toMap() {
     // A zero speed is reported as 1.0, and any other speed is widened from float to double. speed
     // and position must be non-null here, or unboxing throws.
-    Double speed_vl = speed.doubleValue() == 0.0 ? 1.0 : speed;
-    I1.g_2 packageName = new I1.g_2("packageName", this.packageName);
-    I1.g_2 sessionId = new I1.g_2("sessionId", this.sessionId);
-    I1.g_2 state = new I1.g_2("state", this.state);
-    I1.g_2 position = new I1.g_2("position", this.position.longValue());
-    I1.g_2 speed = new I1.g_2("speed", speed_vl);
-    I1.g_2 isActive = new I1.g_2("isActive", this.isActive);
+    Double reportedSpeed = speed.doubleValue() == 0.0 ? 1.0 : speed;
+    Pair packageName = new Pair("packageName", this.packageName);
+    Pair sessionId = new Pair("sessionId", this.sessionId);
+    Pair state = new Pair("state", this.state);
+    Pair position = new Pair("position", this.position.longValue());
+    Pair speed = new Pair("speed", reportedSpeed);
+    Pair isActive = new Pair("isActive", this.isActive);
     MediaSessionTracker owner = this.owner;
     Iterable<PlaybackState.CustomAction> actionList = customActions;
-    int capacity = J1.C_2.x0(J1.q_2.l0(actionList));
+    int capacity = MapsKt.mapCapacity(CollectionsKt.collectionSizeOrDefault(actionList, 10));
     // The map is presized from the action count with a floor of 16. Being linked, it keeps the
     // order of customActions.
     Map actionMap = new LinkedHashMap(capacity < 16 ? 16 : capacity);
 
     for (PlaybackState.CustomAction customAction : actionList) {
       String actionKey = customAction.getAction();
-      I1.g_2[] entries = new I1.g_2[3];
-      entries[0] = new I1.g_2("name", customAction.getName());
-      entries[1] = new I1.g_2("action", customAction.getAction());
+      Pair[] entries = new Pair[3];
+      entries[0] = new Pair("name", customAction.getName());
+      entries[1] = new Pair("action", customAction.getAction());
       String resource;
 
       // The icon name is optional. With no Resources, or an icon id that doesn't resolve,
@@ -66,21 +72,21 @@ public final class PlaybackStateInfo implements SessionSource {
         resource = null;
       }
 
-      entries[2] = new I1.g_2("resource", resource);
-      Map actionInfo = J1.C_2.z0(entries);
+      entries[2] = new Pair("resource", resource);
+      Map actionInfo = MapsKt.mapOf(entries);
       // Actions sharing an action string overwrite each other. The later entry's info wins but
       // keeps the first one's position.
       actionMap.put(actionKey, actionInfo);
     }
 
-    I1.g_2 actions = new I1.g_2("actions", actionMap);
+    Pair actions = new Pair("actions", actionMap);
     // controlsLock must be non-null. Its four flags are nested as their own map under one key.
-    I1.g_2 controlsLock = new I1.g_2("controlsLock", J1.C_2.z0(new I1.g_2[]{
-      new I1.g_2("prevLocked", this.controlsLock.prevLocked),
-      new I1.g_2("playPauseLocked", this.controlsLock.playPauseLocked),
-      new I1.g_2("nextLocked", this.controlsLock.nextLocked),
-      new I1.g_2("seekLocked", this.controlsLock.seekLocked)
+    Pair controlsLock = new Pair("controlsLock", MapsKt.mapOf(new Pair[]{
+      new Pair("prevLocked", this.controlsLock.prevLocked),
+      new Pair("playPauseLocked", this.controlsLock.playPauseLocked),
+      new Pair("nextLocked", this.controlsLock.nextLocked),
+      new Pair("seekLocked", this.controlsLock.seekLocked)
     }));
-    return J1.C_2.z0(new I1.g_2[]{packageName, sessionId, state, position, speed, isActive, actions, controlsLock});
+    return MapsKt.mapOf(new Pair[]{packageName, sessionId, state, position, speed, isActive, actions, controlsLock});
   }
 }
