@@ -1,6 +1,8 @@
 package app.descriptor
 
-// === 方法/字段签名 ===
+/**
+ * The JVM signature of a method or field.
+ */
 data class MemberSignature(
     val signature: String
 )

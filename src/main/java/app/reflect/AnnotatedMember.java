@@ -1,16 +1,17 @@
 package app.reflect;
 
-import annotations.AnnotationResult;
-import names.AnnotationRequest;
+import kotlin.reflect.jvm.internal.impl.load.java.structure.JavaAnnotation;
+import kotlin.reflect.jvm.internal.impl.load.java.structure.JavaElement;
+import kotlin.reflect.jvm.internal.impl.name.FqName;
 
 import java.util.Collection;
 
 /**
- * Element whose annotations can be listed or looked up per request.
+ * Element whose annotations can be listed or looked up by name.
  */
-public interface AnnotatedMember extends TypedElement {
+public interface AnnotatedMember extends JavaElement {
 
     Collection getAnnotations();
 
-    AnnotationResult resolve(AnnotationRequest annotationRequest);
+    JavaAnnotation findAnnotation(FqName fqName);
 }

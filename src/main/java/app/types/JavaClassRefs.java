@@ -1,11 +1,11 @@
 package app.types;
 
-import app.annotations.AnnotationRequest;
+import kotlin.reflect.jvm.internal.impl.name.FqName;
 
 /**
  * Abstract, so it cannot be instantiated and only holds shared constants.
  */
 public abstract class JavaClassRefs {
 
-    public static final AnnotationRequest JAVA_LANG_CLASS = new AnnotationRequest("java.lang.Class");
+    public static final FqName JAVA_LANG_CLASS = new FqName("java.lang.Class");
 }

@@ -2,18 +2,20 @@
 // the app's code needs.
 package annotationtypes;
 
+import kotlin.reflect.jvm.internal.impl.name.FqName;
+
 /**
  * A reference to an annotation class by its fully qualified name.
  */
 public final class AnnotationTypeRef {
-  public final String fqName;
+  public final FqName fqName;
 
-  public AnnotationTypeRef(String fqName) {
+  public AnnotationTypeRef(FqName fqName) {
     this.fqName = fqName;
   }
 
   @Override
   public String toString() {
-    return fqName;
+    return fqName.toString();
   }
 }

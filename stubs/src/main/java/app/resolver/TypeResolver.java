@@ -2,12 +2,13 @@
 // needs.
 package app.resolver;
 
-import app.registry.TypeRegistry;
-import app.types.PackageAction;
+import app.types.TypeAttributes;
+
+import kotlin.reflect.jvm.internal.impl.load.java.lazy.TypeParameterResolver;
 
 /**
- * Resolves a type in a registry, with the given attributes.
+ * Resolves a type with the given type parameter resolver and attributes.
  */
 public interface TypeResolver {
-  Object resolve(TypeRegistry registry, PackageAction attributes);
+  Object resolve(TypeParameterResolver typeParameterResolver, TypeAttributes attributes);
 }

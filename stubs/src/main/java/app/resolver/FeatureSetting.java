@@ -1,10 +1,10 @@
 // Stand-in for a kotlin-reflect fragment (a settings source, renamed); only what the app's code
 // needs.
-package app.sessions;
+package app.resolver;
 
 /**
  * Says whether the feature it stands for is enabled.
  */
-public interface InstallerSession {
+public interface FeatureSetting {
   boolean isEnabled();
 }

@@ -5,13 +5,13 @@ package app.types;
 /**
  * Attributes of a type use: kind, enabled, extra and info.
  */
-public final class PackageAction {
+public final class TypeAttributes {
   public final Object kind;
   public final boolean enabled;
   public final Object extra;
   public final Object info;
 
-  public PackageAction(Object kind, boolean enabled, Object extra, Object info) {
+  public TypeAttributes(Object kind, boolean enabled, Object extra, Object info) {
     this.kind = kind;
     this.enabled = enabled;
     this.extra = extra;
@@ -23,9 +23,9 @@ public final class PackageAction {
    * one. The bits are kind 1, enabled 2, extra 4 and info 5, so mask 31 sets only info and mask 59
    * only enabled; bits 0 and 3 select nothing.
    */
-  public static PackageAction copy(PackageAction base, Object kind, boolean enabled, Object extra,
+  public static TypeAttributes copy(TypeAttributes base, Object kind, boolean enabled, Object extra,
       Object info, int mask) {
-    return new PackageAction(
+    return new TypeAttributes(
         (mask & (1 << 1)) != 0 ? base.kind : kind,
         (mask & (1 << 2)) != 0 ? base.enabled : enabled,
         (mask & (1 << 4)) != 0 ? base.extra : extra,
