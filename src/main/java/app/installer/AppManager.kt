@@ -32,27 +32,19 @@ class AppManager(
     private val iconCacheDefault = IconCache(activity, ImageSize.DEFAULT)
     private val iconCachePreset = IconCache(activity, ImageSize.PRESET)
     private val iconCacheList = IconCache(activity, ImageSize.LIST)
-    private val receiver = SystemEventReceiver(this)
-    private val installer = InstallerSessionObserver(activity, iconCacheDefault)
-
-    val context: MainActivity
-        get() = activity
-    val packageReceiver: SystemEventReceiver
-        get() = receiver
-    val sessionCallback: InstallerSessionObserver
-        get() = installer
-
+    val packageReceiver = SystemEventReceiver(this)
+    val sessionCallback = InstallerSessionObserver(activity, iconCacheDefault)
 
     init {
         EventChannel(
             messenger,
             "com.example.car_launcher/Packages",
-        ).setStreamHandler(receiver)
+        ).setStreamHandler(packageReceiver)
 
         EventChannel(
             messenger,
             "com.example.car_launcher/InstallerSession",
-        ).setStreamHandler(installer)
+        ).setStreamHandler(sessionCallback)
     }
     /**
      * Loads the icon once for each cache variant. Throws NameNotFoundException if the package has
@@ -75,7 +67,7 @@ class AppManager(
 
     fun forwardSession(message: Map<String, Any?>) {
         // Session ids arrive as map keys, which a channel may carry as strings.
-        installer.dispatchProgress(message.entries.associate { (id, pkg) -> id.toInt() to pkg as String })
+        sessionCallback.dispatchProgress(message.entries.associate { (id, pkg) -> id.toInt() to pkg as String })
     }
 
     /**
@@ -104,7 +96,7 @@ class AppManager(
         // Activities of one package share a package name, so the one visited last wins. The result
         // order follows the HashMap iteration order.
         val result = activities.filterValues { it.packageName != activity.packageName }
-        // Убираем дубли по packageName
+        // One entry per packageName.
         return LinkedHashMap<String, ApplicationInfo>(result.size).also { map ->
             result.forEach { (_, app) -> map[app.packageName] = app }
         }
@@ -136,15 +128,15 @@ class AppManager(
             val buffer = ByteArray(1024)
 
             var c:Int
-            val total_length = installFile.length()
+            val totalLength = installFile.length()
             while (`in`.read(buffer).also { c = it } != -1) {
-                if (total_length in 0..total) break
+                if (totalLength in 0..total) break
                 out.write(buffer, 0, c)
                 total += c.toLong()
             }
 
             // A length of 0, from an empty or missing file, skips this size check.
-            if (total_length > 0 && total_length != total)
+            if (totalLength > 0 && totalLength != total)
                 throw IllegalStateException("expected != total")
 
             // Flushes the written bytes to storage before the session is committed.
@@ -181,7 +173,7 @@ class AppManager(
         val status = extras.getInt(PackageInstaller.EXTRA_STATUS)
         if (status == PackageInstaller.STATUS_SUCCESS) {
             // The installer-session view refreshes one second later on the main thread.
-            activity.mainThreadHandler.postDelayed({ installer.refresh() }, 1000L)
+            activity.mainThreadHandler.postDelayed({ sessionCallback.loadExistingSessions() }, 1000L)
             return true
         } else {
             Log.e("AppManager", "Failed update: $status ${extras.getString(
@@ -209,8 +201,8 @@ class AppManager(
                 // Accepts any Number, since the value crossing the channel may be an Int or a
                 // Long.
                 val lastUpdateTime = (packages[app.packageName]!! as Number).toLong()
-                val lastUpdateTime2 = activity.packageManager.getPackageInfo(app.packageName, 0).lastUpdateTime
-                if (lastUpdateTime != lastUpdateTime2) {
+                val installedUpdateTime = activity.packageManager.getPackageInfo(app.packageName, 0).lastUpdateTime
+                if (lastUpdateTime != installedUpdateTime) {
                     list.add(describe(app))
                 } else {
                     list.add(

@@ -9,7 +9,6 @@ import android.content.pm.PackageInstaller.SessionInfo
 import android.content.pm.PackageManager
 import android.graphics.Bitmap
 import android.graphics.Canvas
-import android.graphics.Paint
 import android.graphics.Rect
 import android.os.Build
 import android.os.RemoteException
@@ -180,7 +179,7 @@ class InstallerSessionObserver(
     private fun verifySession(sessionInfo: SessionInfo) {
         val filteredInfo = filterInstallerSession(sessionInfo) ?: return
 
-        val isUserInstall = filteredInfo.installReason == 4
+        val isUserInstall = filteredInfo.installReason == PackageManager.INSTALL_REASON_USER
 
         val hasIcon = filteredInfo.getAppIcon() != null
 
@@ -193,9 +192,9 @@ class InstallerSessionObserver(
                 "verifySessionInfo $isUserInstall $hasIcon $hasLabel $notInstalled"
         )
 
-        // A placeholder requires installReason 4, an icon, a non-empty label, and a target that is
+        // A placeholder requires a user install reason, an icon, a non-empty label, and a target that is
         // not yet installed and enabled for that user.
-        if (filteredInfo.installReason == 4 && filteredInfo.getAppIcon() != null && !TextUtils.isEmpty(filteredInfo.appLabel))
+        if (filteredInfo.installReason == PackageManager.INSTALL_REASON_USER && filteredInfo.getAppIcon() != null && !TextUtils.isEmpty(filteredInfo.appLabel))
             if (findEnabledApplicationInfo(filteredInfo.appPackageName, 0, filteredInfo.user) == null)
                 // Only the first qualifying call stores artwork. Later badging changes leave the
                 // stored entry unchanged.
@@ -240,19 +239,19 @@ class InstallerSessionObserver(
 
         val renderedIcon = icon.copy(Bitmap.Config.ARGB_8888, true)
 
-        val destSize = (iconRenderer.imageSize as ImageSize).width
+        val destSize = iconRenderer.imageSize.width
 
         // Draws the whole icon into a destSize square over the background paint. A non-square icon
         // is stretched: for example, 96x48 drawn into 192x192 is scaled by 2 horizontally and by 4
         // vertically.
         return Bitmap.createBitmap(destSize, destSize, Bitmap.Config.ARGB_8888).run {
             Canvas(this).run {
-                drawPaint(iconRenderer.backgroundPaint as Paint)
+                drawPaint(iconRenderer.backgroundPaint)
                 drawBitmap(
                         renderedIcon,
                         Rect(0, 0, renderedIcon.width, renderedIcon.height),
                         Rect(0, 0, this.width, this.height),
-                        iconRenderer.paint as Paint
+                        iconRenderer.paint
                 )
             }
 
@@ -277,12 +276,12 @@ class InstallerSessionObserver(
         // Events are not queued. When no listener is attached, the event is dropped.
         eventSink?.success(
                 mapOf(
-                        "sessionId" to record.flags,
-                        "type" to record.header?.ordinal,
+                        "sessionId" to record.sessionId,
+                        "type" to record.status?.ordinal,
                         "packageName" to record.packageName,
                         "label" to record.label?.toString(),
-                        "icon" to record.iconData,
-                        "progress" to record.rating,
+                        "icon" to record.icon,
+                        "progress" to record.progress,
                         "promises" to record.promises.map { promise ->
                             mapOf(
                                     "packageName" to promise.packageName,
@@ -341,8 +340,6 @@ class InstallerSessionObserver(
      * Reports CREATED for accepted sessions that are not yet tracked. Calling this again does not
      * repeat them.
      */
-    fun refresh() = loadExistingSessions()
-
     fun loadExistingSessions() {
         context
                 .getSystemService(LauncherApps::class.java)!!

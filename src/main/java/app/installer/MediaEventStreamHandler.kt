@@ -8,9 +8,6 @@ import io.flutter.plugin.common.EventChannel
 class MediaEventStreamHandler(val kind: Int) : EventChannel.StreamHandler {
     var sink: EventChannel.EventSink? = null
 
-    val eventSink: EventChannel.EventSink?
-        get() = sink
-
     override fun onCancel(arguments: Any?) {
         when (kind) {
             0 -> { sink = null }

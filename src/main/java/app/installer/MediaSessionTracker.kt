@@ -19,7 +19,7 @@ import java.util.Timer
  * Follows one media session and pushes its metadata, its playback state and "no session" notices
  * to the event channels, each tagged with sessionId.
  */
-class MediaSessionTracker(private val activity: MainActivity, val sessionId: Int, val events: HotspotChannels) {
+class MediaSessionTracker(private val activity: MainActivity, val sessionId: Int, val events: MediaEventStreams) {
 
     private val sessionManager = activity.getSystemService(MediaSessionManager::class.java)!!
     var controller: MediaController? = null

@@ -1,14 +1,14 @@
 package app.installer
 
 /**
- * Holds one package's data; header, label and iconData may each be null.
+ * Holds one installer session's event data; status, label and icon may each be null.
  */
 class PackageRecord(
-    val flags: Int,
-    val header: DownloadStatus?,
+    val sessionId: Int,
+    val status: DownloadStatus?,
     val packageName: String,
     val label: CharSequence?,
-    val iconData: ByteArray?,
-    val rating: Float,
+    val icon: ByteArray?,
+    val progress: Float,
     val promises: Array<ArtworkData>,
 )

@@ -71,7 +71,7 @@ class SystemEventReceiver private constructor(
                 // Changes to this launcher's own package are never reported.
                 if (packageName == null || packageName == context.packageName) return
 
-                // "action" carries the PackageAction ordinal, so reordering that enum changes the
+                // "action" carries the SessionChangeType ordinal, so reordering that enum changes the
                 // values the listener receives.
                 val payload = mutableMapOf<String, Any>(
                     "action" to action.ordinal,

@@ -16,17 +16,15 @@ class ValueHandler(private val kind: Int, private val arg: Any?) : Callback {
             0 -> {
                 val channel = (arg as HotspotChannels).hotspotAvailableChannel
                 // Throws ClassCastException unless the value is a Boolean.
-                val enabled2 = value1 as Boolean
-                val activity = channel.activity
-                activity.runOnUiThread(Hn(channel, enabled2, 1))
+                val enabled = value1 as Boolean
+                channel.activity.runOnUiThread(Hn(channel, enabled, 1))
                 return Unit
             }
 
             1 -> {
                 val channel = (arg as HotspotChannels).hotspotStatusChannel
-                val enabled2 = value1 as Boolean
-                val activity = channel.activity
-                activity.runOnUiThread(Hn(channel, enabled2, 2))
+                val enabled = value1 as Boolean
+                channel.activity.runOnUiThread(Hn(channel, enabled, 2))
                 return Unit
             }
             else -> {

@@ -138,7 +138,7 @@ class MainActivity: FlutterActivity(), MethodChannel.MethodCallHandler {
      */
     val mediaSessions: HashMap<Int, MediaSessionTracker> = HashMap()
     val appHelper: ActivityHolder = ActivityHolder()
-    lateinit var mediaSessionEvents: app.installer.HotspotChannels
+    lateinit var mediaSessionEvents: app.installer.MediaEventStreams
     lateinit var vdViews: VirtualDisplayController
 
     /**
@@ -171,7 +171,7 @@ class MainActivity: FlutterActivity(), MethodChannel.MethodCallHandler {
         hotspotManager.attach(this, messenger)
         connManager = ServiceHolder(this, messenger, appHelper)
         appManager = AppManager(this, messenger)
-        mediaSessionEvents = app.installer.HotspotChannels(
+        mediaSessionEvents = app.installer.MediaEventStreams(
             MediaEventStreamHandler(0), MediaEventStreamHandler(1), MediaEventStreamHandler(2)
         )
         EventChannel(messenger, "com.example.car_launcher/MediaMetadata").setStreamHandler(mediaSessionEvents.metadata)
@@ -773,7 +773,7 @@ class MainActivity: FlutterActivity(), MethodChannel.MethodCallHandler {
         // A HOME intent while the activity is already running is reported to the home button sink;
         // categories can be null.
         if (intent.categories != null && intent.categories.contains(Intent.CATEGORY_HOME)) {
-            observer.eventSink?.success(null)
+            observer.sink?.success(null)
         }
     }
 
@@ -781,13 +781,13 @@ class MainActivity: FlutterActivity(), MethodChannel.MethodCallHandler {
         super.onPause()
         windowController.onWindowPaused(window)
         // Lifecycle codes sent on activityObserver: 0 start, 1 stop, 2 resume, 3 pause.
-        activityObserver.eventSink?.success(3)
+        activityObserver.sink?.success(3)
     }
 
     override fun onResume() {
         super.onResume()
         windowController.onWindowResumed(window)
-        activityObserver.eventSink?.success(2)
+        activityObserver.sink?.success(2)
     }
 
     override fun onStart() {
@@ -806,11 +806,11 @@ class MainActivity: FlutterActivity(), MethodChannel.MethodCallHandler {
         filter.addDataScheme("package")
         // Everything registered here is unregistered in onStop, so the two methods must stay
         // symmetric.
-        apps.context.registerReceiver(apps.packageReceiver, filter)
-        val packageInstaller = apps.context.packageManager.packageInstaller
+        apps.activity.registerReceiver(apps.packageReceiver, filter)
+        val packageInstaller = apps.activity.packageManager.packageInstaller
         packageInstaller.registerSessionCallback(apps.sessionCallback)
         // Refresh runs after the session callback is registered.
-        apps.sessionCallback.refresh()
+        apps.sessionCallback.loadExistingSessions()
 
         val connections = connManager
         connections.monitor.start(MainActivityOnConfigurationChanged(12, connections))
@@ -826,7 +826,7 @@ class MainActivity: FlutterActivity(), MethodChannel.MethodCallHandler {
         bootManager.goHomeIfNeeded(this)
 
         windowController.onWindowStarted(window)
-        activityObserver.eventSink?.success(0)
+        activityObserver.sink?.success(0)
     }
 
     override fun onStop() {
@@ -842,8 +842,8 @@ class MainActivity: FlutterActivity(), MethodChannel.MethodCallHandler {
         connManager.monitor.stop()
 
         val apps = appManager
-        apps.context.unregisterReceiver(apps.packageReceiver)
-        apps.context.packageManager.packageInstaller.unregisterSessionCallback(apps.sessionCallback)
+        apps.activity.unregisterReceiver(apps.packageReceiver)
+        apps.activity.packageManager.packageInstaller.unregisterSessionCallback(apps.sessionCallback)
 
         val displays = vdViews
         displays.platformView.stopListening()
@@ -852,7 +852,7 @@ class MainActivity: FlutterActivity(), MethodChannel.MethodCallHandler {
         }
 
         windowController.onWindowStopped(window)
-        activityObserver.eventSink?.success(1)
+        activityObserver.sink?.success(1)
     }
 
     override fun onWindowFocusChanged(hasFocus: Boolean) {

@@ -3,7 +3,7 @@ package app.installer
 /**
  * The three media event streams a MediaSessionTracker reports to.
  */
-class HotspotChannels(
+class MediaEventStreams(
     val metadata: MediaEventStreamHandler,
     val playback: MediaEventStreamHandler,
     val session: MediaEventStreamHandler,
