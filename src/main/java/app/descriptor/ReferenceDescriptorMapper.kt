@@ -7,8 +7,8 @@ import app.function.Callback
  * Names of length one are returned unchanged.
  */
 object ReferenceDescriptorMapper : Callback {
-    override fun invoke(categoryName: Any): String {
-        val name = categoryName as String
+    override fun invoke(internalName: Any): String {
+        val name = internalName as String
         // Example: "a/B" becomes "La/B;", while "I" is returned unchanged.
         return if (name.length > 1) "L$name;" else name
     }

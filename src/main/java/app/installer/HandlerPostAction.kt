@@ -12,7 +12,7 @@ import app.garvemex.CallbackRunnable
  * ClassCastException.
  */
 public class HandlerPostAction(private val owner: ActivityHolder, private val mode: Int) : Callback {
-    override operator fun invoke(p1: Any?): Any? {
+    override operator fun invoke(line: Any?): Any? {
         // Mode 0 posts to the owner's service, every other mode to its alternate service.
         when (mode) {
             0 -> {
@@ -21,7 +21,7 @@ public class HandlerPostAction(private val owner: ActivityHolder, private val mo
                         CallbackRunnable(
                                 7,
                                 service,
-                                p1
+                                line
                         )
                 )
             }
@@ -31,7 +31,7 @@ public class HandlerPostAction(private val owner: ActivityHolder, private val mo
                         CallbackRunnable(
                                 7,
                                 service,
-                                p1
+                                line
                         )
                 )
             }

@@ -42,7 +42,7 @@ class InstallerSessionObserver(
     /**
      * Sessions that have placeholder artwork. Every event sends these as "promises".
      */
-    private val pendingSessions = mutableMapOf<Int, ArtworkData>()
+    private val pendingSessions = mutableMapOf<Int, PendingApp>()
 
     /**
      * Sessions reported as CREATED. Only these produce a FINISHED event from onFinished.
@@ -201,7 +201,7 @@ class InstallerSessionObserver(
                 if (!pendingSessions.containsKey(sessionInfo.sessionId))
                     pendingSessions.put(
                             sessionInfo.sessionId,
-                            ArtworkData(
+                            PendingApp(
                                     sessionInfo.appPackageName,
                                     sessionInfo.appLabel,
                                     renderAppIcon(sessionInfo)
@@ -268,7 +268,7 @@ class InstallerSessionObserver(
             }
         }
     }
-    private fun getPendingAppArray(): Array<ArtworkData> {
+    private fun getPendingAppArray(): Array<PendingApp> {
         return pendingSessions.values.toTypedArray()
     }
 

@@ -30,9 +30,6 @@ public final class LogcatMonitorTask implements Runnable {
   }
 
   public final void run() {
-    Process process = this.process;
-    Callback lineCallback = this.lineCallback;
-
     try {
       BufferedReader reader = new BufferedReader(new InputStreamReader(process.getInputStream()));
       // In throttled mode, a line that arrives after more than a second of quiet is delivered

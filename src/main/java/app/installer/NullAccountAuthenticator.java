@@ -3,6 +3,7 @@ package app.installer;
 import android.accounts.AbstractAccountAuthenticator;
 import android.accounts.Account;
 import android.accounts.AccountAuthenticatorResponse;
+import android.accounts.AccountManager;
 import android.content.Context;
 import android.os.Bundle;
 
@@ -44,7 +45,7 @@ public final class NullAccountAuthenticator extends AbstractAccountAuthenticator
    */
   public final Bundle hasFeatures(AccountAuthenticatorResponse response, Account account, String[] features) {
     Bundle result = new Bundle();
-    result.putBoolean("booleanResult", false);
+    result.putBoolean(AccountManager.KEY_BOOLEAN_RESULT, false);
     return result;
   }
 }

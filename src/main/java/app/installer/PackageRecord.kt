@@ -10,5 +10,5 @@ class PackageRecord(
     val label: CharSequence?,
     val icon: ByteArray?,
     val progress: Float,
-    val promises: Array<ArtworkData>,
+    val promises: Array<PendingApp>,
 )

@@ -47,7 +47,6 @@ public final class PlaybackStateInfo implements SessionSource {
     Pair position = new Pair("position", this.position.longValue());
     Pair speed = new Pair("speed", reportedSpeed);
     Pair isActive = new Pair("isActive", this.isActive);
-    MediaSessionTracker owner = this.owner;
     Iterable<PlaybackState.CustomAction> actionList = customActions;
     int capacity = MapsKt.mapCapacity(CollectionsKt.collectionSizeOrDefault(actionList, 10));
     // The map is presized from the action count with a floor of 16. Being linked, it keeps the

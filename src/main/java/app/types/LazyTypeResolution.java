@@ -40,9 +40,8 @@ public final class LazyTypeResolution implements NullaryFunction {
         // The components' resolver must be a TypeResolver, or this cast throws.
         TypeResolver resolver = (TypeResolver) this.components.resolver;
         ProviderDeclaration declaration = this.source.getDeclaration();
-        TypeAttributes base = this.attributes;
         // Info comes from the provider declaration. If there is no declaration, null is passed.
-        TypeAttributes withInfo = TypeAttributes.copy(base, null, false, null, declaration != null ? declaration.getInfo() : null, 31);
+        TypeAttributes withInfo = TypeAttributes.copy(this.attributes, null, false, null, declaration != null ? declaration.getInfo() : null, 31);
         boolean enabled = this.setting.isEnabled();
         // Built from the info-carrying copy, so the setting's enabled flag is layered on top of
         // the provider info.
