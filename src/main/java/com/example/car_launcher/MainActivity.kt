@@ -45,7 +45,7 @@ import io.flutter.plugin.common.EventChannel
 import io.flutter.plugin.common.MethodChannel
 import io.flutter.plugin.common.MethodChannel.Result
 import io.flutter.embedding.engine.systemchannels.PlatformViewsChannel.PlatformViewTouch
-import channelargs.call
+import channelargs.requiredArgument
 import connectivity.ServiceHolder
 import crash.CrashNotifier
 import java.io.File
@@ -269,20 +269,20 @@ class MainActivity: FlutterActivity(), MethodChannel.MethodCallHandler {
     override fun onMethodCall(call: MethodCall, result: Result) {
         when (call.method) {
             "setTime24" -> {
-                // A null from call.call ends handling here without any further reply from this
-                // branch.
-                val is24 = call.call<Boolean>(result, "is24") ?: return
+                // A null from requiredArgument ends handling here without any further reply from
+                // this branch.
+                val is24 = call.requiredArgument<Boolean>(result, "is24") ?: return
                 timeManager.is24HourFormat = is24
                 result.success(null)
             }
             "getTime24" -> result.success(timeManager.is24HourFormat)
             "checkInstallerSessions" -> {
-                val sessionMap = call.call<Map<String, Any>>(result, "sessions") ?: return
+                val sessionMap = call.requiredArgument<Map<String, Any>>(result, "sessions") ?: return
                 appManager.forwardSession(sessionMap)
                 result.success(null)
             }
             "launchApp" -> {
-                val packageName = call.call<String>(result, "packageName") ?: return
+                val packageName = call.requiredArgument<String>(result, "packageName") ?: return
                 // Whitespace-only names such as "  " are rejected as empty.
                 if (packageName.trim().isEmpty())
                     return result.error(
@@ -295,7 +295,7 @@ class MainActivity: FlutterActivity(), MethodChannel.MethodCallHandler {
                 result.success(null)
             }
             "killApp" -> {
-                val packageName = call.call<String>(result, "packageName") ?: return
+                val packageName = call.requiredArgument<String>(result, "packageName") ?: return
                 if (packageName.trim().isEmpty())
                     return result.error(
                         ErrorCode.PackageNameEmpty.code,
@@ -308,15 +308,15 @@ class MainActivity: FlutterActivity(), MethodChannel.MethodCallHandler {
                 result.success(null)
             }
             "installApp" -> {
-                val filepath = call.call<String>(result, "filepath") ?: return
+                val filepath = call.requiredArgument<String>(result, "filepath") ?: return
                 result.success(appManager.installApk(filepath))
             }
             "deleteApp" -> {
-                val packageName = call.call<String>(result, "packageName") ?: return
+                val packageName = call.requiredArgument<String>(result, "packageName") ?: return
                 AppManager.uninstall(packageName, result)
             }
             "launchUrl" -> {
-                val url = call.call<String>(result, "url") ?: return
+                val url = call.requiredArgument<String>(result, "url") ?: return
                 // Uri.parse does not validate; startActivity throws if no activity handles the
                 // URL.
                 startActivity(Intent(Intent.ACTION_VIEW).setData(Uri.parse(url)))
@@ -325,9 +325,9 @@ class MainActivity: FlutterActivity(), MethodChannel.MethodCallHandler {
             }
             "toggleSim" -> result.success(true) // feign success
             "mediaSendCommand" -> {
-                val sessionId = call.call<Int>(result, "sessionId") ?: return
+                val sessionId = call.requiredArgument<Int>(result, "sessionId") ?: return
 
-                val command = call.call<Int>(result, "command") ?: return
+                val command = call.requiredArgument<Int>(result, "command") ?: return
 
                 // An unknown sessionId is not an error: the call succeeds without doing anything,
                 // and the command code is only checked when a session exists.
@@ -341,7 +341,7 @@ class MainActivity: FlutterActivity(), MethodChannel.MethodCallHandler {
                         2 -> session.skipToNext()
                         3 -> session.skipToPrevious()
                         4 -> {
-                            val pos = call.call<Int>(result, "pos") ?: return
+                            val pos = call.requiredArgument<Int>(result, "pos") ?: return
                             session.seekTo(pos.toLong())
                         }
                         else -> return result.error(
@@ -353,14 +353,14 @@ class MainActivity: FlutterActivity(), MethodChannel.MethodCallHandler {
                 result.success(null)
             }
             "mediaSendCustomAction" -> {
-                val sessionId = call.call<Int>(result, "sessionId") ?: return
+                val sessionId = call.requiredArgument<Int>(result, "sessionId") ?: return
 
-                val customAction = call.call<String>(result, "customAction") ?: return
+                val customAction = call.requiredArgument<String>(result, "customAction") ?: return
                 mediaSessions[sessionId]?.sendCustomAction(customAction)
                 result.success(null)
             }
             "mediaStart" -> {
-                val sessionId = call.call<Int>(result, "sessionId") ?: return
+                val sessionId = call.requiredArgument<Int>(result, "sessionId") ?: return
 
                 // packageName is optional here, so a missing value is passed on as null instead of
                 // ending the call.
@@ -378,7 +378,7 @@ class MainActivity: FlutterActivity(), MethodChannel.MethodCallHandler {
                 result.success(null)
             }
             "mediaStop" -> {
-                val sessionId = call.call<Int>(result, "sessionId") ?: return
+                val sessionId = call.requiredArgument<Int>(result, "sessionId") ?: return
                 // Stop runs before removal; an id that is not present still gets a success reply.
                 mediaSessions[sessionId]?.stop()
                 mediaSessions.remove(sessionId)
@@ -386,11 +386,11 @@ class MainActivity: FlutterActivity(), MethodChannel.MethodCallHandler {
                 result.success(null)
             }
             "startService" -> {
-                val action = call.call<String>(result, "action") ?: return
+                val action = call.requiredArgument<String>(result, "action") ?: return
 
-                val packageName = call.call<String>(result, "packageName") ?: return
+                val packageName = call.requiredArgument<String>(result, "packageName") ?: return
 
-                val className = call.call<String>(result, "className") ?: return
+                val className = call.requiredArgument<String>(result, "className") ?: return
 
                 var didStart: Boolean
                 if (vdViews.isSupported(packageName)) {
@@ -422,7 +422,7 @@ class MainActivity: FlutterActivity(), MethodChannel.MethodCallHandler {
                 // The result is parked in the receiver before logsPath is read, and it is answered
                 // later through onActivityResult rather than in this branch.
                 shareLogs.setPendingResult(result)
-                val logsPath = call.call<String?>(result, "logsPath") ?: return
+                val logsPath = call.requiredArgument<String?>(result, "logsPath") ?: return
                 StrictMode.disableDeathOnFileUriExposure()
                 val uri = Uri.fromFile(File(logsPath))
                 val intent = Intent()
@@ -445,7 +445,7 @@ class MainActivity: FlutterActivity(), MethodChannel.MethodCallHandler {
                 )
             }
             "setNewEngineEnabled" -> {
-                val enabled = call.call<Boolean>(result, "enabled") ?: return
+                val enabled = call.requiredArgument<Boolean>(result, "enabled") ?: return
                 // Device-protected storage can be read before the user unlocks the device; the
                 // flag defaults to false when never set.
                 createDeviceProtectedStorageContext()
@@ -462,7 +462,7 @@ class MainActivity: FlutterActivity(), MethodChannel.MethodCallHandler {
                 result.success(isNewEngineEnabled)
             }
             "playButton" -> {
-                val packageName = call.call<String>(result, "packageName") ?: return
+                val packageName = call.requiredArgument<String>(result, "packageName") ?: return
 
                 if (vdViews.isSupported(packageName)) {
                     val audioManager = getSystemService(Context.AUDIO_SERVICE) as AudioManager
@@ -499,7 +499,7 @@ class MainActivity: FlutterActivity(), MethodChannel.MethodCallHandler {
                 result.success(null)
             }
             "playButtonAlt" -> {
-                val packageName = call.call<String>(result, "packageName") ?: return
+                val packageName = call.requiredArgument<String>(result, "packageName") ?: return
 
                 if (vdViews.isSupported(packageName)) {
                     val audioManager = getSystemService(Context.AUDIO_SERVICE) as AudioManager
@@ -536,7 +536,7 @@ class MainActivity: FlutterActivity(), MethodChannel.MethodCallHandler {
                 result.success(0)
             }
             "setImpellerEnabled" -> {
-                val enabled = call.call<Boolean>(result, "enabled") ?: return
+                val enabled = call.requiredArgument<Boolean>(result, "enabled") ?: return
 
                 // Kept in the same "mainActivity" preferences file as newEngineEnabled.
                 createDeviceProtectedStorageContext()
@@ -553,7 +553,7 @@ class MainActivity: FlutterActivity(), MethodChannel.MethodCallHandler {
                 result.success(isEnabled)
             }
             "setHotspotEnabled" -> {
-                val enabled = call.call<Boolean>(result, "enabled") ?: return
+                val enabled = call.requiredArgument<Boolean>(result, "enabled") ?: return
 
                 // maxCompatibility is optional and only applied when enabling, before the hotspot
                 // state changes.
@@ -565,7 +565,7 @@ class MainActivity: FlutterActivity(), MethodChannel.MethodCallHandler {
             }
             "getHotspotEnabled" -> result.success(hotspotManager.isEnabled())
             "setHotspotMaxCompatibility" -> {
-                val maxCompatibility = call.call<Boolean>(
+                val maxCompatibility = call.requiredArgument<Boolean>(
                     result, "maxCompatibility"
                 ) ?: return
                 hotspotManager.setMaxCompatibility(maxCompatibility)
@@ -579,7 +579,7 @@ class MainActivity: FlutterActivity(), MethodChannel.MethodCallHandler {
                 )
             )
             "updateHotspotCredentials" -> {
-                val credentials = call.call<Map<String, Any>?>(
+                val credentials = call.requiredArgument<Map<String, Any>?>(
                     result,
                     "credentials"
                 ) ?: return
@@ -603,7 +603,7 @@ class MainActivity: FlutterActivity(), MethodChannel.MethodCallHandler {
                     result.success(null)
             }
             "toggleDarkMode" -> {
-                val isOn = call.call<Boolean>(result, "isOn") ?: return
+                val isOn = call.requiredArgument<Boolean>(result, "isOn") ?: return
 
                 uiModeManager.setNightMode(
                     if (isOn)
@@ -614,21 +614,21 @@ class MainActivity: FlutterActivity(), MethodChannel.MethodCallHandler {
                 result.success(null)
             }
             "virtualDisplayOn" -> {
-                val viewId = call.call<Int>(result, "viewId") ?: return
+                val viewId = call.requiredArgument<Int>(result, "viewId") ?: return
 
                 vdViews.startView(viewId)
                 result.success(null)
             }
             "virtualDisplayOff" -> {
-                val viewId = call.call<Int>(result, "viewId") ?: return
+                val viewId = call.requiredArgument<Int>(result, "viewId") ?: return
 
                 vdViews.pauseView(viewId)
                 result.success(null)
             }
             "launchAppInView" -> {
-                val viewId = call.call<Int>(result, "viewId") ?: return
+                val viewId = call.requiredArgument<Int>(result, "viewId") ?: return
 
-                val packageName = call.call<String>(result, "packageName") ?: return
+                val packageName = call.requiredArgument<String>(result, "packageName") ?: return
 
                 if (packageName.trim().isEmpty())
                     return result.error(
@@ -641,7 +641,7 @@ class MainActivity: FlutterActivity(), MethodChannel.MethodCallHandler {
                 result.success(null)
             }
             "performBackPress" -> {
-                val viewId = call.call<Int>(result, "viewId") ?: return
+                val viewId = call.requiredArgument<Int>(result, "viewId") ?: return
 
                 vdViews.stopView(viewId)
                 result.success(null)
@@ -666,7 +666,7 @@ class MainActivity: FlutterActivity(), MethodChannel.MethodCallHandler {
                 }
             }
             "validateApps" -> {
-                val lastUpdateTimes = call.call<Map<String, Any>?>(result, "lastUpdateTimes")
+                val lastUpdateTimes = call.requiredArgument<Map<String, Any>?>(result, "lastUpdateTimes")
                     ?: return
 
                 lifecycleScope.launch(Dispatchers.IO) {
@@ -689,7 +689,7 @@ class MainActivity: FlutterActivity(), MethodChannel.MethodCallHandler {
                 }
             }
             "validateMinimumRequiredApps" -> {
-                val packageNames = call.call<List<String>>(result, "packageNames") ?: return
+                val packageNames = call.requiredArgument<List<String>>(result, "packageNames") ?: return
                 lifecycleScope.launch(Dispatchers.IO) {
                     // An empty list counts as satisfied and returns true.
                     val missingPackages = packageNames.filter { packageName ->
@@ -704,7 +704,7 @@ class MainActivity: FlutterActivity(), MethodChannel.MethodCallHandler {
                 }
             }
             "getAppInfo" -> {
-                val packageName = call.call<String>(result, "packageName") ?: return
+                val packageName = call.requiredArgument<String>(result, "packageName") ?: return
                 lifecycleScope.launch(Dispatchers.IO) {
                     try {
                         packageManager.getApplicationIcon(packageName)
@@ -752,15 +752,15 @@ class MainActivity: FlutterActivity(), MethodChannel.MethodCallHandler {
 
             "getLaunchableApps" -> lifecycleScope.launch(block = FetchAppListCoroutine(result, this))
             "getLaunchableAppsChanges" -> {
-                val lastUpdateTimes = call.call<Map<String, Any?>>(result, "lastUpdateTimes") ?: return
+                val lastUpdateTimes = call.requiredArgument<Map<String, Any?>>(result, "lastUpdateTimes") ?: return
                 lifecycleScope.launch(block = FetchAppMapCoroutine(result, this, lastUpdateTimes))
             }
             "getLaunchableApp" -> {
-                val packageName = call.call<String>(result, "packageName") ?: return
+                val packageName = call.requiredArgument<String>(result, "packageName") ?: return
                 lifecycleScope.launch { AppInfoReply(result, this@MainActivity, packageName).run() }
             }
             "getLaunchableStates" -> {
-                val packageNames = call.call<List<String>>(result, "packageNames") ?: return
+                val packageNames = call.requiredArgument<List<String>>(result, "packageNames") ?: return
                 lifecycleScope.launch { InstalledAppsReply(result, this@MainActivity, packageNames).run() }
             }
             else -> result.notImplemented()
