@@ -80,8 +80,8 @@ import app.display.VirtualDisplayController
 @SuppressLint("MissingPermission")
 class MainActivity: FlutterActivity(), MethodChannel.MethodCallHandler {
 
-    private fun onCrash(method: String, error: Int) {
-        mainThreadHandler.post(CrashNotifier(this, method, error))
+    private fun onCrash(packageName: String, displayId: Int) {
+        mainThreadHandler.post(CrashNotifier(this, packageName, displayId))
     }
 
     companion object {
@@ -89,7 +89,7 @@ class MainActivity: FlutterActivity(), MethodChannel.MethodCallHandler {
 
         /** How [MainActivityMethodRef] reaches the private onCrash. */
         @JvmStatic
-        fun postToMainThread(activity: MainActivity, method: String, error: Int) = activity.onCrash(method, error)
+        fun postToMainThread(activity: MainActivity, packageName: String, displayId: Int) = activity.onCrash(packageName, displayId)
     }
 
     /** The ::onCrash reference that each window controller reports crashes to. */
