@@ -252,7 +252,6 @@ class MainActivity: FlutterActivity(), MethodChannel.MethodCallHandler {
         windowController.onWindowCreated(window)
         val wm = getSystemService(WindowManager::class.java)!!
         val metrics = DisplayMetrics()
-        @Suppress("DEPRECATION")
         wm.defaultDisplay.getRealMetrics(metrics)
         // Covers the full real display size, including system bars, so edge swipes are not taken
         // by system gestures anywhere on screen.
@@ -303,8 +302,8 @@ class MainActivity: FlutterActivity(), MethodChannel.MethodCallHandler {
                         null
                     )
 
-                val systemService = getSystemService(Context.ACTIVITY_SERVICE) as ActivityManager
-                systemService.forceStopPackage(packageName)
+                val activityManager = getSystemService(Context.ACTIVITY_SERVICE) as ActivityManager
+                activityManager.forceStopPackage(packageName)
                 result.success(null)
             }
             "installApp" -> {
@@ -401,11 +400,11 @@ class MainActivity: FlutterActivity(), MethodChannel.MethodCallHandler {
                         didStart = true
                         bootManager.setTargetService(this, intent)
                     } catch (e: Exception) {
-                        val systemService = getSystemService(
+                        val activityManager = getSystemService(
                             Context.ACTIVITY_SERVICE
                         ) as ActivityManager
                         // Integer.MAX_VALUE puts no cap on how many running services are checked.
-                        val services = systemService.getRunningServices(Integer.MAX_VALUE)
+                        val services = activityManager.getRunningServices(Integer.MAX_VALUE)
                         didStart = services.any { it.service.className == className }
                     }
                 } else {
@@ -450,35 +449,28 @@ class MainActivity: FlutterActivity(), MethodChannel.MethodCallHandler {
                 // flag defaults to false when never set.
                 createDeviceProtectedStorageContext()
                     .getSharedPreferences("mainActivity", Context.MODE_PRIVATE)
-                    ?.edit()
-                    ?.putBoolean("newEngineEnabled", enabled)
-                    ?.apply()
+                    .edit()
+                    .putBoolean("newEngineEnabled", enabled)
+                    .apply()
                 result.success(null)
             }
             "isNewEngineEnabled" -> {
                 val isNewEngineEnabled = createDeviceProtectedStorageContext()
                     .getSharedPreferences("mainActivity", Context.MODE_PRIVATE)
-                    ?.getBoolean("newEngineEnabled", false) ?: false
+                    .getBoolean("newEngineEnabled", false)
                 result.success(isNewEngineEnabled)
             }
             "playButton" -> {
                 val packageName = call.requiredArgument<String>(result, "packageName") ?: return
 
                 if (vdViews.isSupported(packageName)) {
-                    val audioManager = getSystemService(Context.AUDIO_SERVICE) as AudioManager
-
-                    val metadataReceivers = getSystemService(
+                    val controllers = getSystemService(
                         MediaSessionManager::class.java
                     )!!.getActiveSessions(null).filter {
                         it.packageName == packageName
                     }
 
-                    @Suppress("CascadeIf")
-                    if (metadataReceivers.isNotEmpty()) {
-                        val controller = metadataReceivers.firstOrNull()
-                        controller?.transportControls?.play()
-                    } else
-                        Unit
+                    controllers.firstOrNull()?.transportControls?.play()
 
                     val now = SystemClock.uptimeMillis()
                     val intentKeyDown = Intent(Intent.ACTION_MEDIA_BUTTON, null)
@@ -504,18 +496,13 @@ class MainActivity: FlutterActivity(), MethodChannel.MethodCallHandler {
                 if (vdViews.isSupported(packageName)) {
                     val audioManager = getSystemService(Context.AUDIO_SERVICE) as AudioManager
 
-                    val metadataReceivers = getSystemService(
+                    val controllers = getSystemService(
                         MediaSessionManager::class.java
                     )!!.getActiveSessions(null).filter {
                         it.packageName == packageName
                     }
 
-                    @Suppress("CascadeIf")
-                    if (metadataReceivers.isNotEmpty()) {
-                        val controller = metadataReceivers.firstOrNull()
-                        controller?.transportControls?.play()
-                    } else
-                        Unit
+                    controllers.firstOrNull()?.transportControls?.play()
 
                     val now = SystemClock.uptimeMillis()
                     val keyDown = KeyEvent(now, now, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MEDIA_PLAY, 0)
@@ -541,15 +528,15 @@ class MainActivity: FlutterActivity(), MethodChannel.MethodCallHandler {
                 // Kept in the same "mainActivity" preferences file as newEngineEnabled.
                 createDeviceProtectedStorageContext()
                     .getSharedPreferences("mainActivity", Context.MODE_PRIVATE)
-                    ?.edit()
-                    ?.putBoolean("impellerEnabled", enabled)
-                    ?.apply()
+                    .edit()
+                    .putBoolean("impellerEnabled", enabled)
+                    .apply()
                 result.success(null)
             }
             "isImpellerEnabled" -> {
                 val isEnabled = createDeviceProtectedStorageContext()
                     .getSharedPreferences("mainActivity", Context.MODE_PRIVATE)
-                    ?.getBoolean("impellerEnabled", false) ?: false
+                    .getBoolean("impellerEnabled", false)
                 result.success(isEnabled)
             }
             "setHotspotEnabled" -> {
@@ -590,13 +577,13 @@ class MainActivity: FlutterActivity(), MethodChannel.MethodCallHandler {
                 result.success(null)
             }
             "toggleWifi" -> {
-                val c = SystemController(this, 2, false)
+                val controller = SystemController(this, 2, false)
                 if (SystemController.isWifiChangeAllowed(this)) {
                     // Flips the current Wi-Fi state. The new state is returned only when the
                     // change succeeds; failure or an unavailable controller gives null.
-                    val toggleWifi = !c.isWifiEnabled()
-                    if (c.setWifiEnabled(toggleWifi))
-                        result.success(toggleWifi)
+                    val enable = !controller.isWifiEnabled()
+                    if (controller.setWifiEnabled(enable))
+                        result.success(enable)
                     else
                         result.success(null)
                 } else
@@ -718,14 +705,13 @@ class MainActivity: FlutterActivity(), MethodChannel.MethodCallHandler {
                                 iconResId
                             )
                         val bitmap = inputStream.use { BitmapFactory.decodeStream(it) }
-                        val adaptiveIcon = AdaptiveIconDrawable(
+                        AdaptiveIconDrawable(
                             BitmapDrawable(
                                 Resources.getSystem(),
                                 Bitmap.createScaledBitmap(bitmap, 108, 108, true)
                             ),
                             null
                         )
-                        adaptiveIcon
                     }.toBytes { maxSize, maxQuality, compressFormat ->
                         compress(compressFormat, maxQuality, maxSize)
                     }.let { icon ->
@@ -769,11 +755,10 @@ class MainActivity: FlutterActivity(), MethodChannel.MethodCallHandler {
 
     override fun onNewIntent(intent: Intent) {
         super.onNewIntent(intent)
-        val observer = homeButton
         // A HOME intent while the activity is already running is reported to the home button sink;
         // categories can be null.
         if (intent.categories != null && intent.categories.contains(Intent.CATEGORY_HOME)) {
-            observer.eventSink?.success(null)
+            homeButton.eventSink?.success(null)
         }
     }
 
@@ -793,27 +778,24 @@ class MainActivity: FlutterActivity(), MethodChannel.MethodCallHandler {
     override fun onStart() {
         super.onStart()
 
-        val displays = vdViews
-        for ((_, view) in displays.viewsById) {
+        for ((_, view) in vdViews.viewsById) {
             view.show()
         }
-        displays.platformView.startListening()
+        vdViews.platformView.startListening()
 
-        val apps = appManager
         val filter = IntentFilter()
         filter.addAction(Intent.ACTION_PACKAGE_ADDED)
         filter.addAction(Intent.ACTION_PACKAGE_REMOVED)
         filter.addDataScheme("package")
         // Everything registered here is unregistered in onStop, so the two methods must stay
         // symmetric.
-        apps.context.registerReceiver(apps.packageReceiver, filter)
-        val packageInstaller = apps.context.packageManager.packageInstaller
-        packageInstaller.registerSessionCallback(apps.sessionCallback)
+        appManager.context.registerReceiver(appManager.packageReceiver, filter)
+        val packageInstaller = appManager.context.packageManager.packageInstaller
+        packageInstaller.registerSessionCallback(appManager.sessionCallback)
         // Refresh runs after the session callback is registered.
-        apps.sessionCallback.refresh()
+        appManager.sessionCallback.refresh()
 
-        val connections = connManager
-        connections.monitor.start(MainActivityOnConfigurationChanged(12, connections))
+        connManager.monitor.start(MainActivityOnConfigurationChanged(12, connManager))
 
         hotspotManager.hotspot.apply {
             start()
@@ -841,13 +823,11 @@ class MainActivity: FlutterActivity(), MethodChannel.MethodCallHandler {
 
         connManager.monitor.stop()
 
-        val apps = appManager
-        apps.context.unregisterReceiver(apps.packageReceiver)
-        apps.context.packageManager.packageInstaller.unregisterSessionCallback(apps.sessionCallback)
+        appManager.context.unregisterReceiver(appManager.packageReceiver)
+        appManager.context.packageManager.packageInstaller.unregisterSessionCallback(appManager.sessionCallback)
 
-        val displays = vdViews
-        displays.platformView.stopListening()
-        for ((_, view) in displays.viewsById) {
+        vdViews.platformView.stopListening()
+        for ((_, view) in vdViews.viewsById) {
             view.hide()
         }
 
