@@ -46,7 +46,7 @@ import io.flutter.plugin.common.MethodChannel
 import io.flutter.plugin.common.MethodChannel.Result
 import io.flutter.embedding.engine.systemchannels.PlatformViewsChannel.PlatformViewTouch
 import channelargs.requiredArgument
-import connectivity.ServiceHolder
+import connectivity.ConnectivityChannel
 import crash.CrashNotifier
 import java.io.File
 import kotlinx.coroutines.Dispatchers
@@ -71,7 +71,7 @@ import app.installer.FetchAppMapCoroutine
 import app.installer.InstalledAppsReply
 import app.installer.ErrorCode
 import app.installer.SystemEventReceiver
-import legacy.MainActivityOnConfigurationChanged
+import legacy.MainActivityCallbacks
 import platform.HomeRoleGate
 import platform.WindowListener
 import tasks.ActivityTask
@@ -101,7 +101,7 @@ class MainActivity: FlutterActivity(), MethodChannel.MethodCallHandler {
      * onCreate runs.
      */
     val windowController: WindowListener = when (Build.VERSION.SDK_INT) {
-        Build.VERSION_CODES.Q -> MainActivityOnConfigurationChanged(this, crashReference(0))
+        Build.VERSION_CODES.Q -> MainActivityCallbacks(this, crashReference(0))
         Build.VERSION_CODES.R -> WindowCallbacks(this, crashReference(1))
         Build.VERSION_CODES.S -> WindowStateCallbacks(this, crashReference(2))
         Build.VERSION_CODES.S_V2 -> WindowStateCallbacks(this, crashReference(3))
@@ -130,7 +130,7 @@ class MainActivity: FlutterActivity(), MethodChannel.MethodCallHandler {
     lateinit var homeButton: MediaEventStreamHandler
 
     lateinit var activityObserver: MediaEventStreamHandler
-    lateinit var connManager: ServiceHolder
+    lateinit var connManager: ConnectivityChannel
     val bootManager: BootManager = BootManager()
     lateinit var appManager: AppManager
     /**
@@ -169,7 +169,7 @@ class MainActivity: FlutterActivity(), MethodChannel.MethodCallHandler {
         EventChannel(messenger, "com.example.car_launcher/HomeButton").setStreamHandler(homeButton)
         EventChannel(messenger, "com.example.car_launcher/ActivityObserver").setStreamHandler(activityObserver)
         hotspotManager.attach(this, messenger)
-        connManager = ServiceHolder(this, messenger, appHelper)
+        connManager = ConnectivityChannel(this, messenger, appHelper)
         appManager = AppManager(this, messenger)
         mediaSessionEvents = app.installer.HotspotChannels(
             MediaEventStreamHandler(0), MediaEventStreamHandler(1), MediaEventStreamHandler(2)
@@ -795,7 +795,7 @@ class MainActivity: FlutterActivity(), MethodChannel.MethodCallHandler {
         // Refresh runs after the session callback is registered.
         appManager.sessionCallback.refresh()
 
-        connManager.monitor.start(MainActivityOnConfigurationChanged(12, connManager))
+        connManager.monitor.start(MainActivityCallbacks(12, connManager))
 
         hotspotManager.hotspot.apply {
             start()

@@ -9,7 +9,7 @@ import io.flutter.plugin.common.EventChannel
  * MainActivity's connectivity status: the Connectivity event channel and the monitor that feeds
  * it while the activity is started.
  */
-class ServiceHolder(activity: MainActivity, messenger: BinaryMessenger, holder: ActivityHolder) :
+class ConnectivityChannel(activity: MainActivity, messenger: BinaryMessenger, holder: ActivityHolder) :
     EventChannel.StreamHandler {
     var sink: EventChannel.EventSink? = null
     val monitor = StatusMonitor(holder.apply { attach(activity) })

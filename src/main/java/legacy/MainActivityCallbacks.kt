@@ -8,23 +8,23 @@ import app.display2.TaskMonitor
 import app.installer.MainActivityMethodRef
 import app.report.StateReporter
 import com.example.car_launcher.MainActivity
-import connectivity.ServiceHolder
+import connectivity.ConnectivityChannel
 import java.util.HashMap
 import platform.WindowListener
 
 /**
  * Two jobs, chosen by [kind]: 0 is the SDK 29 window controller, which sets the window up and
  * watches the hosted apps through display2's TaskMonitor; 12 sends the connectivity status to
- * the ServiceHolder's event channel.
+ * the Connectivity event channel.
  */
-class MainActivityOnConfigurationChanged private constructor(
+class MainActivityCallbacks private constructor(
     private val kind: Int,
     private val target: Any,
 ) : WindowListener, StateReporter {
 
     constructor(activity: MainActivity, listener: MainActivityMethodRef) : this(0, TaskMonitor(activity, listener))
 
-    constructor(kind: Int, connections: ServiceHolder) : this(kind, connections as Any)
+    constructor(kind: Int, connections: ConnectivityChannel) : this(kind, connections as Any)
 
     override fun onWindowCreated(window: Window) {
         window.addFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL)
@@ -43,6 +43,6 @@ class MainActivityOnConfigurationChanged private constructor(
     override fun onWindowDestroyed(window: Window) = (target as TaskMonitor).unregisterObservers()
 
     override fun report(context: Context, status: HashMap<*, *>) {
-        (target as ServiceHolder).sink?.success(status)
+        (target as ConnectivityChannel).sink?.success(status)
     }
 }
