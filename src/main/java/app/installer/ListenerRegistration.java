@@ -10,7 +10,7 @@ public final class ListenerRegistration implements EventChannel.StreamHandler {
   public final BootManager manager;
 
   /**
-   * method selects the stream: 0 is the primary sink and any other value is the secondary.
+   * method selects the stream: 0 is the early-boot sink and any other value is the boot sink.
    */
   public ListenerRegistration(BootManager manager, int method) {
     streamId = method;
@@ -23,10 +23,10 @@ public final class ListenerRegistration implements EventChannel.StreamHandler {
   public final void onCancel(Object arguments) {
     switch (streamId) {
       case 0:
-        BootManager.primarySink = null;
+        BootManager.earlyBootSink = null;
         break;
       default:
-        BootManager.secondarySink = null;
+        BootManager.bootSink = null;
     }
   }
 
@@ -35,12 +35,12 @@ public final class ListenerRegistration implements EventChannel.StreamHandler {
     // The sink is stored first, and then the matching notify runs with the application context.
     switch (streamId) {
       case 0:
-        BootManager.primarySink = events;
-        BootManager.notifyPrimary(AppContextHolder.getContext());
+        BootManager.earlyBootSink = events;
+        BootManager.notifyEarlyBoot(AppContextHolder.getContext());
         break;
       default:
-        BootManager.secondarySink = events;
-        BootManager.notifySecondary(AppContextHolder.getContext());
+        BootManager.bootSink = events;
+        BootManager.notifyBoot(AppContextHolder.getContext());
         break;
     }
   }

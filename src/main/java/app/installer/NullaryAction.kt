@@ -19,9 +19,9 @@ class NullaryAction(private val kind: Int, private val arg: Any?) : NullaryFunct
                 val prefs = arg as SharedPreferences
                 // With a listener attached, early boot is reported now and any stored flag is
                 // cleared. Otherwise the flag is stored instead.
-                if (BootManager.sink != null) {
+                if (BootManager.earlyBootSink != null) {
                     prefs.edit().remove("earlyBootCompleted").apply()
-                    BootManager.sink!!.success(null)
+                    BootManager.earlyBootSink!!.success(null)
 
                 } else {
                     prefs.edit().putBoolean("earlyBootCompleted", true).apply()

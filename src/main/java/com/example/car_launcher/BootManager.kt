@@ -11,7 +11,7 @@ import io.flutter.plugin.common.EventChannel
 
 /**
  * The launcher's boot duties. As the manifest's receiver of the boot broadcasts it reports early
- * (locked) boot and boot completion on the primary and secondary boot streams, keeping a flag in
+ * (locked) boot and boot completion on the early-boot and boot streams, keeping a flag in
  * device-protected preferences while nothing listens; MainActivity calls it on every start.
  */
 class BootManager : BroadcastReceiver() {
@@ -20,7 +20,7 @@ class BootManager : BroadcastReceiver() {
         when (intent.action) {
             Intent.ACTION_LOCKED_BOOT_COMPLETED -> NullaryAction(0, preferences(context)).invoke()
             Intent.ACTION_BOOT_COMPLETED -> {
-                val sink = secondarySink
+                val sink = bootSink
                 if (sink != null) sink.success(null)
                 else preferences(context).edit().putBoolean("bootCompleted", true).apply()
             }
@@ -66,14 +66,10 @@ class BootManager : BroadcastReceiver() {
 
     companion object {
         @JvmField
-        var primarySink: EventChannel.EventSink? = null
+        var earlyBootSink: EventChannel.EventSink? = null
 
         @JvmField
-        var secondarySink: EventChannel.EventSink? = null
-
-        /** The early-boot stream's sink. */
-        val sink: EventChannel.EventSink?
-            get() = primarySink
+        var bootSink: EventChannel.EventSink? = null
 
         @JvmStatic
         fun preferences(context: Context): SharedPreferences =
@@ -81,11 +77,11 @@ class BootManager : BroadcastReceiver() {
 
         /** Reports an early boot that came while nothing listened. */
         @JvmStatic
-        fun notifyPrimary(context: Context) = notify(context, "earlyBootCompleted", primarySink)
+        fun notifyEarlyBoot(context: Context) = notify(context, "earlyBootCompleted", earlyBootSink)
 
         /** Reports a boot completion that came while nothing listened. */
         @JvmStatic
-        fun notifySecondary(context: Context) = notify(context, "bootCompleted", secondarySink)
+        fun notifyBoot(context: Context) = notify(context, "bootCompleted", bootSink)
 
         private fun notify(context: Context, flag: String, sink: EventChannel.EventSink?) {
             val prefs = preferences(context)
