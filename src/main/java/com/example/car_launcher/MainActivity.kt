@@ -45,8 +45,8 @@ import io.flutter.plugin.common.EventChannel
 import io.flutter.plugin.common.MethodChannel
 import io.flutter.plugin.common.MethodChannel.Result
 import io.flutter.embedding.engine.systemchannels.PlatformViewsChannel.PlatformViewTouch
-import channelargs.call
-import connectivity.ServiceHolder
+import channelargs.requiredArgument
+import connectivity.ConnectivityChannel
 import crash.CrashNotifier
 import java.io.File
 import kotlinx.coroutines.Dispatchers
@@ -71,7 +71,7 @@ import app.installer.FetchAppMapCoroutine
 import app.installer.InstalledAppsReply
 import app.installer.ErrorCode
 import app.installer.SystemEventReceiver
-import legacy.MainActivityOnConfigurationChanged
+import legacy.MainActivityCallbacks
 import platform.HomeRoleGate
 import platform.WindowListener
 import tasks.ActivityTask
@@ -80,8 +80,8 @@ import app.display.VirtualDisplayController
 @SuppressLint("MissingPermission")
 class MainActivity: FlutterActivity(), MethodChannel.MethodCallHandler {
 
-    private fun onCrash(method: String, error: Int) {
-        mainThreadHandler.post(CrashNotifier(this, method, error))
+    private fun onCrash(packageName: String, displayId: Int) {
+        mainThreadHandler.post(CrashNotifier(this, packageName, displayId))
     }
 
     companion object {
@@ -89,7 +89,7 @@ class MainActivity: FlutterActivity(), MethodChannel.MethodCallHandler {
 
         /** How [MainActivityMethodRef] reaches the private onCrash. */
         @JvmStatic
-        fun postToMainThread(activity: MainActivity, method: String, error: Int) = activity.onCrash(method, error)
+        fun postToMainThread(activity: MainActivity, packageName: String, displayId: Int) = activity.onCrash(packageName, displayId)
     }
 
     /** The ::onCrash reference that each window controller reports crashes to. */
@@ -101,7 +101,7 @@ class MainActivity: FlutterActivity(), MethodChannel.MethodCallHandler {
      * onCreate runs.
      */
     val windowController: WindowListener = when (Build.VERSION.SDK_INT) {
-        Build.VERSION_CODES.Q -> MainActivityOnConfigurationChanged(this, crashReference(0))
+        Build.VERSION_CODES.Q -> MainActivityCallbacks(this, crashReference(0))
         Build.VERSION_CODES.R -> WindowCallbacks(this, crashReference(1))
         Build.VERSION_CODES.S -> WindowStateCallbacks(this, crashReference(2))
         Build.VERSION_CODES.S_V2 -> WindowStateCallbacks(this, crashReference(3))
@@ -130,7 +130,7 @@ class MainActivity: FlutterActivity(), MethodChannel.MethodCallHandler {
     lateinit var homeButton: MediaEventStreamHandler
 
     lateinit var activityObserver: MediaEventStreamHandler
-    lateinit var connManager: ServiceHolder
+    lateinit var connManager: ConnectivityChannel
     val bootManager: BootManager = BootManager()
     lateinit var appManager: AppManager
     /**
@@ -169,7 +169,7 @@ class MainActivity: FlutterActivity(), MethodChannel.MethodCallHandler {
         EventChannel(messenger, "com.example.car_launcher/HomeButton").setStreamHandler(homeButton)
         EventChannel(messenger, "com.example.car_launcher/ActivityObserver").setStreamHandler(activityObserver)
         hotspotManager.attach(this, messenger)
-        connManager = ServiceHolder(this, messenger, appHelper)
+        connManager = ConnectivityChannel(this, messenger, appHelper)
         appManager = AppManager(this, messenger)
         mediaSessionEvents = app.installer.MediaEventStreams(
             MediaEventStreamHandler(0), MediaEventStreamHandler(1), MediaEventStreamHandler(2)
@@ -252,7 +252,6 @@ class MainActivity: FlutterActivity(), MethodChannel.MethodCallHandler {
         windowController.onWindowCreated(window)
         val wm = getSystemService(WindowManager::class.java)!!
         val metrics = DisplayMetrics()
-        @Suppress("DEPRECATION")
         wm.defaultDisplay.getRealMetrics(metrics)
         // Covers the full real display size, including system bars, so edge swipes are not taken
         // by system gestures anywhere on screen.
@@ -269,20 +268,20 @@ class MainActivity: FlutterActivity(), MethodChannel.MethodCallHandler {
     override fun onMethodCall(call: MethodCall, result: Result) {
         when (call.method) {
             "setTime24" -> {
-                // A null from call.call ends handling here without any further reply from this
-                // branch.
-                val is24 = call.call<Boolean>(result, "is24") ?: return
+                // A null from requiredArgument ends handling here without any further reply from
+                // this branch.
+                val is24 = call.requiredArgument<Boolean>(result, "is24") ?: return
                 timeManager.is24HourFormat = is24
                 result.success(null)
             }
             "getTime24" -> result.success(timeManager.is24HourFormat)
             "checkInstallerSessions" -> {
-                val sessionMap = call.call<Map<String, Any>>(result, "sessions") ?: return
+                val sessionMap = call.requiredArgument<Map<String, Any>>(result, "sessions") ?: return
                 appManager.forwardSession(sessionMap)
                 result.success(null)
             }
             "launchApp" -> {
-                val packageName = call.call<String>(result, "packageName") ?: return
+                val packageName = call.requiredArgument<String>(result, "packageName") ?: return
                 // Whitespace-only names such as "  " are rejected as empty.
                 if (packageName.trim().isEmpty())
                     return result.error(
@@ -295,7 +294,7 @@ class MainActivity: FlutterActivity(), MethodChannel.MethodCallHandler {
                 result.success(null)
             }
             "killApp" -> {
-                val packageName = call.call<String>(result, "packageName") ?: return
+                val packageName = call.requiredArgument<String>(result, "packageName") ?: return
                 if (packageName.trim().isEmpty())
                     return result.error(
                         ErrorCode.PackageNameEmpty.code,
@@ -303,20 +302,20 @@ class MainActivity: FlutterActivity(), MethodChannel.MethodCallHandler {
                         null
                     )
 
-                val systemService = getSystemService(Context.ACTIVITY_SERVICE) as ActivityManager
-                systemService.forceStopPackage(packageName)
+                val activityManager = getSystemService(Context.ACTIVITY_SERVICE) as ActivityManager
+                activityManager.forceStopPackage(packageName)
                 result.success(null)
             }
             "installApp" -> {
-                val filepath = call.call<String>(result, "filepath") ?: return
+                val filepath = call.requiredArgument<String>(result, "filepath") ?: return
                 result.success(appManager.installApk(filepath))
             }
             "deleteApp" -> {
-                val packageName = call.call<String>(result, "packageName") ?: return
+                val packageName = call.requiredArgument<String>(result, "packageName") ?: return
                 AppManager.uninstall(packageName, result)
             }
             "launchUrl" -> {
-                val url = call.call<String>(result, "url") ?: return
+                val url = call.requiredArgument<String>(result, "url") ?: return
                 // Uri.parse does not validate; startActivity throws if no activity handles the
                 // URL.
                 startActivity(Intent(Intent.ACTION_VIEW).setData(Uri.parse(url)))
@@ -325,9 +324,9 @@ class MainActivity: FlutterActivity(), MethodChannel.MethodCallHandler {
             }
             "toggleSim" -> result.success(true) // feign success
             "mediaSendCommand" -> {
-                val sessionId = call.call<Int>(result, "sessionId") ?: return
+                val sessionId = call.requiredArgument<Int>(result, "sessionId") ?: return
 
-                val command = call.call<Int>(result, "command") ?: return
+                val command = call.requiredArgument<Int>(result, "command") ?: return
 
                 // An unknown sessionId is not an error: the call succeeds without doing anything,
                 // and the command code is only checked when a session exists.
@@ -341,7 +340,7 @@ class MainActivity: FlutterActivity(), MethodChannel.MethodCallHandler {
                         2 -> session.skipToNext()
                         3 -> session.skipToPrevious()
                         4 -> {
-                            val pos = call.call<Int>(result, "pos") ?: return
+                            val pos = call.requiredArgument<Int>(result, "pos") ?: return
                             session.seekTo(pos.toLong())
                         }
                         else -> return result.error(
@@ -353,14 +352,14 @@ class MainActivity: FlutterActivity(), MethodChannel.MethodCallHandler {
                 result.success(null)
             }
             "mediaSendCustomAction" -> {
-                val sessionId = call.call<Int>(result, "sessionId") ?: return
+                val sessionId = call.requiredArgument<Int>(result, "sessionId") ?: return
 
-                val customAction = call.call<String>(result, "customAction") ?: return
+                val customAction = call.requiredArgument<String>(result, "customAction") ?: return
                 mediaSessions[sessionId]?.sendCustomAction(customAction)
                 result.success(null)
             }
             "mediaStart" -> {
-                val sessionId = call.call<Int>(result, "sessionId") ?: return
+                val sessionId = call.requiredArgument<Int>(result, "sessionId") ?: return
 
                 // packageName is optional here, so a missing value is passed on as null instead of
                 // ending the call.
@@ -378,7 +377,7 @@ class MainActivity: FlutterActivity(), MethodChannel.MethodCallHandler {
                 result.success(null)
             }
             "mediaStop" -> {
-                val sessionId = call.call<Int>(result, "sessionId") ?: return
+                val sessionId = call.requiredArgument<Int>(result, "sessionId") ?: return
                 // Stop runs before removal; an id that is not present still gets a success reply.
                 mediaSessions[sessionId]?.stop()
                 mediaSessions.remove(sessionId)
@@ -386,11 +385,11 @@ class MainActivity: FlutterActivity(), MethodChannel.MethodCallHandler {
                 result.success(null)
             }
             "startService" -> {
-                val action = call.call<String>(result, "action") ?: return
+                val action = call.requiredArgument<String>(result, "action") ?: return
 
-                val packageName = call.call<String>(result, "packageName") ?: return
+                val packageName = call.requiredArgument<String>(result, "packageName") ?: return
 
-                val className = call.call<String>(result, "className") ?: return
+                val className = call.requiredArgument<String>(result, "className") ?: return
 
                 var didStart: Boolean
                 if (vdViews.isSupported(packageName)) {
@@ -401,11 +400,11 @@ class MainActivity: FlutterActivity(), MethodChannel.MethodCallHandler {
                         didStart = true
                         bootManager.setTargetService(this, intent)
                     } catch (e: Exception) {
-                        val systemService = getSystemService(
+                        val activityManager = getSystemService(
                             Context.ACTIVITY_SERVICE
                         ) as ActivityManager
                         // Integer.MAX_VALUE puts no cap on how many running services are checked.
-                        val services = systemService.getRunningServices(Integer.MAX_VALUE)
+                        val services = activityManager.getRunningServices(Integer.MAX_VALUE)
                         didStart = services.any { it.service.className == className }
                     }
                 } else {
@@ -422,7 +421,7 @@ class MainActivity: FlutterActivity(), MethodChannel.MethodCallHandler {
                 // The result is parked in the receiver before logsPath is read, and it is answered
                 // later through onActivityResult rather than in this branch.
                 shareLogs.setPendingResult(result)
-                val logsPath = call.call<String?>(result, "logsPath") ?: return
+                val logsPath = call.requiredArgument<String?>(result, "logsPath") ?: return
                 StrictMode.disableDeathOnFileUriExposure()
                 val uri = Uri.fromFile(File(logsPath))
                 val intent = Intent()
@@ -445,40 +444,33 @@ class MainActivity: FlutterActivity(), MethodChannel.MethodCallHandler {
                 )
             }
             "setNewEngineEnabled" -> {
-                val enabled = call.call<Boolean>(result, "enabled") ?: return
+                val enabled = call.requiredArgument<Boolean>(result, "enabled") ?: return
                 // Device-protected storage can be read before the user unlocks the device; the
                 // flag defaults to false when never set.
                 createDeviceProtectedStorageContext()
                     .getSharedPreferences("mainActivity", Context.MODE_PRIVATE)
-                    ?.edit()
-                    ?.putBoolean("newEngineEnabled", enabled)
-                    ?.apply()
+                    .edit()
+                    .putBoolean("newEngineEnabled", enabled)
+                    .apply()
                 result.success(null)
             }
             "isNewEngineEnabled" -> {
                 val isNewEngineEnabled = createDeviceProtectedStorageContext()
                     .getSharedPreferences("mainActivity", Context.MODE_PRIVATE)
-                    ?.getBoolean("newEngineEnabled", false) ?: false
+                    .getBoolean("newEngineEnabled", false)
                 result.success(isNewEngineEnabled)
             }
             "playButton" -> {
-                val packageName = call.call<String>(result, "packageName") ?: return
+                val packageName = call.requiredArgument<String>(result, "packageName") ?: return
 
                 if (vdViews.isSupported(packageName)) {
-                    val audioManager = getSystemService(Context.AUDIO_SERVICE) as AudioManager
-
-                    val metadataReceivers = getSystemService(
+                    val controllers = getSystemService(
                         MediaSessionManager::class.java
                     )!!.getActiveSessions(null).filter {
                         it.packageName == packageName
                     }
 
-                    @Suppress("CascadeIf")
-                    if (metadataReceivers.isNotEmpty()) {
-                        val controller = metadataReceivers.firstOrNull()
-                        controller?.transportControls?.play()
-                    } else
-                        Unit
+                    controllers.firstOrNull()?.transportControls?.play()
 
                     val now = SystemClock.uptimeMillis()
                     val intentKeyDown = Intent(Intent.ACTION_MEDIA_BUTTON, null)
@@ -499,23 +491,18 @@ class MainActivity: FlutterActivity(), MethodChannel.MethodCallHandler {
                 result.success(null)
             }
             "playButtonAlt" -> {
-                val packageName = call.call<String>(result, "packageName") ?: return
+                val packageName = call.requiredArgument<String>(result, "packageName") ?: return
 
                 if (vdViews.isSupported(packageName)) {
                     val audioManager = getSystemService(Context.AUDIO_SERVICE) as AudioManager
 
-                    val metadataReceivers = getSystemService(
+                    val controllers = getSystemService(
                         MediaSessionManager::class.java
                     )!!.getActiveSessions(null).filter {
                         it.packageName == packageName
                     }
 
-                    @Suppress("CascadeIf")
-                    if (metadataReceivers.isNotEmpty()) {
-                        val controller = metadataReceivers.firstOrNull()
-                        controller?.transportControls?.play()
-                    } else
-                        Unit
+                    controllers.firstOrNull()?.transportControls?.play()
 
                     val now = SystemClock.uptimeMillis()
                     val keyDown = KeyEvent(now, now, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MEDIA_PLAY, 0)
@@ -536,24 +523,24 @@ class MainActivity: FlutterActivity(), MethodChannel.MethodCallHandler {
                 result.success(0)
             }
             "setImpellerEnabled" -> {
-                val enabled = call.call<Boolean>(result, "enabled") ?: return
+                val enabled = call.requiredArgument<Boolean>(result, "enabled") ?: return
 
                 // Kept in the same "mainActivity" preferences file as newEngineEnabled.
                 createDeviceProtectedStorageContext()
                     .getSharedPreferences("mainActivity", Context.MODE_PRIVATE)
-                    ?.edit()
-                    ?.putBoolean("impellerEnabled", enabled)
-                    ?.apply()
+                    .edit()
+                    .putBoolean("impellerEnabled", enabled)
+                    .apply()
                 result.success(null)
             }
             "isImpellerEnabled" -> {
                 val isEnabled = createDeviceProtectedStorageContext()
                     .getSharedPreferences("mainActivity", Context.MODE_PRIVATE)
-                    ?.getBoolean("impellerEnabled", false) ?: false
+                    .getBoolean("impellerEnabled", false)
                 result.success(isEnabled)
             }
             "setHotspotEnabled" -> {
-                val enabled = call.call<Boolean>(result, "enabled") ?: return
+                val enabled = call.requiredArgument<Boolean>(result, "enabled") ?: return
 
                 // maxCompatibility is optional and only applied when enabling, before the hotspot
                 // state changes.
@@ -565,7 +552,7 @@ class MainActivity: FlutterActivity(), MethodChannel.MethodCallHandler {
             }
             "getHotspotEnabled" -> result.success(hotspotManager.isEnabled())
             "setHotspotMaxCompatibility" -> {
-                val maxCompatibility = call.call<Boolean>(
+                val maxCompatibility = call.requiredArgument<Boolean>(
                     result, "maxCompatibility"
                 ) ?: return
                 hotspotManager.setMaxCompatibility(maxCompatibility)
@@ -579,7 +566,7 @@ class MainActivity: FlutterActivity(), MethodChannel.MethodCallHandler {
                 )
             )
             "updateHotspotCredentials" -> {
-                val credentials = call.call<Map<String, Any>?>(
+                val credentials = call.requiredArgument<Map<String, Any>?>(
                     result,
                     "credentials"
                 ) ?: return
@@ -590,20 +577,20 @@ class MainActivity: FlutterActivity(), MethodChannel.MethodCallHandler {
                 result.success(null)
             }
             "toggleWifi" -> {
-                val c = SystemController(this, 2, false)
+                val controller = SystemController(this, 2, false)
                 if (SystemController.isWifiChangeAllowed(this)) {
                     // Flips the current Wi-Fi state. The new state is returned only when the
                     // change succeeds; failure or an unavailable controller gives null.
-                    val toggleWifi = !c.isWifiEnabled()
-                    if (c.setWifiEnabled(toggleWifi))
-                        result.success(toggleWifi)
+                    val enable = !controller.isWifiEnabled()
+                    if (controller.setWifiEnabled(enable))
+                        result.success(enable)
                     else
                         result.success(null)
                 } else
                     result.success(null)
             }
             "toggleDarkMode" -> {
-                val isOn = call.call<Boolean>(result, "isOn") ?: return
+                val isOn = call.requiredArgument<Boolean>(result, "isOn") ?: return
 
                 uiModeManager.setNightMode(
                     if (isOn)
@@ -614,21 +601,21 @@ class MainActivity: FlutterActivity(), MethodChannel.MethodCallHandler {
                 result.success(null)
             }
             "virtualDisplayOn" -> {
-                val viewId = call.call<Int>(result, "viewId") ?: return
+                val viewId = call.requiredArgument<Int>(result, "viewId") ?: return
 
                 vdViews.startView(viewId)
                 result.success(null)
             }
             "virtualDisplayOff" -> {
-                val viewId = call.call<Int>(result, "viewId") ?: return
+                val viewId = call.requiredArgument<Int>(result, "viewId") ?: return
 
                 vdViews.pauseView(viewId)
                 result.success(null)
             }
             "launchAppInView" -> {
-                val viewId = call.call<Int>(result, "viewId") ?: return
+                val viewId = call.requiredArgument<Int>(result, "viewId") ?: return
 
-                val packageName = call.call<String>(result, "packageName") ?: return
+                val packageName = call.requiredArgument<String>(result, "packageName") ?: return
 
                 if (packageName.trim().isEmpty())
                     return result.error(
@@ -641,7 +628,7 @@ class MainActivity: FlutterActivity(), MethodChannel.MethodCallHandler {
                 result.success(null)
             }
             "performBackPress" -> {
-                val viewId = call.call<Int>(result, "viewId") ?: return
+                val viewId = call.requiredArgument<Int>(result, "viewId") ?: return
 
                 vdViews.stopView(viewId)
                 result.success(null)
@@ -666,7 +653,7 @@ class MainActivity: FlutterActivity(), MethodChannel.MethodCallHandler {
                 }
             }
             "validateApps" -> {
-                val lastUpdateTimes = call.call<Map<String, Any>?>(result, "lastUpdateTimes")
+                val lastUpdateTimes = call.requiredArgument<Map<String, Any>?>(result, "lastUpdateTimes")
                     ?: return
 
                 lifecycleScope.launch(Dispatchers.IO) {
@@ -689,7 +676,7 @@ class MainActivity: FlutterActivity(), MethodChannel.MethodCallHandler {
                 }
             }
             "validateMinimumRequiredApps" -> {
-                val packageNames = call.call<List<String>>(result, "packageNames") ?: return
+                val packageNames = call.requiredArgument<List<String>>(result, "packageNames") ?: return
                 lifecycleScope.launch(Dispatchers.IO) {
                     // An empty list counts as satisfied and returns true.
                     val missingPackages = packageNames.filter { packageName ->
@@ -704,7 +691,7 @@ class MainActivity: FlutterActivity(), MethodChannel.MethodCallHandler {
                 }
             }
             "getAppInfo" -> {
-                val packageName = call.call<String>(result, "packageName") ?: return
+                val packageName = call.requiredArgument<String>(result, "packageName") ?: return
                 lifecycleScope.launch(Dispatchers.IO) {
                     try {
                         packageManager.getApplicationIcon(packageName)
@@ -718,14 +705,13 @@ class MainActivity: FlutterActivity(), MethodChannel.MethodCallHandler {
                                 iconResId
                             )
                         val bitmap = inputStream.use { BitmapFactory.decodeStream(it) }
-                        val adaptiveIcon = AdaptiveIconDrawable(
+                        AdaptiveIconDrawable(
                             BitmapDrawable(
                                 Resources.getSystem(),
                                 Bitmap.createScaledBitmap(bitmap, 108, 108, true)
                             ),
                             null
                         )
-                        adaptiveIcon
                     }.toBytes { maxSize, maxQuality, compressFormat ->
                         compress(compressFormat, maxQuality, maxSize)
                     }.let { icon ->
@@ -752,15 +738,15 @@ class MainActivity: FlutterActivity(), MethodChannel.MethodCallHandler {
 
             "getLaunchableApps" -> lifecycleScope.launch(block = FetchAppListCoroutine(result, this))
             "getLaunchableAppsChanges" -> {
-                val lastUpdateTimes = call.call<Map<String, Any?>>(result, "lastUpdateTimes") ?: return
+                val lastUpdateTimes = call.requiredArgument<Map<String, Any?>>(result, "lastUpdateTimes") ?: return
                 lifecycleScope.launch(block = FetchAppMapCoroutine(result, this, lastUpdateTimes))
             }
             "getLaunchableApp" -> {
-                val packageName = call.call<String>(result, "packageName") ?: return
+                val packageName = call.requiredArgument<String>(result, "packageName") ?: return
                 lifecycleScope.launch { AppInfoReply(result, this@MainActivity, packageName).run() }
             }
             "getLaunchableStates" -> {
-                val packageNames = call.call<List<String>>(result, "packageNames") ?: return
+                val packageNames = call.requiredArgument<List<String>>(result, "packageNames") ?: return
                 lifecycleScope.launch { InstalledAppsReply(result, this@MainActivity, packageNames).run() }
             }
             else -> result.notImplemented()
@@ -769,11 +755,10 @@ class MainActivity: FlutterActivity(), MethodChannel.MethodCallHandler {
 
     override fun onNewIntent(intent: Intent) {
         super.onNewIntent(intent)
-        val observer = homeButton
         // A HOME intent while the activity is already running is reported to the home button sink;
         // categories can be null.
         if (intent.categories != null && intent.categories.contains(Intent.CATEGORY_HOME)) {
-            observer.sink?.success(null)
+            homeButton.sink?.success(null)
         }
     }
 
@@ -793,27 +778,24 @@ class MainActivity: FlutterActivity(), MethodChannel.MethodCallHandler {
     override fun onStart() {
         super.onStart()
 
-        val displays = vdViews
-        for ((_, view) in displays.viewsById) {
+        for ((_, view) in vdViews.viewsById) {
             view.show()
         }
-        displays.platformView.startListening()
+        vdViews.platformView.startListening()
 
-        val apps = appManager
         val filter = IntentFilter()
         filter.addAction(Intent.ACTION_PACKAGE_ADDED)
         filter.addAction(Intent.ACTION_PACKAGE_REMOVED)
         filter.addDataScheme("package")
         // Everything registered here is unregistered in onStop, so the two methods must stay
         // symmetric.
-        apps.activity.registerReceiver(apps.packageReceiver, filter)
-        val packageInstaller = apps.activity.packageManager.packageInstaller
-        packageInstaller.registerSessionCallback(apps.sessionCallback)
+        appManager.activity.registerReceiver(appManager.packageReceiver, filter)
+        val packageInstaller = appManager.activity.packageManager.packageInstaller
+        packageInstaller.registerSessionCallback(appManager.sessionCallback)
         // Refresh runs after the session callback is registered.
-        apps.sessionCallback.loadExistingSessions()
+        appManager.sessionCallback.loadExistingSessions()
 
-        val connections = connManager
-        connections.monitor.start(MainActivityOnConfigurationChanged(12, connections))
+        connManager.monitor.start(MainActivityCallbacks(12, connManager))
 
         hotspotManager.hotspot.apply {
             start()
@@ -841,13 +823,11 @@ class MainActivity: FlutterActivity(), MethodChannel.MethodCallHandler {
 
         connManager.monitor.stop()
 
-        val apps = appManager
-        apps.activity.unregisterReceiver(apps.packageReceiver)
-        apps.activity.packageManager.packageInstaller.unregisterSessionCallback(apps.sessionCallback)
+        appManager.activity.unregisterReceiver(appManager.packageReceiver)
+        appManager.activity.packageManager.packageInstaller.unregisterSessionCallback(appManager.sessionCallback)
 
-        val displays = vdViews
-        displays.platformView.stopListening()
-        for ((_, view) in displays.viewsById) {
+        vdViews.platformView.stopListening()
+        for ((_, view) in vdViews.viewsById) {
             view.hide()
         }
 
