@@ -45,7 +45,7 @@ import io.flutter.plugin.common.EventChannel
 import io.flutter.plugin.common.MethodChannel
 import io.flutter.plugin.common.MethodChannel.Result
 import io.flutter.embedding.engine.systemchannels.PlatformViewsChannel.PlatformViewTouch
-import channelargs.requiredArgument
+import channelargs.call
 import connectivity.ConnectivityChannel
 import crash.CrashNotifier
 import java.io.File
@@ -268,20 +268,20 @@ class MainActivity: FlutterActivity(), MethodChannel.MethodCallHandler {
     override fun onMethodCall(call: MethodCall, result: Result) {
         when (call.method) {
             "setTime24" -> {
-                // A null from requiredArgument ends handling here without any further reply from
-                // this branch.
-                val is24 = call.requiredArgument<Boolean>(result, "is24") ?: return
+                // A null from call.call ends handling here without any further reply from this
+                // branch.
+                val is24 = call.call<Boolean>(result, "is24") ?: return
                 timeManager.is24HourFormat = is24
                 result.success(null)
             }
             "getTime24" -> result.success(timeManager.is24HourFormat)
             "checkInstallerSessions" -> {
-                val sessionMap = call.requiredArgument<Map<String, Any>>(result, "sessions") ?: return
+                val sessionMap = call.call<Map<String, Any>>(result, "sessions") ?: return
                 appManager.forwardSession(sessionMap)
                 result.success(null)
             }
             "launchApp" -> {
-                val packageName = call.requiredArgument<String>(result, "packageName") ?: return
+                val packageName = call.call<String>(result, "packageName") ?: return
                 // Whitespace-only names such as "  " are rejected as empty.
                 if (packageName.trim().isEmpty())
                     return result.error(
@@ -294,7 +294,7 @@ class MainActivity: FlutterActivity(), MethodChannel.MethodCallHandler {
                 result.success(null)
             }
             "killApp" -> {
-                val packageName = call.requiredArgument<String>(result, "packageName") ?: return
+                val packageName = call.call<String>(result, "packageName") ?: return
                 if (packageName.trim().isEmpty())
                     return result.error(
                         ErrorCode.PackageNameEmpty.code,
@@ -302,20 +302,20 @@ class MainActivity: FlutterActivity(), MethodChannel.MethodCallHandler {
                         null
                     )
 
-                val activityManager = getSystemService(Context.ACTIVITY_SERVICE) as ActivityManager
-                activityManager.forceStopPackage(packageName)
+                val systemService = getSystemService(Context.ACTIVITY_SERVICE) as ActivityManager
+                systemService.forceStopPackage(packageName)
                 result.success(null)
             }
             "installApp" -> {
-                val filepath = call.requiredArgument<String>(result, "filepath") ?: return
+                val filepath = call.call<String>(result, "filepath") ?: return
                 result.success(appManager.installApk(filepath))
             }
             "deleteApp" -> {
-                val packageName = call.requiredArgument<String>(result, "packageName") ?: return
+                val packageName = call.call<String>(result, "packageName") ?: return
                 AppManager.uninstall(packageName, result)
             }
             "launchUrl" -> {
-                val url = call.requiredArgument<String>(result, "url") ?: return
+                val url = call.call<String>(result, "url") ?: return
                 // Uri.parse does not validate; startActivity throws if no activity handles the
                 // URL.
                 startActivity(Intent(Intent.ACTION_VIEW).setData(Uri.parse(url)))
@@ -324,9 +324,9 @@ class MainActivity: FlutterActivity(), MethodChannel.MethodCallHandler {
             }
             "toggleSim" -> result.success(true) // feign success
             "mediaSendCommand" -> {
-                val sessionId = call.requiredArgument<Int>(result, "sessionId") ?: return
+                val sessionId = call.call<Int>(result, "sessionId") ?: return
 
-                val command = call.requiredArgument<Int>(result, "command") ?: return
+                val command = call.call<Int>(result, "command") ?: return
 
                 // An unknown sessionId is not an error: the call succeeds without doing anything,
                 // and the command code is only checked when a session exists.
@@ -340,7 +340,7 @@ class MainActivity: FlutterActivity(), MethodChannel.MethodCallHandler {
                         2 -> session.skipToNext()
                         3 -> session.skipToPrevious()
                         4 -> {
-                            val pos = call.requiredArgument<Int>(result, "pos") ?: return
+                            val pos = call.call<Int>(result, "pos") ?: return
                             session.seekTo(pos.toLong())
                         }
                         else -> return result.error(
@@ -352,14 +352,14 @@ class MainActivity: FlutterActivity(), MethodChannel.MethodCallHandler {
                 result.success(null)
             }
             "mediaSendCustomAction" -> {
-                val sessionId = call.requiredArgument<Int>(result, "sessionId") ?: return
+                val sessionId = call.call<Int>(result, "sessionId") ?: return
 
-                val customAction = call.requiredArgument<String>(result, "customAction") ?: return
+                val customAction = call.call<String>(result, "customAction") ?: return
                 mediaSessions[sessionId]?.sendCustomAction(customAction)
                 result.success(null)
             }
             "mediaStart" -> {
-                val sessionId = call.requiredArgument<Int>(result, "sessionId") ?: return
+                val sessionId = call.call<Int>(result, "sessionId") ?: return
 
                 // packageName is optional here, so a missing value is passed on as null instead of
                 // ending the call.
@@ -377,7 +377,7 @@ class MainActivity: FlutterActivity(), MethodChannel.MethodCallHandler {
                 result.success(null)
             }
             "mediaStop" -> {
-                val sessionId = call.requiredArgument<Int>(result, "sessionId") ?: return
+                val sessionId = call.call<Int>(result, "sessionId") ?: return
                 // Stop runs before removal; an id that is not present still gets a success reply.
                 mediaSessions[sessionId]?.stop()
                 mediaSessions.remove(sessionId)
@@ -385,11 +385,11 @@ class MainActivity: FlutterActivity(), MethodChannel.MethodCallHandler {
                 result.success(null)
             }
             "startService" -> {
-                val action = call.requiredArgument<String>(result, "action") ?: return
+                val action = call.call<String>(result, "action") ?: return
 
-                val packageName = call.requiredArgument<String>(result, "packageName") ?: return
+                val packageName = call.call<String>(result, "packageName") ?: return
 
-                val className = call.requiredArgument<String>(result, "className") ?: return
+                val className = call.call<String>(result, "className") ?: return
 
                 var didStart: Boolean
                 if (vdViews.isSupported(packageName)) {
@@ -400,11 +400,11 @@ class MainActivity: FlutterActivity(), MethodChannel.MethodCallHandler {
                         didStart = true
                         bootManager.setTargetService(this, intent)
                     } catch (e: Exception) {
-                        val activityManager = getSystemService(
+                        val systemService = getSystemService(
                             Context.ACTIVITY_SERVICE
                         ) as ActivityManager
                         // Integer.MAX_VALUE puts no cap on how many running services are checked.
-                        val services = activityManager.getRunningServices(Integer.MAX_VALUE)
+                        val services = systemService.getRunningServices(Integer.MAX_VALUE)
                         didStart = services.any { it.service.className == className }
                     }
                 } else {
@@ -421,7 +421,7 @@ class MainActivity: FlutterActivity(), MethodChannel.MethodCallHandler {
                 // The result is parked in the receiver before logsPath is read, and it is answered
                 // later through onActivityResult rather than in this branch.
                 shareLogs.setPendingResult(result)
-                val logsPath = call.requiredArgument<String?>(result, "logsPath") ?: return
+                val logsPath = call.call<String?>(result, "logsPath") ?: return
                 StrictMode.disableDeathOnFileUriExposure()
                 val uri = Uri.fromFile(File(logsPath))
                 val intent = Intent()
@@ -444,24 +444,24 @@ class MainActivity: FlutterActivity(), MethodChannel.MethodCallHandler {
                 )
             }
             "setNewEngineEnabled" -> {
-                val enabled = call.requiredArgument<Boolean>(result, "enabled") ?: return
+                val enabled = call.call<Boolean>(result, "enabled") ?: return
                 // Device-protected storage can be read before the user unlocks the device; the
                 // flag defaults to false when never set.
                 createDeviceProtectedStorageContext()
                     .getSharedPreferences("mainActivity", Context.MODE_PRIVATE)
-                    .edit()
-                    .putBoolean("newEngineEnabled", enabled)
-                    .apply()
+                    ?.edit()
+                    ?.putBoolean("newEngineEnabled", enabled)
+                    ?.apply()
                 result.success(null)
             }
             "isNewEngineEnabled" -> {
                 val isNewEngineEnabled = createDeviceProtectedStorageContext()
                     .getSharedPreferences("mainActivity", Context.MODE_PRIVATE)
-                    .getBoolean("newEngineEnabled", false)
+                    ?.getBoolean("newEngineEnabled", false) ?: false
                 result.success(isNewEngineEnabled)
             }
             "playButton" -> {
-                val packageName = call.requiredArgument<String>(result, "packageName") ?: return
+                val packageName = call.call<String>(result, "packageName") ?: return
 
                 if (vdViews.isSupported(packageName)) {
                     val controllers = getSystemService(
@@ -470,7 +470,12 @@ class MainActivity: FlutterActivity(), MethodChannel.MethodCallHandler {
                         it.packageName == packageName
                     }
 
-                    controllers.firstOrNull()?.transportControls?.play()
+                    @Suppress("CascadeIf")
+                    if (controllers.isNotEmpty()) {
+                        val controller = controllers.firstOrNull()
+                        controller?.transportControls?.play()
+                    } else
+                        Unit
 
                     val now = SystemClock.uptimeMillis()
                     val intentKeyDown = Intent(Intent.ACTION_MEDIA_BUTTON, null)
@@ -491,7 +496,7 @@ class MainActivity: FlutterActivity(), MethodChannel.MethodCallHandler {
                 result.success(null)
             }
             "playButtonAlt" -> {
-                val packageName = call.requiredArgument<String>(result, "packageName") ?: return
+                val packageName = call.call<String>(result, "packageName") ?: return
 
                 if (vdViews.isSupported(packageName)) {
                     val audioManager = getSystemService(Context.AUDIO_SERVICE) as AudioManager
@@ -502,7 +507,12 @@ class MainActivity: FlutterActivity(), MethodChannel.MethodCallHandler {
                         it.packageName == packageName
                     }
 
-                    controllers.firstOrNull()?.transportControls?.play()
+                    @Suppress("CascadeIf")
+                    if (controllers.isNotEmpty()) {
+                        val controller = controllers.firstOrNull()
+                        controller?.transportControls?.play()
+                    } else
+                        Unit
 
                     val now = SystemClock.uptimeMillis()
                     val keyDown = KeyEvent(now, now, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MEDIA_PLAY, 0)
@@ -523,24 +533,24 @@ class MainActivity: FlutterActivity(), MethodChannel.MethodCallHandler {
                 result.success(0)
             }
             "setImpellerEnabled" -> {
-                val enabled = call.requiredArgument<Boolean>(result, "enabled") ?: return
+                val enabled = call.call<Boolean>(result, "enabled") ?: return
 
                 // Kept in the same "mainActivity" preferences file as newEngineEnabled.
                 createDeviceProtectedStorageContext()
                     .getSharedPreferences("mainActivity", Context.MODE_PRIVATE)
-                    .edit()
-                    .putBoolean("impellerEnabled", enabled)
-                    .apply()
+                    ?.edit()
+                    ?.putBoolean("impellerEnabled", enabled)
+                    ?.apply()
                 result.success(null)
             }
             "isImpellerEnabled" -> {
                 val isEnabled = createDeviceProtectedStorageContext()
                     .getSharedPreferences("mainActivity", Context.MODE_PRIVATE)
-                    .getBoolean("impellerEnabled", false)
+                    ?.getBoolean("impellerEnabled", false) ?: false
                 result.success(isEnabled)
             }
             "setHotspotEnabled" -> {
-                val enabled = call.requiredArgument<Boolean>(result, "enabled") ?: return
+                val enabled = call.call<Boolean>(result, "enabled") ?: return
 
                 // maxCompatibility is optional and only applied when enabling, before the hotspot
                 // state changes.
@@ -552,7 +562,7 @@ class MainActivity: FlutterActivity(), MethodChannel.MethodCallHandler {
             }
             "getHotspotEnabled" -> result.success(hotspotManager.isEnabled())
             "setHotspotMaxCompatibility" -> {
-                val maxCompatibility = call.requiredArgument<Boolean>(
+                val maxCompatibility = call.call<Boolean>(
                     result, "maxCompatibility"
                 ) ?: return
                 hotspotManager.setMaxCompatibility(maxCompatibility)
@@ -566,7 +576,7 @@ class MainActivity: FlutterActivity(), MethodChannel.MethodCallHandler {
                 )
             )
             "updateHotspotCredentials" -> {
-                val credentials = call.requiredArgument<Map<String, Any>?>(
+                val credentials = call.call<Map<String, Any>?>(
                     result,
                     "credentials"
                 ) ?: return
@@ -590,7 +600,7 @@ class MainActivity: FlutterActivity(), MethodChannel.MethodCallHandler {
                     result.success(null)
             }
             "toggleDarkMode" -> {
-                val isOn = call.requiredArgument<Boolean>(result, "isOn") ?: return
+                val isOn = call.call<Boolean>(result, "isOn") ?: return
 
                 uiModeManager.setNightMode(
                     if (isOn)
@@ -601,21 +611,21 @@ class MainActivity: FlutterActivity(), MethodChannel.MethodCallHandler {
                 result.success(null)
             }
             "virtualDisplayOn" -> {
-                val viewId = call.requiredArgument<Int>(result, "viewId") ?: return
+                val viewId = call.call<Int>(result, "viewId") ?: return
 
                 vdViews.startView(viewId)
                 result.success(null)
             }
             "virtualDisplayOff" -> {
-                val viewId = call.requiredArgument<Int>(result, "viewId") ?: return
+                val viewId = call.call<Int>(result, "viewId") ?: return
 
                 vdViews.pauseView(viewId)
                 result.success(null)
             }
             "launchAppInView" -> {
-                val viewId = call.requiredArgument<Int>(result, "viewId") ?: return
+                val viewId = call.call<Int>(result, "viewId") ?: return
 
-                val packageName = call.requiredArgument<String>(result, "packageName") ?: return
+                val packageName = call.call<String>(result, "packageName") ?: return
 
                 if (packageName.trim().isEmpty())
                     return result.error(
@@ -628,7 +638,7 @@ class MainActivity: FlutterActivity(), MethodChannel.MethodCallHandler {
                 result.success(null)
             }
             "performBackPress" -> {
-                val viewId = call.requiredArgument<Int>(result, "viewId") ?: return
+                val viewId = call.call<Int>(result, "viewId") ?: return
 
                 vdViews.stopView(viewId)
                 result.success(null)
@@ -653,7 +663,7 @@ class MainActivity: FlutterActivity(), MethodChannel.MethodCallHandler {
                 }
             }
             "validateApps" -> {
-                val lastUpdateTimes = call.requiredArgument<Map<String, Any>?>(result, "lastUpdateTimes")
+                val lastUpdateTimes = call.call<Map<String, Any>?>(result, "lastUpdateTimes")
                     ?: return
 
                 lifecycleScope.launch(Dispatchers.IO) {
@@ -676,7 +686,7 @@ class MainActivity: FlutterActivity(), MethodChannel.MethodCallHandler {
                 }
             }
             "validateMinimumRequiredApps" -> {
-                val packageNames = call.requiredArgument<List<String>>(result, "packageNames") ?: return
+                val packageNames = call.call<List<String>>(result, "packageNames") ?: return
                 lifecycleScope.launch(Dispatchers.IO) {
                     // An empty list counts as satisfied and returns true.
                     val missingPackages = packageNames.filter { packageName ->
@@ -691,7 +701,7 @@ class MainActivity: FlutterActivity(), MethodChannel.MethodCallHandler {
                 }
             }
             "getAppInfo" -> {
-                val packageName = call.requiredArgument<String>(result, "packageName") ?: return
+                val packageName = call.call<String>(result, "packageName") ?: return
                 lifecycleScope.launch(Dispatchers.IO) {
                     try {
                         packageManager.getApplicationIcon(packageName)
@@ -738,15 +748,15 @@ class MainActivity: FlutterActivity(), MethodChannel.MethodCallHandler {
 
             "getLaunchableApps" -> lifecycleScope.launch(block = FetchAppListCoroutine(result, this))
             "getLaunchableAppsChanges" -> {
-                val lastUpdateTimes = call.requiredArgument<Map<String, Any?>>(result, "lastUpdateTimes") ?: return
+                val lastUpdateTimes = call.call<Map<String, Any?>>(result, "lastUpdateTimes") ?: return
                 lifecycleScope.launch(block = FetchAppMapCoroutine(result, this, lastUpdateTimes))
             }
             "getLaunchableApp" -> {
-                val packageName = call.requiredArgument<String>(result, "packageName") ?: return
+                val packageName = call.call<String>(result, "packageName") ?: return
                 lifecycleScope.launch { AppInfoReply(result, this@MainActivity, packageName).run() }
             }
             "getLaunchableStates" -> {
-                val packageNames = call.requiredArgument<List<String>>(result, "packageNames") ?: return
+                val packageNames = call.call<List<String>>(result, "packageNames") ?: return
                 lifecycleScope.launch { InstalledAppsReply(result, this@MainActivity, packageNames).run() }
             }
             else -> result.notImplemented()
