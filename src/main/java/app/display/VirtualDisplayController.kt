@@ -4,7 +4,7 @@ import app.appview.AppLauncherBase
 import app.appview.AppViewHost
 import app.appview.DisplaySettings
 import app.garvemex.AppView
-import app.garvemex.ControlsLockState
+import app.garvemex.DisplayAppLauncher
 import app.garvemex.PlatformViewWrapper
 import app.garvemex.SystemController
 import app.garvemex.system.AppView as TaskAppView
@@ -83,7 +83,7 @@ class VirtualDisplayController(
             Build.VERSION_CODES.R -> TaskController(activity)
             Build.VERSION_CODES.S -> OverlayAppStarter(activity)
             Build.VERSION_CODES.S_V2 -> OverlayAppStarter(activity)
-            Build.VERSION_CODES.TIRAMISU -> ControlsLockState(activity)
+            Build.VERSION_CODES.TIRAMISU -> DisplayAppLauncher(activity)
 
             else -> {
                 throw RuntimeException("Unsupported android version: ${Build.VERSION.SDK_INT}")

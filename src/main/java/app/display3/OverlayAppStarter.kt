@@ -21,7 +21,7 @@ import intents.IntentFlags
  * The launcher of Android 12 and 12L (SDK 31/32): starts apps on the displays of its views and,
  * while registered, follows through its TaskListener which package each display shows, keeping
  * each package on one display at most. The twin of the SDK 33 launcher
- * (app.garvemex.ControlsLockState), built on the same root-task API.
+ * (app.garvemex.DisplayAppLauncher), built on the same root-task API.
  */
 class OverlayAppStarter(activity: MainActivity) : AppLauncherBase(activity) {
 

@@ -47,7 +47,7 @@ public final class ActivityTaskRunnable implements Runnable {
   public final void run() {
     switch (opcode) {
       case 0:  {
-        TaskStackChangeListener.applyRootTaskPackageAt((ControlsLockState) target, (ActivityTaskManager.RootTaskInfo) arg1, (ComponentName) arg2); break; }
+        TaskStackChangeListener.applyRootTaskPackageAt((DisplayAppLauncher) target, (ActivityTaskManager.RootTaskInfo) arg1, (ComponentName) arg2); break; }
       case 1:  {
         FontLoader loader = (FontLoader) target;
         CompatHelper callback = (CompatHelper) arg1;

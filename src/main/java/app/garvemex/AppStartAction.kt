@@ -28,7 +28,7 @@ class AppStartAction(
                 val displayId = second as Int
                 val packageName = third as String
                 try {
-                    (target as ControlsLockState).launchAppOnDisplay(displayId, packageName)
+                    (target as DisplayAppLauncher).launchAppOnDisplay(displayId, packageName)
                     return Unit
                 } catch (e: Exception) {
                     // Wraps any launch failure with index, display and package so the failing

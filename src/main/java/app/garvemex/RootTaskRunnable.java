@@ -8,7 +8,7 @@ import app.display3.TaskListener;
 import app.appview.AppLauncherBase;
 
 /**
- * Opcode 0 needs host to be a ControlsLockState, and any other opcode needs an OverlayAppStarter.
+ * Opcode 0 needs host to be a DisplayAppLauncher, and any other opcode needs an OverlayAppStarter.
  * Otherwise the cast in run throws. The other fields are passed on unchanged.
  */
 public final class RootTaskRunnable implements Runnable {
@@ -34,7 +34,7 @@ public final class RootTaskRunnable implements Runnable {
   public final void run() {
     switch (opcode) {
       case 0: {
-        TaskStackChangeListener.applyRootTaskPackage((ControlsLockState) host, displayId, component, taskInfo); break; }
+        TaskStackChangeListener.applyRootTaskPackage((DisplayAppLauncher) host, displayId, component, taskInfo); break; }
       default: {
         TaskListener.forwardTaskCreated((OverlayAppStarter) host, displayId, component, taskInfo); break; }
     }

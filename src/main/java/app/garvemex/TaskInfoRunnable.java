@@ -10,13 +10,13 @@ import android.content.ComponentName;
 public final class TaskInfoRunnable implements Runnable {
   public final int opcode;
 
-  public final ControlsLockState host;
+  public final DisplayAppLauncher host;
 
   public final ActivityManager.RunningTaskInfo info;
 
   public final ComponentName component;
 
-  public TaskInfoRunnable(ControlsLockState host, ActivityManager.RunningTaskInfo info, ComponentName component, int opcode) {
+  public TaskInfoRunnable(DisplayAppLauncher host, ActivityManager.RunningTaskInfo info, ComponentName component, int opcode) {
     this.opcode = opcode;
     this.host = host;
     this.info = info;

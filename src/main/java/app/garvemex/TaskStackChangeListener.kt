@@ -10,7 +10,7 @@ import android.content.ComponentName
  * Receives task stack events and forwards package changes to the launcher state through the main
  * thread handler or the UI thread.
  */
-class TaskStackChangeListener(private val launcher: ControlsLockState) : TaskStackListener() {
+class TaskStackChangeListener(private val launcher: DisplayAppLauncher) : TaskStackListener() {
 
     override fun onTaskCreated(taskId: Int, componentName: ComponentName?) {
         super.onTaskCreated(taskId, componentName)
@@ -19,11 +19,11 @@ class TaskStackChangeListener(private val launcher: ControlsLockState) : TaskSta
         val launcherState = this.launcher
         // The created task may be a child task; the root task that contains it is returned, and
         // unknown tasks are ignored.
-        val rootTask = ControlsLockState.findRootTaskById(launcherState, taskId) ?: return
+        val rootTask = DisplayAppLauncher.findRootTaskById(launcherState, taskId) ?: return
         val taskPackage = componentName
 
         // Resize mode is set only for tasks found under a root task, before the update is posted.
-        ControlsLockState.getActivityTaskManager(launcherState).setTaskResizeable(taskId, 4)
+        DisplayAppLauncher.getActivityTaskManager(launcherState).setTaskResizeable(taskId, 4)
 
         launcherState.hostContext().mainThreadHandler.post(
             RootTaskRunnable(launcherState, taskId, taskPackage, rootTask, 0)
@@ -75,7 +75,7 @@ class TaskStackChangeListener(private val launcher: ControlsLockState) : TaskSta
         val taskDisplayId = taskPackage.displayId
 
         val launcherState = this.launcher
-        val rootTasks = ControlsLockState.getActivityManager(launcherState).allRootTaskInfos
+        val rootTasks = DisplayAppLauncher.getActivityManager(launcherState).allRootTaskInfos
         // Only the first visible root task on the same display is handled
         for (rootTask in rootTasks) {
             if (rootTask.displayId != taskDisplayId || !rootTask.visible) continue
@@ -140,7 +140,7 @@ class TaskStackChangeListener(private val launcher: ControlsLockState) : TaskSta
         val taskIdToRemove = taskPackage.taskId
 
         val launcherState = this.launcher
-        val rootTasks = ControlsLockState.getActivityManager(launcherState).allRootTaskInfos
+        val rootTasks = DisplayAppLauncher.getActivityManager(launcherState).allRootTaskInfos
         // The display is cleared only when every root task on it is the one being removed.
         for (rootTask in rootTasks) {
             if (rootTask.displayId != taskDisplayId || rootTask.taskId == taskIdToRemove) continue
@@ -159,21 +159,21 @@ class TaskStackChangeListener(private val launcher: ControlsLockState) : TaskSta
          */
         @JvmStatic
         fun applyRootTaskPackage(
-            launcherState: ControlsLockState,
+            launcherState: DisplayAppLauncher,
             taskId: Int,
             componentName: ComponentName,
             rootTaskInfo: ActivityTaskManager.RootTaskInfo
         ) {
-            ControlsLockState.updateDisplayPackage(launcherState, taskId, componentName, rootTaskInfo.displayId)
+            DisplayAppLauncher.updateDisplayPackage(launcherState, taskId, componentName, rootTaskInfo.displayId)
         }
 
         @JvmStatic
         fun applyRunningTaskPackage(
-            launcherState: ControlsLockState,
+            launcherState: DisplayAppLauncher,
             runningTaskInfo: ActivityManager.RunningTaskInfo,
             componentName: ComponentName
         ) {
-            ControlsLockState.updateDisplayPackage(
+            DisplayAppLauncher.updateDisplayPackage(
                 launcherState,
                 runningTaskInfo.taskId,
                 componentName,
@@ -183,11 +183,11 @@ class TaskStackChangeListener(private val launcher: ControlsLockState) : TaskSta
 
         @JvmStatic
         fun applyRootTaskPackageAt(
-            launcherState: ControlsLockState,
+            launcherState: DisplayAppLauncher,
             rootTaskInfo: ActivityTaskManager.RootTaskInfo,
             componentName: ComponentName
         ) {
-            ControlsLockState.updateDisplayPackage(
+            DisplayAppLauncher.updateDisplayPackage(
                 launcherState,
                 rootTaskInfo.taskId,
                 componentName,
@@ -202,15 +202,15 @@ class TaskStackChangeListener(private val launcher: ControlsLockState) : TaskSta
          */
         @JvmStatic
         fun restoreFocus(
-            launcherState: ControlsLockState,
+            launcherState: DisplayAppLauncher,
             taskInfo: ActivityManager.RunningTaskInfo,
             componentName: ComponentName
         ) {
-            val pendingPackages = ControlsLockState.getPendingLaunchPackages(launcherState)
+            val pendingPackages = DisplayAppLauncher.getPendingLaunchPackages(launcherState)
             val lastLaunchedPackage = pendingPackages.remove(taskInfo.displayId)
             if (lastLaunchedPackage == null) return
             if (lastLaunchedPackage == componentName.packageName) {
-                val activityTaskManager = ControlsLockState.getActivityTaskManager(launcherState)
+                val activityTaskManager = DisplayAppLauncher.getActivityTaskManager(launcherState)
                 activityTaskManager.setFocusedRootTask(taskInfo.taskId)
             }
         }

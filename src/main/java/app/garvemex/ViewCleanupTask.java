@@ -36,7 +36,7 @@ public final class ViewCleanupTask implements Runnable {
   public final void run() {
     switch (opcode) {
       case 0: {
-        ControlsLockState host = (ControlsLockState) target;
+        DisplayAppLauncher host = (DisplayAppLauncher) target;
         // Does nothing unless the host is listening. An unknown viewId is ignored.
         if (host.listening) {
           AppViewHost view = host.findView(viewId);

@@ -19,7 +19,7 @@ import com.example.car_launcher.MainActivity
 /**
  * Tracks which package each hosted display shows, driven by task stack events while listening.
  */
-class ControlsLockState(activity: MainActivity) : AppLauncherBase(activity) {
+class DisplayAppLauncher(activity: MainActivity) : AppLauncherBase(activity) {
 
     @JvmField
     var listening: Boolean = false
@@ -213,7 +213,7 @@ class ControlsLockState(activity: MainActivity) : AppLauncherBase(activity) {
 
     companion object {
         fun updateDisplayPackage(
-            launcherState: ControlsLockState,
+            launcherState: DisplayAppLauncher,
             taskId: Int,
             componentName: ComponentName,
             displayId: Int
@@ -245,7 +245,7 @@ class ControlsLockState(activity: MainActivity) : AppLauncherBase(activity) {
         }
 
         fun findRootTaskById(
-            launcherState: ControlsLockState,
+            launcherState: DisplayAppLauncher,
             taskId: Int
         ): ActivityTaskManager.RootTaskInfo? {
             val taskInfos = launcherState.activityManager.allRootTaskInfos
@@ -267,15 +267,15 @@ class ControlsLockState(activity: MainActivity) : AppLauncherBase(activity) {
             return null
         }
 
-        fun getActivityManager(launcherState: ControlsLockState): IActivityManager {
+        fun getActivityManager(launcherState: DisplayAppLauncher): IActivityManager {
             return launcherState.activityManager
         }
 
-        fun getActivityTaskManager(launcherState: ControlsLockState): IActivityTaskManager {
+        fun getActivityTaskManager(launcherState: DisplayAppLauncher): IActivityTaskManager {
             return launcherState.activityTaskManager
         }
 
-        fun getPendingLaunchPackages(launcherState: ControlsLockState): MutableMap<Int, String> {
+        fun getPendingLaunchPackages(launcherState: DisplayAppLauncher): MutableMap<Int, String> {
             return launcherState.pendingLaunchPackages
         }
     }
