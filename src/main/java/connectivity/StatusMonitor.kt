@@ -52,8 +52,8 @@ class StatusMonitor(private val holder: ActivityHolder) {
                 networkCallback = app.garvemex.NetworkAvailabilityCallback(holder)
                 displayInfoListener = app.garvemex.DisplayInfoListener(holder)
                 filters = listOf(
-                    app.garvemex.AppStateReceiverA(holder) to wifiState,
-                    app.garvemex.AppStateReceiverB(holder) to airplaneMode,
+                    app.garvemex.WifiStateReceiver(holder) to wifiState,
+                    app.garvemex.AirplaneModeReceiver(holder) to airplaneMode,
                 )
             }
         }

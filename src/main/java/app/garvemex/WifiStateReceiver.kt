@@ -8,7 +8,7 @@ import app.descriptor.ActivityHolder
 /**
  * The work is posted rather than run inside onReceive. This receiver passes code 0.
  */
-class AppStateReceiverA(private val owner: ActivityHolder) : BroadcastReceiver() {
+class WifiStateReceiver(private val owner: ActivityHolder) : BroadcastReceiver() {
     override fun onReceive(context: Context, intent: Intent) {
         context.mainThreadHandler.post(ContextCallbackRunnable(owner, context, 0))
     }
