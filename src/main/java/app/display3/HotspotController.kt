@@ -6,7 +6,7 @@ import android.net.TetheringManager
 import android.net.wifi.SoftApConfiguration
 import android.net.wifi.WifiManager
 import android.telephony.TelephonyManager
-import app.garvemex.TelephonyCallback2
+import app.garvemex.ServiceStateCallback
 import app.function.NullaryFunction
 import app.installer.ValueHandler
 import launcher.HotspotControl
@@ -19,7 +19,7 @@ import app.text.StringChecks
 class HotspotController(private val context: Context) : HotspotControl {
 
     private val startCallback = HotspotTetheringCallback(this)
-    private val telephonyCallback = TelephonyCallback2(this, 1)
+    private val telephonyCallback = ServiceStateCallback(this, 1)
     private val stateReceiver = TetheringStateReceiver(this, context)
 
     private val wifiManager = context.getSystemService(WifiManager::class.java)!!

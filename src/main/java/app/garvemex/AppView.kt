@@ -30,7 +30,7 @@ import kotlin.math.floor
 class AppView(context: MainActivity, settings: DisplaySettings) : SurfaceView(context, null), AppViewHost {
 
     private val viewConfig: DisplaySettings = settings
-    private val surfaceCallback = SurfaceCallback2(this)
+    private val surfaceCallback = AppViewSurfaceCallback(this)
     internal var virtualDisplay: VirtualDisplay? = null
     internal var viewCallback: LaunchListener? = null
     internal var pendingRenderer: DisplayAttachCallback? = null

@@ -22,7 +22,7 @@ class TetheringController(private val context: Context) : HotspotControl {
     @JvmField internal var stateListener: ValueHandler? = null
     @JvmField internal var telephonyListener: ValueHandler? = null
     internal val tetheringCallback = TetheringCallback(this)
-    private val telephonyCallback = TelephonyCallback2(this, 0)
+    private val telephonyCallback = ServiceStateCallback(this, 0)
     private val wifiStateReceiver = TetheringStateReceiver(this, context)
 
     companion object {
@@ -76,12 +76,10 @@ class TetheringController(private val context: Context) : HotspotControl {
         val callback = telephonyCallback
         if (listener != null) {
             val executor = context.mainExecutor
-            val monitor = io.flutter.plugin.platform.p_2.c(callback)
-            telephonyManager.registerTelephonyCallback(executor, monitor)
+            telephonyManager.registerTelephonyCallback(executor, callback)
             telephonyListener!!.invoke(value1 = isAvailable)
         } else {
-            val monitor = io.flutter.plugin.platform.p_2.c(callback)
-            telephonyManager.unregisterTelephonyCallback(monitor)
+            telephonyManager.unregisterTelephonyCallback(callback)
         }
     }
 

@@ -1,6 +1,7 @@
 package app.garvemex;
 
 import android.view.Window;
+import android.view.WindowManager;
 
 import androidx.core.view.WindowCompat;
 import androidx.core.view.WindowInsetsCompat;
@@ -37,15 +38,15 @@ public final class WindowStateListener implements WindowListener {
   @Override
   public final void onWindowCreated(Window window) {
     // Window flags are set at creation, before the system bars are hidden.
-    window.addPrivateFlags(536870912);
-    window.addFlags(32);
-    window.addFlags(16777216);
-    window.addFlags(8388608);
+    window.addPrivateFlags(WindowManager.LayoutParams.PRIVATE_FLAG_TRUSTED_OVERLAY);
+    window.addFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL);
+    window.addFlags(WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED);
+    window.addFlags(WindowManager.LayoutParams.FLAG_SPLIT_TOUCH);
     WindowCompat.setDecorFitsSystemWindows(window, false);
     // Hiding is applied to the content view of this window.
-    WindowInsetsControllerCompat l = new WindowInsetsControllerCompat(window, window.getDecorView().findViewById(android.R.id.content));
-    l.hide(WindowInsetsCompat.Type.systemBars());
-    l.setSystemBarsBehavior(WindowInsetsControllerCompat.BEHAVIOR_SHOW_TRANSIENT_BARS_BY_SWIPE);
+    WindowInsetsControllerCompat insetsController = new WindowInsetsControllerCompat(window, window.getDecorView().findViewById(android.R.id.content));
+    insetsController.hide(WindowInsetsCompat.Type.systemBars());
+    insetsController.setSystemBarsBehavior(WindowInsetsControllerCompat.BEHAVIOR_SHOW_TRANSIENT_BARS_BY_SWIPE);
   }
 
   @Override

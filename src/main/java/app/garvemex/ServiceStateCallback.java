@@ -11,7 +11,7 @@ import launcher.HotspotControl;
  * Pushes the hotspot availability to the owner's availability listener on each service-state
  * change. Kind 0 serves TetheringController, any other kind display3's HotspotController.
  */
-public final class TelephonyCallback2 extends TelephonyCallback implements TelephonyCallback.ServiceStateListener {
+public final class ServiceStateCallback extends TelephonyCallback implements TelephonyCallback.ServiceStateListener {
     public final int kind;
     public final HotspotControl owner;
 
@@ -19,7 +19,7 @@ public final class TelephonyCallback2 extends TelephonyCallback implements Telep
      * The owner's type must match the kind: TetheringController for 0, HotspotController
      * otherwise. A mismatch throws on the cast.
      */
-    public TelephonyCallback2(HotspotControl owner, int kind) {
+    public ServiceStateCallback(HotspotControl owner, int kind) {
         this.kind = kind;
         this.owner = owner;
     }

@@ -2,7 +2,7 @@ package app.garvemex
 
 import android.view.SurfaceHolder
 
-class SurfaceCallback2(private val host: AppView) : SurfaceHolder.Callback {
+class AppViewSurfaceCallback(private val host: AppView) : SurfaceHolder.Callback {
 
     /**
      * The first surface creates the display bound to it, then runs any queued renderer and the
