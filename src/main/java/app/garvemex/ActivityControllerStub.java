@@ -7,7 +7,6 @@ import android.os.RemoteException;
 import android.os.SystemClock;
 
 import app.functions.ArgCallback;
-import app.installer.MainActivityMethodRef;
 
 /**
  * Returning true from activityStarting and activityResuming lets every activity proceed.
@@ -38,7 +37,7 @@ public final class ActivityControllerStub extends IActivityController.Stub {
       if (ti != null && ti.visible) {
         ArgCallback listener = owner.getListener();
         int displayId = ti.displayId;
-        ((MainActivityMethodRef) listener).invoke(processName, displayId);
+        listener.invoke(processName, displayId);
       }
     }
     // Always returns true, whether or not the crash was reported.
@@ -55,7 +54,7 @@ public final class ActivityControllerStub extends IActivityController.Stub {
     TaskWatcher watcher = owner;
     synchronized (watcher.pidTimestamps) {
       // The first report for a process keeps waiting; a repeated one falls back to the default handling.
-      Long timestamp = (Long) watcher.pidTimestamps.get(pid);
+      Long timestamp = watcher.pidTimestamps.get(pid);
       // Only whether a timestamp is present matters here. Its value is never read.
       if (timestamp == null) {
         long raw = SystemClock.uptimeMillis();

@@ -28,7 +28,7 @@ public final class ProcessObserverStub extends IProcessObserver.Stub {
     TaskWatcher watcher = owner;
     synchronized (watcher.pidTimestamps) {
       // Dropping the entry means a reused pid starts over as a first report.
-      Long elapsed = (Long) watcher.pidTimestamps.remove(Integer.valueOf(pid));
+      watcher.pidTimestamps.remove(Integer.valueOf(pid));
     }
     owner.pruneStaleProcesses();
   }

@@ -5,8 +5,6 @@ import android.app.IActivityController;
 import android.content.Intent;
 import android.os.SystemClock;
 
-import app.installer.MainActivityMethodRef;
-import app.functions.ArgCallback;
 
 public final class ActivityControllerCallback extends IActivityController.Stub {
     public final ProcessTracker tracker;
@@ -34,10 +32,9 @@ public final class ActivityControllerCallback extends IActivityController.Stub {
      */
     @Override // android.app.IActivityController
     public final boolean appCrashed(String processName, int pid, String shortMsg, String longMsg, long timeMillis, String stackTrace) {
-        ActivityManager.StackInfo activityManager$StackInfo;
-        if (processName != null && (activityManager$StackInfo = ProcessTracker.lookupStackInfo(this.tracker, processName)) != null && activityManager$StackInfo.visible) {
-            ArgCallback argCallback = this.tracker.getController();
-            ((MainActivityMethodRef) argCallback).invoke(processName, Integer.valueOf(activityManager$StackInfo.displayId));
+        ActivityManager.StackInfo stackInfo;
+        if (processName != null && (stackInfo = ProcessTracker.lookupStackInfo(this.tracker, processName)) != null && stackInfo.visible) {
+            this.tracker.getListener().invoke(processName, Integer.valueOf(stackInfo.displayId));
         }
         return true;
     }
@@ -51,15 +48,15 @@ public final class ActivityControllerCallback extends IActivityController.Stub {
     @Override // android.app.IActivityController
     public final int appNotResponding(String processName, int pid, String annotation) {
         ProcessTracker processTracker = this.tracker;
-        synchronized (processTracker.pidStartTimes) {
+        synchronized (processTracker.pidTimestamps) {
             // Removing the entry on the second report makes a third report count as a first again.
-            Long l = (Long) processTracker.pidStartTimes.get(pid);
-            if (l == null) {
-                processTracker.pidStartTimes.put(pid, Long.valueOf(SystemClock.uptimeMillis()));
+            Long timestamp = processTracker.pidTimestamps.get(pid);
+            if (timestamp == null) {
+                processTracker.pidTimestamps.put(pid, Long.valueOf(SystemClock.uptimeMillis()));
                 return 1;
             }
             // The entry is also dropped when the process dies, so a reused pid starts fresh.
-            processTracker.pidStartTimes.remove(Integer.valueOf(pid));
+            processTracker.pidTimestamps.remove(Integer.valueOf(pid));
             return 0;
         }
     }

@@ -16,8 +16,8 @@ public final class ContextRunnable implements Runnable {
     public final ActivityHolder holder;
     public final Context context;
 
-    public ContextRunnable(ActivityHolder activityHolder, Context context, int i) {
-        this.kind = i;
+    public ContextRunnable(ActivityHolder activityHolder, Context context, int kind) {
+        this.kind = kind;
         this.holder = activityHolder;
         this.context = context;
     }

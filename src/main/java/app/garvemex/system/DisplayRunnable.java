@@ -13,8 +13,8 @@ public final class DisplayRunnable implements Runnable {
     public final int kind;
     public final VirtualDisplayManager owner;
 
-    public DisplayRunnable(VirtualDisplayManager virtualDisplayManager, int i) {
-        this.kind = i;
+    public DisplayRunnable(VirtualDisplayManager virtualDisplayManager, int kind) {
+        this.kind = kind;
         this.owner = virtualDisplayManager;
     }
 

@@ -14,8 +14,8 @@ public final class MainActivityRunnable implements Runnable {
     public final int kind;
     public final ActivityHolder holder;
 
-    public MainActivityRunnable(ActivityHolder activityHolder, int i) {
-        this.kind = i;
+    public MainActivityRunnable(ActivityHolder activityHolder, int kind) {
+        this.kind = kind;
         this.holder = activityHolder;
     }
 

@@ -29,9 +29,9 @@ public final class ProcessObserver extends IProcessObserver.Stub {
     @Override // android.app.IProcessObserver
     public final void onProcessDied(int pid, int uid) throws RemoteException {
         ProcessTracker processTracker = this.tracker;
-        synchronized (processTracker.pidStartTimes) {
+        synchronized (processTracker.pidTimestamps) {
             // Clears any pending not-responding entry for this pid before pruning.
-            Long l = (Long) processTracker.pidStartTimes.remove(Integer.valueOf(pid));
+            processTracker.pidTimestamps.remove(Integer.valueOf(pid));
         }
         this.tracker.pruneStaleProcesses();
     }

@@ -15,9 +15,9 @@ import java.util.HashMap
  */
 class ProcessTracker(
     activity: MainActivity,
-    val controller: MainActivityMethodRef,
+    val listener: MainActivityMethodRef,
 ) {
-    @JvmField val pidStartTimes = HashMap<Int, Long>()
+    @JvmField val pidTimestamps = HashMap<Int, Long>()
     private val activityManager = ActivityManager.getService()
     private val processObserver = ProcessObserver(this)
     private val activityController = ActivityControllerCallback(this)
@@ -29,8 +29,8 @@ class ProcessTracker(
      * checked.
      */
     fun pruneStaleProcesses() {
-        synchronized(pidStartTimes) {
-            val iterator = pidStartTimes.entries.iterator()
+        synchronized(pidTimestamps) {
+            val iterator = pidTimestamps.entries.iterator()
             while (iterator.hasNext()) {
                 val entry = iterator.next()
                 val pid = entry.key

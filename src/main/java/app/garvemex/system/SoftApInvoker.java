@@ -14,10 +14,10 @@ public final class SoftApInvoker implements NullaryFunction {
     public final String value;
     public final HotspotManager manager;
 
-    public SoftApInvoker(SoftApConfiguration softApConfiguration, String str, HotspotManager hotspotManager, int i) {
-        this.kind = i;
+    public SoftApInvoker(SoftApConfiguration softApConfiguration, String value, HotspotManager hotspotManager, int kind) {
+        this.kind = kind;
         this.configuration = softApConfiguration;
-        this.value = str;
+        this.value = value;
         this.manager = hotspotManager;
     }
 

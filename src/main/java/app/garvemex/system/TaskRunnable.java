@@ -12,10 +12,10 @@ public final class TaskRunnable implements Runnable {
     public final Object target;
     public final ComponentName componentName;
 
-    public TaskRunnable(TaskController taskController, Object obj, ComponentName componentName, int i) {
-        this.kind = i;
+    public TaskRunnable(TaskController taskController, Object target, ComponentName componentName, int kind) {
+        this.kind = kind;
         this.controller = taskController;
-        this.target = obj;
+        this.target = target;
         this.componentName = componentName;
     }
 
