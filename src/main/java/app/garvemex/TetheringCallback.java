@@ -3,7 +3,6 @@ package app.garvemex;
 import android.net.TetheringManager;
 import android.util.Log;
 
-import app.function.Callback;
 import app.installer.ValueHandler;
 
 /**
@@ -22,19 +21,19 @@ public final class TetheringCallback implements TetheringManager.StartTetheringC
         TetheringManager.StartTetheringCallback.super.onTetheringFailed(error);
         // The error code is only logged. The listener receives nothing but FALSE.
         Log.e("HotspotManager", "Tethering failed: " + error);
-        Callback stateListener = this.controller.stateListener;
+        ValueHandler stateListener = this.controller.stateListener;
         // With no listener set, the outcome is dropped.
         if (stateListener != null) {
-            ((ValueHandler) stateListener).invoke(Boolean.FALSE);
+            stateListener.invoke(Boolean.FALSE);
         }
     }
 
     @Override
     public final void onTetheringStarted() {
         TetheringManager.StartTetheringCallback.super.onTetheringStarted();
-        Callback stateListener = this.controller.stateListener;
+        ValueHandler stateListener = this.controller.stateListener;
         if (stateListener != null) {
-            ((ValueHandler) stateListener).invoke(Boolean.TRUE);
+            stateListener.invoke(Boolean.TRUE);
         }
     }
 }

@@ -46,9 +46,9 @@ class TetheringController(private val context: Context) : HotspotControl {
             // A blank passphrase gives an open network (security type 0). Otherwise it uses
             // WPA2-PSK (1).
             if (StringChecks.isBlank(passphrase)) {
-                builder.setPassphrase(null, 0)
+                builder.setPassphrase(null, SoftApConfiguration.SECURITY_TYPE_OPEN)
             } else {
-                builder.setPassphrase(passphrase, 1)
+                builder.setPassphrase(passphrase, SoftApConfiguration.SECURITY_TYPE_WPA2_PSK)
             }
             controller.wifiManager.softApConfiguration = builder.build()
         }
@@ -86,7 +86,7 @@ class TetheringController(private val context: Context) : HotspotControl {
     override fun isHotspotEnabled(): Boolean {
             // Enabling (12) counts as active, the same as enabled (13).
             val state = wifiManager.wifiApState
-            return state == 13 || state == 12
+            return state == WifiManager.WIFI_AP_STATE_ENABLED || state == WifiManager.WIFI_AP_STATE_ENABLING
         }
 
     override fun stop() {
@@ -109,7 +109,7 @@ class TetheringController(private val context: Context) : HotspotControl {
     override fun enableTethering() {
         if (!isAvailable) return
         if (isHotspotEnabled()) {
-            tetheringManager.stopTethering(0)
+            tetheringManager.stopTethering(TetheringManager.TETHERING_WIFI)
         }
         applyChannel()
         val oldConfig = wifiManager.softApConfiguration
@@ -121,7 +121,7 @@ class TetheringController(private val context: Context) : HotspotControl {
         wifiManager.softApConfiguration = newConfig
         // Type 0 is Wi-Fi tethering. Results go to tetheringCallback on the main thread.
         tetheringManager.startTethering(
-            0,
+            TetheringManager.TETHERING_WIFI,
             context.mainExecutor,
             tetheringCallback
         )
@@ -137,7 +137,7 @@ class TetheringController(private val context: Context) : HotspotControl {
 
     override fun stopTethering() {
         if (isHotspotEnabled()) {
-            tetheringManager.stopTethering(0)
+            tetheringManager.stopTethering(TetheringManager.TETHERING_WIFI)
         }
     }
 
@@ -151,7 +151,7 @@ class TetheringController(private val context: Context) : HotspotControl {
         this.enabled = enabled
         restartPending = isHotspotEnabled()
         if (restartPending) {
-            tetheringManager.stopTethering(0)
+            tetheringManager.stopTethering(TetheringManager.TETHERING_WIFI)
         }
         applyChannel()
     }
@@ -159,7 +159,7 @@ class TetheringController(private val context: Context) : HotspotControl {
     override val isAvailable: Boolean
         get() {
             // Needs a SIM whose state is not absent (1) and tethering support.
-            val simState = telephonyManager.simCardState != 1
+            val simState = telephonyManager.simCardState != TelephonyManager.SIM_STATE_ABSENT
             return simState && tetheringManager.isTetheringSupported
         }
 
@@ -172,7 +172,7 @@ class TetheringController(private val context: Context) : HotspotControl {
     private fun restartThenRun(action: NullaryFunction) {
         restartPending = isHotspotEnabled()
         if (restartPending) {
-            tetheringManager.stopTethering(0)
+            tetheringManager.stopTethering(TetheringManager.TETHERING_WIFI)
         }
         action.invoke()
     }
@@ -185,12 +185,12 @@ class TetheringController(private val context: Context) : HotspotControl {
         val oldConfig = wifiManager.softApConfiguration
         val newConfig = SoftApConfiguration.Builder(oldConfig)
         if (enabled) {
-            newConfig.setChannel(1, 1)
+            newConfig.setChannel(1, SoftApConfiguration.BAND_2GHZ)
         } else {
             if (wifiManager.is5GHzBandSupported) {
-                newConfig.setChannel(36, 2)
+                newConfig.setChannel(36, SoftApConfiguration.BAND_5GHZ)
             } else {
-                newConfig.setChannel(1, 1)
+                newConfig.setChannel(1, SoftApConfiguration.BAND_2GHZ)
             }
         }
         wifiManager.softApConfiguration = newConfig.build()

@@ -3,6 +3,8 @@ package app.garvemex
 import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
+import android.net.TetheringManager
+import android.net.wifi.WifiManager
 
 class TetheringStateReceiver(
     private val controller: TetheringController,
@@ -23,13 +25,13 @@ class TetheringStateReceiver(
             // hotspot as off.
             val state = intent.getIntExtra("wifi_state", 0)
             when (state) {
-                11 -> {
+                WifiManager.WIFI_AP_STATE_DISABLED -> {
                     // A deliberate stop sets restartPending. The flag is cleared before restarting
                     // so the next disabled state reports off normally.
                     if (controller.restartPending) {
                         controller.restartPending = false
                         controller.tetheringManager.startTethering(
-                            0,
+                            TetheringManager.TETHERING_WIFI,
                             ctx.mainExecutor,
                             controller.tetheringCallback
                         )
@@ -37,17 +39,17 @@ class TetheringStateReceiver(
                         controller.stateListener?.invoke(value1 = false)
                     }
                 }
-                13, 12 -> controller.stateListener?.invoke(value1 = true)
+                WifiManager.WIFI_AP_STATE_ENABLED, WifiManager.WIFI_AP_STATE_ENABLING -> controller.stateListener?.invoke(value1 = true)
                 else -> controller.stateListener?.invoke(value1 = false)
             }
         } else if (action == "android.net.conn.TETHER_STATE_CHANGED") {
             // This broadcast carries no AP state, so the current one is read from WifiManager.
             when (controller.wifiManager.wifiApState) {
-                11 -> {
+                WifiManager.WIFI_AP_STATE_DISABLED -> {
                     if (controller.restartPending) {
                         controller.restartPending = false
                         controller.tetheringManager.startTethering(
-                            0,
+                            TetheringManager.TETHERING_WIFI,
                             ctx.mainExecutor,
                             controller.tetheringCallback
                         )
@@ -55,7 +57,7 @@ class TetheringStateReceiver(
                         controller.stateListener?.invoke(value1 = false)
                     }
                 }
-                13, 12 -> controller.stateListener?.invoke(value1 = true)
+                WifiManager.WIFI_AP_STATE_ENABLED, WifiManager.WIFI_AP_STATE_ENABLING -> controller.stateListener?.invoke(value1 = true)
                 else -> controller.stateListener?.invoke(value1 = false)
             }
         }
