@@ -7,6 +7,7 @@ import android.hardware.input.InputManager
 import android.util.DisplayMetrics
 import android.util.Log
 import android.view.IWindowManager
+import android.view.InputDevice
 import android.view.MotionEvent
 import android.view.Surface
 import android.view.SurfaceView
@@ -143,8 +144,8 @@ class AppView(context: MainActivity, settings: DisplaySettings) : SurfaceView(co
             return
         }
         event.setDisplayId(display.getDisplay().getDisplayId())
-        val isDownOrMouse = event.getAction() == 0 || event.isFromSource(8194)
-        val isUp = event.getAction() == 1
+        val isDownOrMouse = event.getAction() == MotionEvent.ACTION_DOWN || event.isFromSource(InputDevice.SOURCE_MOUSE)
+        val isUp = event.getAction() == MotionEvent.ACTION_UP
         if (isDownOrMouse) {
             windowManagerService.syncInputTransactions(true)
         }

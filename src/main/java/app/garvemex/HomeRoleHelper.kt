@@ -14,8 +14,7 @@ class HomeRoleHelper(private val activity: MainActivity) : HomeRoleGate {
             if (!roleManager.isRoleAvailable("android.app.role.HOME")) {
                 return true
             }
-            val role = roleManager.isRoleHeld("android.app.role.HOME")
-            return role
+            return roleManager.isRoleHeld("android.app.role.HOME")
         }
 
     /**

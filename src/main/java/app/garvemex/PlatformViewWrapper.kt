@@ -1,6 +1,5 @@
 package app.garvemex
 
-import android.graphics.Rect
 import android.view.MotionEvent
 import app.display.DisplayAttachCallback
 import app.installer.NullaryAction
@@ -40,7 +39,6 @@ class PlatformViewWrapper(
             2 -> delegate = app.garvemex.system.VirtualDisplayManager(activity, viewParams, action)
             else -> delegate = app.display3.VirtualDisplayManager(activity, viewParams, action)
         }
-        Rect()
     }
 
     /**

@@ -7,6 +7,7 @@ import android.hardware.input.InputManager
 import android.os.ServiceManager
 import android.util.Log
 import android.view.IWindowManager
+import android.view.InputDevice
 import android.view.MotionEvent
 import android.view.Surface
 import app.appview.DisplaySettings
@@ -63,7 +64,6 @@ class VirtualDisplayManager(
 
     init {
         displayManager.registerDisplayListener(displayListener, activity.mainThreadHandler)
-        val displayManager = displayManager
         val virtualDisplay = virtualDisplay
         check(virtualDisplay == null) { "Trying to initialize for the second time." }
         // Sizes round up, so fractional settings never cut off content. With padding on, 100.2 x
@@ -211,10 +211,9 @@ class VirtualDisplayManager(
         }
         // The caller's event is retargeted in place and keeps this display's id afterwards.
         event.setDisplayId(display.getDisplay().getDisplayId())
-        // Action 0 is ACTION_DOWN, action 1 is ACTION_UP, and source 8194 is the mouse source.
         // Input transactions are synced before a down or mouse event and after an up.
-        val isDownOrMouse = event.getAction() == 0 || event.isFromSource(8194)
-        val isUp = event.getAction() == 1
+        val isDownOrMouse = event.getAction() == MotionEvent.ACTION_DOWN || event.isFromSource(InputDevice.SOURCE_MOUSE)
+        val isUp = event.getAction() == MotionEvent.ACTION_UP
         if (isDownOrMouse) {
             windowManager.syncInputTransactions(true)
         }

@@ -45,13 +45,13 @@ public final class VirtualDisplayRunnable implements Runnable {
         break; }
       default: {
         // previousSurface is cleared and released in every case.
-        SurfaceProducerWrapper vd = owner.previousSurface;
+        SurfaceProducerWrapper previous = owner.previousSurface;
         owner.previousSurface = null;
-        if (vd != null) {
-          vd.release2();
+        if (previous != null) {
+          previous.release2();
         }
-        IntegerCallbackAdapter vd_ = owner.fallbackCallback;
-        if (vd_ != null) {
+        IntegerCallbackAdapter callback = owner.fallbackCallback;
+        if (callback != null) {
           SurfaceProducerWrapper wrapper = owner.currentSurface;
           int id;
           if (wrapper != null) {
@@ -60,7 +60,7 @@ public final class VirtualDisplayRunnable implements Runnable {
             // -1 tells the callback that no surface exists.
             id = -1;
           }
-          vd_.invoke(  id);
+          callback.invoke(id);
         }
         // Cleared after use, so this runnable fires a given callback at most once.
         owner.fallbackCallback = null;
