@@ -40,8 +40,8 @@ public final class IntegerCallbackAdapter implements Callback {
       case 1:  {
         PlatformViewWrapper view = (PlatformViewWrapper) arg;
         Integer viewId = view.getViewId();
-        String sessionId = view.getSessionId();
-        callback.invoke(viewId, i, sessionId);
+        String launchPackage = view.getLaunchPackage();
+        callback.invoke(viewId, i, launchPackage);
         break; }
       case 2:  {
         OffsetPair offsets = (OffsetPair) arg;
@@ -57,8 +57,8 @@ public final class IntegerCallbackAdapter implements Callback {
       case 4:  {
         PlatformViewWrapper view = (PlatformViewWrapper) arg;
         Integer viewId = view.getViewId();
-        String sessionId = view.getSessionId();
-        callback.invoke(viewId, i, sessionId);
+        String launchPackage = view.getLaunchPackage();
+        callback.invoke(viewId, i, launchPackage);
         break; }
       case 5:  {
         PlatformViewWrapper view = (PlatformViewWrapper) arg;
@@ -68,8 +68,8 @@ public final class IntegerCallbackAdapter implements Callback {
       case 6:  {
         PlatformViewWrapper view = (PlatformViewWrapper) arg;
         Integer viewId = view.getViewId();
-        String sessionId = view.getSessionId();
-        callback.invoke(viewId, i, sessionId);
+        String launchPackage = view.getLaunchPackage();
+        callback.invoke(viewId, i, launchPackage);
         break; }
       case 7:  {
         PlatformViewWrapper view = (PlatformViewWrapper) arg;
@@ -79,8 +79,8 @@ public final class IntegerCallbackAdapter implements Callback {
       default:  {
         PlatformViewWrapper view = (PlatformViewWrapper) arg;
         Integer viewId = view.getViewId();
-        String sessionId = view.getSessionId();
-        callback.invoke(viewId, i, sessionId);
+        String launchPackage = view.getLaunchPackage();
+        callback.invoke(viewId, i, launchPackage);
         break; }
     }
     // Always returns Unit, whichever branch ran.

@@ -24,9 +24,9 @@ class PlatformViewWrapper(
     private val type: Int
 ) : AppViewApi, AppViewHost {
     /**
-     * Holds the id last passed to setLaunchListener. Empty until then.
+     * Holds the package last passed to setLaunchListener. Empty until then.
      */
-    var sessionId: String = ""
+    var launchPackage: String = ""
 
     private val delegate: Any
 
@@ -174,10 +174,10 @@ class PlatformViewWrapper(
      * If the manager's flag is already set, the listener gets the display id at once, or -1 with
      * no display. Otherwise it is stored on the manager instead.
      */
-    override fun setLaunchListener(sessionId: String, launchListener: LaunchListener) {
+    override fun setLaunchListener(packageName: String, launchListener: LaunchListener) {
         when (type) {
             0 -> {
-                this.sessionId = sessionId
+                this.launchPackage = packageName
                 val listener = IntegerCallbackAdapter(launchListener, this, 1)
                 val m = delegate as VirtualDisplayManager
                 if (m.surfaceDirty) {
@@ -188,7 +188,7 @@ class PlatformViewWrapper(
                 }
             }
             1 -> {
-                this.sessionId = sessionId
+                this.launchPackage = packageName
                 val listener = IntegerCallbackAdapter(launchListener, this, 4)
                 val m = delegate as app.display2.VirtualDisplayManager
                 if (m.invalidated) {
@@ -199,7 +199,7 @@ class PlatformViewWrapper(
                 }
             }
             2 -> {
-                this.sessionId = sessionId
+                this.launchPackage = packageName
                 val listener = IntegerCallbackAdapter(launchListener, this, 6)
                 val m = delegate as app.garvemex.system.VirtualDisplayManager
                 // Type 2 keeps the listener as primaryCallback even when it has just been called
@@ -211,7 +211,7 @@ class PlatformViewWrapper(
                 m.primaryCallback = listener
             }
             else -> {
-                this.sessionId = sessionId
+                this.launchPackage = packageName
                 val listener = IntegerCallbackAdapter(launchListener, this, 8)
                 val m = delegate as app.display3.VirtualDisplayManager
                 if (m.surfaceReleased) {
