@@ -76,7 +76,6 @@ class DisplayAppLauncher(activity: MainActivity) : AppLauncherBase(activity) {
 
     override fun startAppOnDisplay(displayId: Int, packageName: String) {
         try {
-            findViewByDisplayId(displayId)?.viewId
             launchAppOnDisplay(displayId, packageName)
         } catch (e: Exception) {
             throw RuntimeException("startAppOnDisplay $displayId $packageName: $e")

@@ -5,6 +5,7 @@ import android.app.ActivityManager
 import android.app.ActivityTaskManager
 import android.app.TaskStackListener
 import android.content.ComponentName
+import android.content.pm.ActivityInfo
 
 /**
  * Receives task stack events and forwards package changes to the launcher state through the main
@@ -20,13 +21,12 @@ class TaskStackChangeListener(private val launcher: DisplayAppLauncher) : TaskSt
         // The created task may be a child task; the root task that contains it is returned, and
         // unknown tasks are ignored.
         val rootTask = DisplayAppLauncher.findRootTaskById(launcherState, taskId) ?: return
-        val taskPackage = componentName
 
         // Resize mode is set only for tasks found under a root task, before the update is posted.
-        DisplayAppLauncher.getActivityTaskManager(launcherState).setTaskResizeable(taskId, 4)
+        DisplayAppLauncher.getActivityTaskManager(launcherState).setTaskResizeable(taskId, ActivityInfo.RESIZE_MODE_FORCE_RESIZEABLE)
 
         launcherState.hostContext().mainThreadHandler.post(
-            RootTaskRunnable(launcherState, taskId, taskPackage, rootTask, 0)
+            RootTaskRunnable(launcherState, taskId, componentName, rootTask, 0)
         )
     }
 

@@ -11,6 +11,7 @@ import android.app.WindowConfiguration
 import android.content.ComponentName
 import android.content.Context
 import android.content.Intent
+import android.content.pm.ActivityInfo
 import android.content.pm.LauncherApps
 import android.view.Display
 import app.appview.AppLauncherBase
@@ -255,7 +256,7 @@ class TaskActions(val controller: TaskController) : TaskStackListener() {
             return
         }
         val stackInfo = controller.findStackInfoByTask(taskId) ?: return
-        controller.activityTaskManager.setTaskResizeable(taskId, 4)
+        controller.activityTaskManager.setTaskResizeable(taskId, ActivityInfo.RESIZE_MODE_FORCE_RESIZEABLE)
         controller.hostActivity().runOnUiThread(TaskRunnable(controller, stackInfo, componentName, 0))
     }
 
