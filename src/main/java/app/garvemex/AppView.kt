@@ -7,6 +7,7 @@ import android.hardware.input.InputManager
 import android.util.DisplayMetrics
 import android.util.Log
 import android.view.IWindowManager
+import android.view.InputDevice
 import android.view.MotionEvent
 import android.view.Surface
 import android.view.SurfaceView
@@ -30,7 +31,7 @@ import kotlin.math.floor
 class AppView(context: MainActivity, settings: DisplaySettings) : SurfaceView(context, null), AppViewHost {
 
     private val viewConfig: DisplaySettings = settings
-    private val surfaceCallback = SurfaceCallback2(this)
+    private val surfaceCallback = AppViewSurfaceCallback(this)
     internal var virtualDisplay: VirtualDisplay? = null
     internal var viewCallback: LaunchListener? = null
     internal var pendingRenderer: DisplayAttachCallback? = null
@@ -143,8 +144,8 @@ class AppView(context: MainActivity, settings: DisplaySettings) : SurfaceView(co
             return
         }
         event.setDisplayId(display.getDisplay().getDisplayId())
-        val isDownOrMouse = event.getAction() == 0 || event.isFromSource(8194)
-        val isUp = event.getAction() == 1
+        val isDownOrMouse = event.getAction() == MotionEvent.ACTION_DOWN || event.isFromSource(InputDevice.SOURCE_MOUSE)
+        val isUp = event.getAction() == MotionEvent.ACTION_UP
         if (isDownOrMouse) {
             windowManagerService.syncInputTransactions(true)
         }
