@@ -16,7 +16,7 @@ import kotlin.reflect.jvm.internal.impl.load.java.lazy.TypeParameterResolver;
  * Builds the type attributes from the provider and setting state when invoked, then resolves the
  * type with the type parameter resolver.
  */
-public final class LazyTypeResolution implements NullaryFunction {
+public final class LazyDisplayTask implements NullaryFunction {
     public final ResolverComponents components;
 
     public final TypeParameterResolver typeParameterResolver;
@@ -27,7 +27,7 @@ public final class LazyTypeResolution implements NullaryFunction {
 
     public final FeatureSetting setting;
 
-    public LazyTypeResolution(ResolverComponents components, TypeParameterResolver typeParameterResolver, TypeAttributes attributes, ProviderSource source, FeatureSetting setting) {
+    public LazyDisplayTask(ResolverComponents components, TypeParameterResolver typeParameterResolver, TypeAttributes attributes, ProviderSource source, FeatureSetting setting) {
         this.components = components;
         this.typeParameterResolver = typeParameterResolver;
         this.attributes = attributes;
