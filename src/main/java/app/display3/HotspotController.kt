@@ -46,14 +46,13 @@ class HotspotController(private val context: Context) : HotspotControl {
 
     override fun setStateCallback(value: ValueHandler?) {
         listener = value
-        val callback = telephonyCallback
         if (value != null) {
-            telephonyManager.registerTelephonyCallback(context.mainExecutor, io.flutter.plugin.platform.p_2.c(callback))
+            telephonyManager.registerTelephonyCallback(context.mainExecutor, telephonyCallback)
             // The new listener is told the current availability at once instead of waiting for the
             // next telephony callback.
             listener!!.invoke(isAvailable)
         } else {
-            telephonyManager.unregisterTelephonyCallback(io.flutter.plugin.platform.p_2.c(callback))
+            telephonyManager.unregisterTelephonyCallback(telephonyCallback)
         }
     }
 
