@@ -30,8 +30,8 @@ class StatusMonitor(private val holder: ActivityHolder) {
             Build.VERSION_CODES.Q -> {
                 networkCallback = app.display2.NetworkChangeCallback(holder)
                 filters = listOf(
-                    app.display2.IntentForwardReceiver(holder) to wifiState,
-                    app.display2.IntentForwardReceiver2(holder) to airplaneMode,
+                    app.display2.WifiStateReceiver(holder) to wifiState,
+                    app.display2.AirplaneModeReceiver(holder) to airplaneMode,
                 )
             }
             Build.VERSION_CODES.R -> {
@@ -44,8 +44,8 @@ class StatusMonitor(private val holder: ActivityHolder) {
                 networkCallback = app.display3.NetworkStateCallback(holder)
                 displayInfoListener = app.display3.DisplayInfoListener(holder)
                 filters = listOf(
-                    app.display3.ReceiverCallback(holder) to wifiState,
-                    app.display3.ForwardingReceiver(holder) to airplaneMode,
+                    app.display3.WifiStateReceiver(holder) to wifiState,
+                    app.display3.AirplaneModeReceiver(holder) to airplaneMode,
                 )
             }
             else -> {

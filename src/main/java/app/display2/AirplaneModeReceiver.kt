@@ -2,13 +2,13 @@ package app.display2
 
 import app.descriptor.ActivityHolder
 
-class IntentForwardReceiver2(private val holder: ActivityHolder) :
+class AirplaneModeReceiver(private val holder: ActivityHolder) :
     android.content.BroadcastReceiver() {
     override fun onReceive(
         context: android.content.Context,
         intent: android.content.Intent,
     ) {
-        // Matches the other receiver but tagged 1; the intent is likewise not passed on.
+        // Matches WifiStateReceiver but tagged 1; the intent is likewise not passed on.
         context.mainThreadHandler.post(ContextTask(holder, context, 1))
     }
 }

@@ -5,7 +5,7 @@ import android.content.Context
 import android.content.Intent
 import app.descriptor.ActivityHolder
 
-class ReceiverCallback(
+class WifiStateReceiver(
     private val activityHolder: ActivityHolder
 ) : BroadcastReceiver() {
 

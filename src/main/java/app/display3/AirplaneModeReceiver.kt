@@ -5,7 +5,7 @@ import android.content.Context
 import android.content.Intent
 import app.descriptor.ActivityHolder
 
-class ForwardingReceiver(val host: ActivityHolder) : BroadcastReceiver() {
+class AirplaneModeReceiver(val host: ActivityHolder) : BroadcastReceiver() {
     /**
      * The work is posted to the main thread handler, so it runs after onReceive has returned.
      */

@@ -2,7 +2,7 @@ package app.display2
 
 import app.descriptor.ActivityHolder
 
-class IntentForwardReceiver(private val holder: ActivityHolder) : android.content.BroadcastReceiver() {
+class WifiStateReceiver(private val holder: ActivityHolder) : android.content.BroadcastReceiver() {
     override fun onReceive(
         context: android.content.Context,
         intent: android.content.Intent,
