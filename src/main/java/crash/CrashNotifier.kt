@@ -13,7 +13,7 @@ class CrashNotifier(
 ) : Runnable {
     override fun run() {
         val views = activity.vdViews
-        val viewId = views.platformView.findViewByDisplayId(displayId)?.viewId ?: -1
-        views.binaryMessenger.sendAppState(viewId, packageName, false, true)
+        val viewId = views.launcher.findViewByDisplayId(displayId)?.viewId ?: -1
+        views.appStateEvents.sendAppState(viewId, packageName, false, true)
     }
 }

@@ -8,19 +8,19 @@ class DisplayAttachCallback(
     val controller: VirtualDisplayController,
     val callback: ValueHandler
 ) : LaunchListener {
-    override operator fun invoke(messenger: Any?, textureId: Any?, appView: Any?): Any {
-        messenger as Int
+    override operator fun invoke(viewId: Any?, textureId: Any?, appView: Any?): Any {
+        viewId as Int
         appView as AppViewHost
-        val platformView = controller.platformView
+        val launcher = controller.launcher
 
         // -1 is rejected as an invalid display before either map is touched, so a failed attach
         // registers nothing.
         if (appView.displayId == -1) {
-            throw IllegalStateException(("Try to add invalid display"))
+            throw IllegalStateException("Try to add invalid display")
         }
 
-        platformView.viewsById.put(messenger, appView)
-        platformView.viewsByDisplayId.put(appView.displayId, appView)
+        launcher.viewsById.put(viewId, appView)
+        launcher.viewsByDisplayId.put(appView.displayId, appView)
         callback.invoke(textureId)
         return Unit
     }

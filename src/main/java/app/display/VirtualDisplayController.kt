@@ -34,16 +34,16 @@ import io.flutter.embedding.android.MotionEventTracker
 
 class VirtualDisplayController(
     val activity: MainActivity,
-    val binaryMessenger: MediaEventStreamHandler,
+    val appStateEvents: MediaEventStreamHandler,
     val renderer: FlutterRenderer,
     val useHybridComposition: Boolean
 ) {
     lateinit var mSurfaceViewHolder: SurfaceHolderCallback
     val viewsById = HashMap<Int, AppViewHost>()
 
-    val touchEventStore = MotionEventTracker.getInstance()
+    val motionEventTracker = MotionEventTracker.getInstance()
     val factory: SystemController
-    val platformView: AppLauncherBase
+    val launcher: AppLauncherBase
 
     /**
      * Both the controller kind and the launcher depend on the running SDK level; only Q through
@@ -78,7 +78,7 @@ class VirtualDisplayController(
             }
         }
 
-        platformView = when (Build.VERSION.SDK_INT) {
+        launcher = when (Build.VERSION.SDK_INT) {
             Build.VERSION_CODES.Q -> SecondaryDisplayController(activity)
             Build.VERSION_CODES.R -> TaskController(activity)
             Build.VERSION_CODES.S -> OverlayAppStarter(activity)
@@ -92,15 +92,15 @@ class VirtualDisplayController(
 
         // Every launch result is sent to the Dart side on "--car/app-start" with the package name
         // and success flag.
-        platformView.callback = { pkgName, success ->
-            binaryMessenger.send(
+        launcher.callback = { pkgName, success ->
+            appStateEvents.send(
                 "--car/app-start", mapOf(
                     "pkgName" to pkgName,
                     "success" to success
                 )
             )
         }
-        platformView.packageChangedListener = AppStartAction(1, this)
+        launcher.packageChangedListener = AppStartAction(1, this)
     }
 
     /**
@@ -193,7 +193,7 @@ class VirtualDisplayController(
     fun disposeView(viewId: Int) {
         // The launcher disposes the display even for an unknown viewId. An unknown id then skips
         // the remaining teardown.
-        platformView.removeView(viewId)
+        launcher.removeView(viewId)
 
         val view = viewsById.remove(viewId)
         if (view != null) {
@@ -207,7 +207,7 @@ class VirtualDisplayController(
         }
     }
 
-    fun isSupported(pkgName: String): Boolean = platformView.isAppVisible(pkgName)
+    fun isSupported(pkgName: String): Boolean = launcher.isAppVisible(pkgName)
     
     fun pauseView(viewId: Int) {
         viewsById[viewId]?.hide()
@@ -222,11 +222,11 @@ class VirtualDisplayController(
     }
 
     fun dispatchMessage(viewId: Int, paramsJsonStr: String) {
-        platformView.sendMessage(viewId, paramsJsonStr)
+        launcher.sendMessage(viewId, paramsJsonStr)
     }
 
     fun dispatchDisplayMessage(paramsJsonStr: String) {
-        platformView.sendDisplayMessage(activity.displayId, paramsJsonStr)
+        launcher.sendDisplayMessage(activity.displayId, paramsJsonStr)
     }
 
     fun dispatchTouchEvent(touchEvent: PlatformViewTouch?) {
@@ -273,7 +273,7 @@ class VirtualDisplayController(
         val entryKey = MotionEventTracker.MotionEventId(touchEvent.motionEventId)
 
         // Reuse the original event's attributes when it is still tracked
-        val container = touchEventStore.pop(entryKey)
+        val container = motionEventTracker.pop(entryKey)
         // For a stored event, times, state, precision, device, edge flags, source and flags come
         // from it. Only action, pointer count and pointers come from the request.
         if (container !== null) {

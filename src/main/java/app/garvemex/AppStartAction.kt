@@ -41,7 +41,7 @@ class AppStartAction(
                 val viewId = first as Int
                 val packageName = second as String
                 val flag = third as Boolean
-                (target as VirtualDisplayController).binaryMessenger.sendAppState(
+                (target as VirtualDisplayController).appStateEvents.sendAppState(
                     viewId,
                     packageName,
                     flag,

@@ -183,7 +183,7 @@ class MainActivity: FlutterActivity(), MethodChannel.MethodCallHandler {
             .getSharedPreferences("mainActivity", Context.MODE_PRIVATE)
             .getBoolean("newEngineEnabled", false)
         vdViews = VirtualDisplayController(this, MediaEventStreamHandler(3), flutterEngine.renderer, useHybridComposition)
-        EventChannel(messenger, "com.example.car_launcher/AppState").setStreamHandler(vdViews.binaryMessenger)
+        EventChannel(messenger, "com.example.car_launcher/AppState").setStreamHandler(vdViews.appStateEvents)
         MethodChannel(messenger, "com.example.car_launcher/PlatformViews").setMethodCallHandler { call, result ->
             onPlatformViewCall(call, result)
         }
@@ -791,7 +791,7 @@ class MainActivity: FlutterActivity(), MethodChannel.MethodCallHandler {
         for ((_, view) in vdViews.viewsById) {
             view.show()
         }
-        vdViews.platformView.startListening()
+        vdViews.launcher.startListening()
 
         val filter = IntentFilter()
         filter.addAction(Intent.ACTION_PACKAGE_ADDED)
@@ -836,7 +836,7 @@ class MainActivity: FlutterActivity(), MethodChannel.MethodCallHandler {
         appManager.activity.unregisterReceiver(appManager.packageReceiver)
         appManager.activity.packageManager.packageInstaller.unregisterSessionCallback(appManager.sessionCallback)
 
-        vdViews.platformView.stopListening()
+        vdViews.launcher.stopListening()
         for ((_, view) in vdViews.viewsById) {
             view.hide()
         }

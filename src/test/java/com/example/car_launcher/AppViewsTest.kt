@@ -65,7 +65,7 @@ class AppViewsTest(private val release: Int) : LauncherTest(release) {
     fun theTaskListenerIsRegisteredWhileStarted() {
         launch()
         val listeners = ReflectionHelpers.getStaticField<List<Any>>(DeviceActivityManager::class.java, "listeners")
-        val listener = ReflectionHelpers.getField<Any>(activity.vdViews.platformView, "taskListener")
+        val listener = ReflectionHelpers.getField<Any>(activity.vdViews.launcher, "taskListener")
         assertTrue(listener in listeners)
         controller.stop()
         assertFalse(listener in listeners)
@@ -81,7 +81,7 @@ class AppViewsTest(private val release: Int) : LauncherTest(release) {
         assertEquals(null, call("launchAppInView", mapOf("viewId" to 7, "packageName" to "com.music")).error)
         // launchApp's path, on a display that does not exist.
         val e = assertThrows(RuntimeException::class.java) {
-            activity.vdViews.platformView.sendDisplayMessage(-1, "com.music")
+            activity.vdViews.launcher.sendDisplayMessage(-1, "com.music")
         }
         assertTrue(e.message!!, "start app on invalid display" in e.message!!)
         settle()
@@ -125,7 +125,7 @@ class AppViewsTest(private val release: Int) : LauncherTest(release) {
         }
         call("dispose", mapOf("id" to 1), "PlatformViews")
         assertNull(displays.getDisplay(display))
-        assertTrue(activity.vdViews.viewsById.isEmpty() && activity.vdViews.platformView.viewsByDisplayId.isEmpty())
+        assertTrue(activity.vdViews.viewsById.isEmpty() && activity.vdViews.launcher.viewsByDisplayId.isEmpty())
     }
 
     private fun refreshesForEachAppAndReleasesReplacedSurfaces() {
