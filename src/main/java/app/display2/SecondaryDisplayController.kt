@@ -4,7 +4,9 @@ import android.app.ActivityManager
 import android.app.ActivityOptions
 import android.app.ActivityTaskManager
 import android.app.PendingIntent
+import android.app.WindowConfiguration
 import android.content.ComponentName
+import android.content.Context
 import android.content.Intent
 import android.content.pm.LauncherApps
 import android.view.Display
@@ -21,7 +23,7 @@ class SecondaryDisplayController(activity: MainActivity) : AppLauncherBase(activ
     @JvmField
     var registered = false
     val taskListener = TaskStackChangeListener(this)
-    val launcherApps: LauncherApps = context.getSystemService("launcherapps") as LauncherApps
+    val launcherApps: LauncherApps = context.getSystemService(Context.LAUNCHER_APPS_SERVICE) as LauncherApps
 
     /**
      * Display id to the package last reported on top of that display; onTopActivityChanged keeps
@@ -167,7 +169,7 @@ class SecondaryDisplayController(activity: MainActivity) : AppLauncherBase(activ
         IntentFlags.applyFlags(intent)
         val makeBasic = ActivityOptions.makeBasic()
         makeBasic.setLaunchDisplayId(displayId)
-        makeBasic.setLaunchWindowingMode(1)
+        makeBasic.setLaunchWindowingMode(WindowConfiguration.WINDOWING_MODE_FULLSCREEN)
         try {
             // Sent through a PendingIntent so the ActivityOptions bundle carries the launch
             // display and windowing mode.

@@ -8,15 +8,17 @@ import android.view.View;
 public final class SystemUiVisibilityListener implements View.OnSystemUiVisibilityChangeListener {
     public final View view;
 
-    public SystemUiVisibilityListener(View view2) {
-        this.view = view2;
+    public SystemUiVisibilityListener(View view) {
+        this.view = view;
     }
 
     @Override
-    public final void onSystemUiVisibilityChange(int i) {
+    public final void onSystemUiVisibilityChange(int visibility) {
         // Go back to immersive fullscreen as soon as the fullscreen flag is cleared
-        if ((i & 4) == 0) {
-            this.view.setSystemUiVisibility(5894);
+        if ((visibility & View.SYSTEM_UI_FLAG_FULLSCREEN) == 0) {
+            this.view.setSystemUiVisibility(View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN
+                    | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_LAYOUT_STABLE
+                    | View.SYSTEM_UI_FLAG_FULLSCREEN | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION);
         }
     }
 }

@@ -1,9 +1,9 @@
 package app.display2
 
-import android.app.Activity
 import android.app.ActivityManager
 import android.app.TaskStackListener
 import android.content.ComponentName
+import android.content.pm.ActivityInfo
 import app.garvemex.ActivityTaskRunnable
 import app.garvemex.ViewCleanupTask
 
@@ -21,7 +21,7 @@ class TaskStackChangeListener(val controller: SecondaryDisplayController) : Task
         // Task-stack callbacks arrive on a binder thread, so controller state and views are only
         // touched from the UI thread.
         if (stackInfo.visible) {
-            (controller.hostActivity() as Activity).runOnUiThread {
+            controller.hostActivity().runOnUiThread {
                 restoreFocus(controller, taskInfo, topActivity, stackInfo)
             }
         }
@@ -33,7 +33,7 @@ class TaskStackChangeListener(val controller: SecondaryDisplayController) : Task
             return
         }
         val topActivity: ComponentName = taskInfo.topActivity ?: taskInfo.baseActivity ?: taskInfo.origActivity ?: taskInfo.realActivity ?: return
-        (controller.hostActivity() as Activity).runOnUiThread(ActivityTaskRunnable(controller, taskInfo, topActivity, 4))
+        controller.hostActivity().runOnUiThread(ActivityTaskRunnable(controller, taskInfo, topActivity, 4))
     }
 
     override fun onTaskCreated(taskId: Int, componentName: ComponentName?) {
@@ -42,8 +42,8 @@ class TaskStackChangeListener(val controller: SecondaryDisplayController) : Task
             return
         }
         val stackInfo = controller.findStackInfoByTask(taskId) ?: return
-        controller.activityTaskManager.setTaskResizeable(taskId, 4)
-        (controller.hostActivity() as Activity).runOnUiThread {
+        controller.activityTaskManager.setTaskResizeable(taskId, ActivityInfo.RESIZE_MODE_FORCE_RESIZEABLE)
+        controller.hostActivity().runOnUiThread {
             reportStackTop(controller, taskId, componentName, stackInfo)
         }
     }
@@ -69,7 +69,7 @@ class TaskStackChangeListener(val controller: SecondaryDisplayController) : Task
                 found = true
                 continue
             }
-            (controller.hostActivity() as Activity).runOnUiThread {
+            controller.hostActivity().runOnUiThread {
                 reportStackTopActivity(controller, stackInfo, displayId)
             }
             // Only the first visible stack with a top activity is reported.
@@ -78,7 +78,7 @@ class TaskStackChangeListener(val controller: SecondaryDisplayController) : Task
         }
         // Cleanup runs only when the display has no other stack left.
         if (!found) {
-            (controller.hostActivity() as Activity).runOnUiThread(ViewCleanupTask(displayId, 2, controller))
+            controller.hostActivity().runOnUiThread(ViewCleanupTask(displayId, 2, controller))
         }
     }
 

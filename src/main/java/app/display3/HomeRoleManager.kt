@@ -13,21 +13,21 @@ class HomeRoleManager(private val activity: MainActivity) : HomeRoleGate {
      * on a request that cannot be made.
      */
     override val isHomeRoleHeld: Boolean get() {
-        val roleManager = activity.getSystemService("role") as RoleManager
-        if (!roleManager.isRoleAvailable("android.app.role.HOME")) return true
-        return roleManager.isRoleHeld("android.app.role.HOME")
+        val roleManager = activity.getSystemService(Context.ROLE_SERVICE) as RoleManager
+        if (!roleManager.isRoleAvailable(RoleManager.ROLE_HOME)) return true
+        return roleManager.isRoleHeld(RoleManager.ROLE_HOME)
     }
 
     override fun requestHomeRole() {
         val ctx: Context = activity
-        val roleManager = ctx.getSystemService("role") as RoleManager
-        if (roleManager.isRoleAvailable("android.app.role.HOME")
-            && !roleManager.isRoleHeld("android.app.role.HOME")
+        val roleManager = ctx.getSystemService(Context.ROLE_SERVICE) as RoleManager
+        if (roleManager.isRoleAvailable(RoleManager.ROLE_HOME)
+            && !roleManager.isRoleHeld(RoleManager.ROLE_HOME)
         ) {
             // This is requested only while the role exists and this package does not hold it. The
             // result goes to the consumer on the main executor.
             roleManager.addRoleHolderAsUser(
-                "android.app.role.HOME",
+                RoleManager.ROLE_HOME,
                 ctx.packageName,
                 0,
                 ctx.user,

@@ -11,6 +11,7 @@ import android.content.ComponentName
 import android.content.Context
 import android.content.Intent
 import android.content.pm.LauncherApps
+import android.view.Display
 import app.appview.AppLauncherBase
 import app.appview.AppViewApi
 import app.garvemex.AppStartAction
@@ -157,7 +158,7 @@ class OverlayAppStarter(activity: MainActivity) : AppLauncherBase(activity) {
     }
 
     fun launchAppOnDisplay(displayId: Int, packageName: String) {
-        if (displayId == -1) throw IllegalStateException("start app on invalid display")
+        if (displayId == Display.INVALID_DISPLAY) throw IllegalStateException("start app on invalid display")
         if (packageName.trim().length <= 0) {
             throw IllegalStateException("packageName is empty")
         }

@@ -1,5 +1,6 @@
 package app.display3
 
+import android.graphics.PixelFormat
 import android.view.SurfaceControl
 import android.view.SurfaceHolder
 import app.surface.SurfaceHolderCallback
@@ -12,7 +13,7 @@ class OverlaySurfaceCallback(view: OverlayView, opaque: Boolean) :
         // Only non-opaque views get a non-opaque pixel format and media-overlay Z-order, so
         // content underneath can show through.
         if (!opaque) {
-            view.holder.setFormat(-2)
+            view.holder.setFormat(PixelFormat.TRANSPARENT)
             view.setZOrderMediaOverlay(true)
         }
     }

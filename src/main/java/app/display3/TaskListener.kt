@@ -1,10 +1,10 @@
 package app.display3
 
-import android.app.Activity
 import android.app.ActivityManager
 import android.app.ActivityTaskManager
 import android.app.TaskStackListener
 import android.content.ComponentName
+import android.content.pm.ActivityInfo
 import app.garvemex.ActivityTaskRunnable
 import app.garvemex.RootTaskRunnable
 import app.garvemex.ViewCleanupTask
@@ -16,8 +16,8 @@ class TaskListener(val controller: OverlayAppStarter) : TaskStackListener() {
         // Tasks with no component or no root task info are ignored.
         componentName ?: return
         val rootTaskInfo = controller.findRootTaskInfo(taskId) ?: return
-        controller.taskControl().setTaskResizeable(taskId, 4)
-        val host = controller.hostContext() as Activity
+        controller.taskControl().setTaskResizeable(taskId, ActivityInfo.RESIZE_MODE_FORCE_RESIZEABLE)
+        val host = controller.hostContext()
         // The handling runs on the host activity's UI thread.
         host.runOnUiThread(RootTaskRunnable(controller, taskId, componentName, rootTaskInfo, 1))
     }
@@ -34,7 +34,7 @@ class TaskListener(val controller: OverlayAppStarter) : TaskStackListener() {
             ?: return
         // Description changes are forwarded only for visible tasks.
         if (taskInfo.isVisible) {
-            val host = controller.hostContext() as Activity
+            val host = controller.hostContext()
             host.runOnUiThread(TaskRunnable(controller,taskInfo, componentName, 1))
         }
     }
@@ -43,7 +43,6 @@ class TaskListener(val controller: OverlayAppStarter) : TaskStackListener() {
         super.onTaskMovedToBack(taskInfo)
         if (taskInfo == null) return
         val displayId = taskInfo.displayId
-        val controller = controller
         val tasks = controller.activityTaskManager().allRootTaskInfos
 
         // Only the first visible task on the same display is forwarded. If that task has no
@@ -55,7 +54,7 @@ class TaskListener(val controller: OverlayAppStarter) : TaskStackListener() {
                     ?: task.origActivity
                     ?: task.realActivity
                     ?: return
-                val host = controller.hostContext() as Activity
+                val host = controller.hostContext()
                 host.runOnUiThread(ActivityTaskRunnable(controller, task, componentName, 5))
                 return
             }
@@ -70,7 +69,7 @@ class TaskListener(val controller: OverlayAppStarter) : TaskStackListener() {
             ?: taskInfo.origActivity
             ?: taskInfo.realActivity
             ?: return
-        val host = controller.hostContext() as Activity
+        val host = controller.hostContext()
         host.runOnUiThread(TaskRunnable(controller, taskInfo, componentName, 0))
     }
 
@@ -88,7 +87,7 @@ class TaskListener(val controller: OverlayAppStarter) : TaskStackListener() {
             }
         }
         // Cleanup runs only when the removed task was the last one on its display.
-        val host = controller.hostContext() as Activity
+        val host = controller.hostContext()
         host.runOnUiThread(ViewCleanupTask(displayId, 4, controller))
     }
 

@@ -41,7 +41,7 @@ class WindowStateCallbacks(
         ) {
             val rotationControllerStub = RotationControllerStub()
             try {
-                WindowManagerGlobal.getWindowManagerService()!!.setDisplayWindowRotationController(rotationControllerStub as IDisplayWindowRotationController)
+                WindowManagerGlobal.getWindowManagerService()!!.setDisplayWindowRotationController(rotationControllerStub)
             } catch (e: NoSuchMethodError) {
                 // API 33 and later have no rotation controller to install.
             }
@@ -49,7 +49,7 @@ class WindowStateCallbacks(
     }
 
     override fun onWindowCreated(window: Window) {
-        window.addPrivateFlags(536870912)
+        window.addPrivateFlags(WindowManager.LayoutParams.PRIVATE_FLAG_TRUSTED_OVERLAY)
         window.addFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL)
         window.addFlags(WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED)
         window.addFlags(WindowManager.LayoutParams.FLAG_SPLIT_TOUCH)
