@@ -16,10 +16,10 @@ public final class ContextTask implements Runnable {
     public final ActivityHolder holder;
     public final Context context;
 
-    public ContextTask(ActivityHolder storageMonitor, Context context2, int i) {
-        this.variant = i;
-        this.holder = storageMonitor;
-        this.context = context2;
+    public ContextTask(ActivityHolder holder, Context context, int variant) {
+        this.variant = variant;
+        this.holder = holder;
+        this.context = context;
     }
 
     @Override

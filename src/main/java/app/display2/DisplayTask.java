@@ -16,8 +16,8 @@ public final class DisplayTask implements Runnable {
     public final int variant;
     public final VirtualDisplayManager owner;
 
-    public DisplayTask(VirtualDisplayManager virtualDisplayManager, int i) {
-        this.variant = i;
+    public DisplayTask(VirtualDisplayManager virtualDisplayManager, int variant) {
+        this.variant = variant;
         this.owner = virtualDisplayManager;
     }
 

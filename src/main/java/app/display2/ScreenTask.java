@@ -15,9 +15,9 @@ public final class ScreenTask implements Runnable {
     public final int variant;
     public final ActivityHolder holder;
 
-    public ScreenTask(ActivityHolder storageMonitor, int i) {
-        this.variant = i;
-        this.holder = storageMonitor;
+    public ScreenTask(ActivityHolder holder, int variant) {
+        this.variant = variant;
+        this.holder = holder;
     }
 
     @Override

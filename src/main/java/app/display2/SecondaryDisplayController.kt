@@ -63,7 +63,6 @@ class SecondaryDisplayController(activity: MainActivity) : AppLauncherBase(activ
 
     override fun startAppOnDisplay(displayId: Int, packageName: String) {
         try {
-            getHost(displayId)?.viewId
             launchOnDisplay(displayId, packageName)
         } catch (e: Exception) {
             throw RuntimeException("startAppOnDisplay $displayId $packageName: $e")
@@ -118,11 +117,8 @@ class SecondaryDisplayController(activity: MainActivity) : AppLauncherBase(activ
 
     fun findStackInfoByPackage(packageName: String): ActivityManager.StackInfo? {
         for (info in activityManager.allStackInfos) {
-            val topActivity = info.topActivity
-            val str =
-                if (topActivity == null) null else topActivity.packageName
             // Stacks without a top activity never match, since packageName is non-null.
-            if (str == packageName) {
+            if (info.topActivity?.packageName == packageName) {
                 return info
             }
         }

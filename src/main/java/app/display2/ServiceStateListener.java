@@ -20,8 +20,8 @@ public final class ServiceStateListener extends PhoneStateListener {
      * The owner's type must match the variant: HotspotController for 0, HotspotManager otherwise.
      * A mismatch throws on the cast.
      */
-    public ServiceStateListener(HotspotControl hotspotControl, int i) {
-        this.variant = i;
+    public ServiceStateListener(HotspotControl hotspotControl, int variant) {
+        this.variant = variant;
         this.owner = hotspotControl;
     }
 

@@ -12,10 +12,10 @@ public final class StringTask implements NullaryFunction {
     public final HotspotController owner;
     public final String name;
 
-    public StringTask(HotspotController hotspotController, String str, int i) {
-        this.variant = i;
+    public StringTask(HotspotController hotspotController, String name, int variant) {
+        this.variant = variant;
         this.owner = hotspotController;
-        this.name = str;
+        this.name = name;
     }
 
     @Override
