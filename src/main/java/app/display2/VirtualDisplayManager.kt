@@ -80,12 +80,12 @@ class VirtualDisplayManager(
         val height = ceil(baseHeight).toInt() + pad
         // The old surface is kept until the display has changed (DisplayTask) or release(); an
         // older one still kept is released here.
-        previousSurface?.release2()
+        previousSurface?.release()
         previousSurface = surface
         val surf = surfaceProvider.invoke() as SurfaceProducerWrapper
         surface = surf
-        surf.setSize2(width, height)
-        val surfaceRef = surface?.getSurface2()
+        surf.setSize(width, height)
+        val surfaceRef = surface?.getSurface()
         virtualDisplay?.setSurface(surfaceRef)
         val handler = context.mainThreadHandler
         displayManager.registerDisplayListener(displayListener, handler)
@@ -106,7 +106,7 @@ class VirtualDisplayManager(
         val height = ceil(baseHeight).toInt() + pad
         val surf = surfaceProvider.invoke() as SurfaceProducerWrapper
         surface = surf
-        surf.setSize2(width, height)
+        surf.setSize(width, height)
         val name = "VirtualDisplayManager@" + System.identityHashCode(this)
         val densityDpi = floor(
             densityScale * context.resources.displayMetrics.densityDpi
@@ -131,7 +131,7 @@ class VirtualDisplayManager(
 
     fun resume() {
         virtualDisplay?.setDisplayState(true)
-        val surfaceRef = surface?.getSurface2()
+        val surfaceRef = surface?.getSurface()
         virtualDisplay?.setSurface(surfaceRef)
     }
 
@@ -160,9 +160,9 @@ class VirtualDisplayManager(
         virtualDisplay?.setSurface(null)
         virtualDisplay?.release()
         virtualDisplay = null
-        surface?.release2()
+        surface?.release()
         surface = null
-        previousSurface?.release2()
+        previousSurface?.release()
         previousSurface = null
     }
 

@@ -26,7 +26,7 @@ public final class SurfaceTask implements Runnable {
                 VirtualDisplay virtualDisplay = this.target.virtualDisplay;
                 if (virtualDisplay != null) {
                     SurfaceProducerWrapper surface = this.target.surface;
-                    Surface surface2 = surface != null ? surface.getSurface2() : null;
+                    Surface surface2 = surface != null ? surface.getSurface() : null;
                     // A null surface detaches the display from any surface.
                     virtualDisplay.setSurface(surface2);
                 }
@@ -43,7 +43,7 @@ public final class SurfaceTask implements Runnable {
                 // previousSurface is cleared before it is released, so it is handled at most once.
                 virtualDisplayManager.previousSurface = null;
                 if (surfaceProducerWrapper != null) {
-                    surfaceProducerWrapper.release2();
+                    surfaceProducerWrapper.release();
                 }
                 IntegerCallbackAdapter view = (IntegerCallbackAdapter) virtualDisplayManager.getExtraCallback();
                 if (view != null) {

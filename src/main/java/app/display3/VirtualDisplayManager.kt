@@ -79,7 +79,7 @@ class VirtualDisplayManager(
         // ClassCastException here.
         val newSurface = surfaceFactory.invoke() as SurfaceProducerWrapper
         surface = newSurface
-        newSurface.setSize2(finalWidth, finalHeight)
+        newSurface.setSize(finalWidth, finalHeight)
 
         val displayName = "VirtualDisplayManager@${System.identityHashCode(this)}"
         // The activity's dpi is scaled and floored, e.g. 320 dpi at scale 0.75 gives 240.
@@ -110,12 +110,12 @@ class VirtualDisplayManager(
         val padding = if (borderPadding) 1 else 0
         val finalWidth = ceil(width).toInt() + padding
         val finalHeight = ceil(height).toInt() + padding
-        previousSurface?.release2()
+        previousSurface?.release()
         previousSurface = surface
         val newSurface = surfaceFactory.invoke() as SurfaceProducerWrapper
         surface = newSurface
-        newSurface.setSize2(finalWidth, finalHeight)
-        virtualDisplay?.setSurface(surface?.getSurface2())
+        newSurface.setSize(finalWidth, finalHeight)
+        virtualDisplay?.setSurface(surface?.getSurface())
 
         val context = activity
         displayManager.registerDisplayListener(displayListener, context.mainThreadHandler)
@@ -134,7 +134,7 @@ class VirtualDisplayManager(
 
     fun attachSurface() {
         virtualDisplay?.setDisplayState(true)
-        virtualDisplay?.setSurface(surface?.getSurface2())
+        virtualDisplay?.setSurface(surface?.getSurface())
     }
 
     /**
@@ -170,9 +170,9 @@ class VirtualDisplayManager(
         virtualDisplay?.setSurface(null)
         virtualDisplay?.release()
         virtualDisplay = null
-        surface?.release2()
+        surface?.release()
         surface = null
-        previousSurface?.release2()
+        previousSurface?.release()
         previousSurface = null
     }
 

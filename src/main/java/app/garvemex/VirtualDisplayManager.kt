@@ -76,7 +76,7 @@ class VirtualDisplayManager(
         // attachSurface() or resize() binds it later.
         val surface = surfaceFactory.invoke() as SurfaceProducerWrapper
         currentSurface = surface
-        surface.setSize2(width, height)
+        surface.setSize(width, height)
         this.virtualDisplay = displayManager.createVirtualDisplay(
             "VirtualDisplayManager@" + System.identityHashCode(this), 
             width, 
@@ -104,14 +104,14 @@ class VirtualDisplayManager(
         val paddedHeight = ceil(contentHeight).toInt() + if (paddingEnabled) 1 else 0
         // The outgoing surface is kept in previousSurface until the display has changed
         // (VirtualDisplayRunnable) or release(); an older one still kept is freed here.
-        previousSurface?.release2()
+        previousSurface?.release()
         previousSurface = currentSurface
         val surface = surfaceFactory.invoke() as SurfaceProducerWrapper
         currentSurface = surface
-        surface.setSize2(width, paddedHeight)
+        surface.setSize(width, paddedHeight)
         // The new surface is attached before the display is resized, so the resize applies to the
         // surface just sized to match.
-        virtualDisplay?.setSurface(currentSurface?.getSurface2())
+        virtualDisplay?.setSurface(currentSurface?.getSurface())
         val handler = activity.getMainThreadHandler()
         displayManager.registerDisplayListener(displayListener, handler)
         virtualDisplay?.resize(
@@ -147,7 +147,7 @@ class VirtualDisplayManager(
         }
         val display2 = virtualDisplay
         if (display2 != null) {
-            display2.setSurface(currentSurface?.getSurface2())
+            display2.setSurface(currentSurface?.getSurface())
         }
     }
 
@@ -194,12 +194,12 @@ class VirtualDisplayManager(
         virtualDisplay = null
         val surface = currentSurface
         if (surface != null) {
-            surface.release2()
+            surface.release()
         }
         currentSurface = null
         val previousSurface = previousSurface
         if (previousSurface != null) {
-            previousSurface.release2()
+            previousSurface.release()
         }
         this.previousSurface = null
     }

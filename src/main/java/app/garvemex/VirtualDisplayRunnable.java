@@ -32,7 +32,7 @@ public final class VirtualDisplayRunnable implements Runnable {
           SurfaceProducerWrapper wrapper = owner.currentSurface;
           Surface surface;
           if (wrapper != null) {
-            surface = wrapper.getSurface2();
+            surface = wrapper.getSurface();
           } else {
             surface = null;
           }
@@ -48,7 +48,7 @@ public final class VirtualDisplayRunnable implements Runnable {
         SurfaceProducerWrapper previous = owner.previousSurface;
         owner.previousSurface = null;
         if (previous != null) {
-          previous.release2();
+          previous.release();
         }
         IntegerCallbackAdapter callback = owner.fallbackCallback;
         if (callback != null) {

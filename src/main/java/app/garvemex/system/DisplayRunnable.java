@@ -30,7 +30,7 @@ public final class DisplayRunnable implements Runnable {
                     SurfaceProducerWrapper surfaceProducerWrapper = virtualDisplayManager.currentSurface;
                     // Points the display at the current surface, or detaches it when there is
                     // none.
-                    virtualDisplay.setSurface(surfaceProducerWrapper != null ? surfaceProducerWrapper.getSurface2() : null);
+                    virtualDisplay.setSurface(surfaceProducerWrapper != null ? surfaceProducerWrapper.getSurface() : null);
                 }
                 // The size is recomputed only while a texture id is still awaited.
                 if (this.owner.tertiaryCallback != null) {
