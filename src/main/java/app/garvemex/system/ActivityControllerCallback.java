@@ -5,7 +5,6 @@ import android.app.IActivityController;
 import android.content.Intent;
 import android.os.SystemClock;
 
-
 public final class ActivityControllerCallback extends IActivityController.Stub {
     public final ProcessTracker tracker;
 
